@@ -1,0 +1,7 @@
+package app.compat;
+
+public enum ButtonAction {
+    DOWN,
+    TOGGLE,
+    UP
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import app.player2.UiTask;
+import uk.syrizo.tv.MainActivity;
+
+/**
+ * Mode 0 advances the preview rotation. Any other mode runs the periodic status refresh.
+ */
+public final class GuideRefreshTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public GuideRefreshTask(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                // Pre-increment, so the next index is loaded rather than the current one.
+                mainActivity.loadPreviewAtIndex(++mainActivity.adIndex);
+                mainActivity.scheduleNextPreview();
+                return;
+            }
+            default: {
+                MainActivity mainActivity2 = this.activity;
+                // While inactive it returns without re-posting, which ends the chain.
+                if (!mainActivity2.isActive) {
+                    return;
+                }
+                // With an update pending, the refresh hands off and is not re-posted.
+                if (AppUi.pendingUpdateCode(mainActivity2) > 0) {
+                    mainActivity2.onUpdatePending();
+                } else {
+                    StatusUpdater statusUpdater = new StatusUpdater(mainActivity2, 6);
+                    Preferences preferences = Preferences.getInstance(mainActivity2);
+                    Background.executor.execute(new UiTask(mainActivity2, preferences, statusUpdater, 14));
+                    // Re-posts itself every 1,800,000 ms, which is 30 minutes.
+                    mainActivity2.handler3.postDelayed(this, 1800000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+/** A label and its value. */
+public final class LabelValue {
+    public final String label;
+    public final String value;
+
+    public LabelValue(String label, String value) {
+        this.label = label;
+        this.value = value;
+    }
+}

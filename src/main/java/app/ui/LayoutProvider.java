@@ -1,0 +1,10 @@
+package app.ui;
+
+import android.widget.LinearLayout;
+
+/**
+ * Supplies a LinearLayout.
+ */
+public interface LayoutProvider {
+    LinearLayout getLayout();
+}

@@ -1,0 +1,88 @@
+package app.ui;
+
+import org.json.JSONArray;
+
+import app.common.TaskRunner;
+import uk.syrizo.tv.MainActivity;
+
+/**
+ * Mode 0 fetches the list in the background. Mode 1 applies the result on the UI thread. The
+ * result task gets this task's categoryId and displayName in its playlistKey and categoryId
+ * fields, and mode 1 checks those.
+ */
+public final class LoadCategoryTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final long requestTime;
+    public final String playlistKey;
+    public final String categoryId;
+    public final Object payload;
+
+    // Result constructor: run on the UI thread once the list has been fetched.
+    public LoadCategoryTask(MainActivity activity, long requestTime, String playlistKey,
+                             String categoryId, JSONArray streams) {
+        mode = 1;
+        this.activity = activity;
+        this.requestTime = requestTime;
+        this.playlistKey = playlistKey;
+        this.categoryId = categoryId;
+        payload = streams;
+    }
+
+    @Override public void run() {
+        switch (mode) {
+            case 0:
+                {
+                String displayName = (String) payload;
+                try {
+                    JSONArray streams = MainActivity.filterAds(
+                            new JSONArray(IptvApi.fetchText(playlistKey)), categoryId);
+                    // Prefetch the first few images in the background.
+                    for (int index = 0; index < Math.min(6, streams.length()); index++) {
+                        // A non-object entry throws here, and the whole load then takes the
+                        // failure path.
+                        String image = streams.optJSONObject(index).optString("image");
+                        ImageLoader.ensureInitialized(activity);
+                        if (image != null && image.startsWith("http")) {
+                            ImageLoader.executor.execute(new TaskRunner(9, image));
+                        }
+                    }
+                    activity.runOnUiThread(new LoadCategoryTask(activity, requestTime, categoryId,
+                            displayName, streams));
+                } catch (Exception failed) {
+                    // Any failure, whether network, parse or a bad entry, is reported with the
+                    // display name.
+                    activity.runOnUiThread(new LoadFailureTask(activity, requestTime, categoryId,
+                            displayName));
+                }
+                }
+                break;
+            default:
+                {
+                // Results from a superseded request are dropped.
+                if (activity.isCurrentAdRequest(requestTime, playlistKey, categoryId)) {
+                    JSONArray streams = (JSONArray) payload;
+                    // An empty list is stored as null rather than an empty array.
+                    activity.ads = streams.length() == 0 ? null : streams;
+                    activity.adIndex = 0;
+                    activity.showAd(0);
+                    activity.scheduleAdRotation();
+                }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Background-mode constructor. The payload carries the display name.
+     */
+    public LoadCategoryTask(MainActivity activity, String playlistKey, String categoryId,
+                             long requestTime, String displayName) {
+        mode = 0;
+        this.activity = activity;
+        this.playlistKey = playlistKey;
+        this.categoryId = categoryId;
+        this.requestTime = requestTime;
+        payload = displayName;
+    }
+}

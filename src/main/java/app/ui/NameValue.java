@@ -1,0 +1,10 @@
+package app.ui;
+
+public final class NameValue {
+    public final String name;
+    public final String value;
+    public NameValue(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,431 @@
+package app.ui;
+
+import java.util.List;
+
+import playback.PlaybackController;
+import uk.syrizo.tv.LiveActivity;
+import uk.syrizo.tv.PlayerActivity;
+
+/**
+ * Player callbacks shared by two screens. Mode 0 expects owner to be a LiveActivity, and any other
+ * mode a PlayerActivity, so the casts fail if the two are mixed. Only E, d and q act; every other
+ * callback is empty.
+ */
+public final class PlayerEventListener implements s.N_2 {
+    public final BaseActivity owner;
+    public final int mode;
+
+    public PlayerEventListener(BaseActivity owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    private void handleSelection(s.M_2 selection) { }
+
+    private void handleSelectionCleared(s.M_2 selection) { }
+
+    private void setShuffleMode(boolean shuffleEnabled) { }
+
+    private void setRepeatEnabled(boolean repeatEnabled) { }
+
+    private void setLoadingState(boolean isLoadingComplete) { }
+
+    private void handleMediaItemAdded(s.B_2 item, int reason) { }
+
+    private void handleMediaItemRemoved(s.B_2 item, int reason) { }
+
+    private void handlePlayerErrorDetail(s.E_2 cause) { }
+
+    private void handlePlayerErrorCleared(s.E_2 cause) { }
+
+    private void handleMetadata(s.G_2 reason){ }
+
+    private void handleMetadataCleared(s.G_2 reason){ }
+
+    private void handlePlaybackChanged(int playWhenReady, boolean idx) { }
+
+    private void handlePlaybackChangedState(int state, boolean idx) { }
+
+    private void handlePlaybackParams(s.K_2 repeatMode) { }
+
+    private void handlePlaybackParamsCleared(s.K_2 repeatMode) { }
+
+    private void handleRepeatMode(int repeatMode) { }
+
+    private void handleRepeatModeCleared(int repeatMode) { }
+
+    private void handleError(s.J_2 playbackState) { }
+
+    private void handleErrorCleared(s.J_2 playbackState) { }
+
+    private void handleAvailableCommands(int availableCommands, boolean isPlaying) { }
+
+    private void handleAvailableCommandsChanged(int availableCommands, boolean isPlaying) { }
+
+    private void handlePositionDiscontinuity(int reason, s.O_2 oldPosition, s.O_2 repeatMode) { }
+
+    private void handlePositionDiscontinuityChanged(int reason, s.O_2 oldPosition, s.O_2 newPosition) { }
+
+    private void handleSeekStarted() { }
+
+    private void handleSeekEnded() { }
+
+    private void handleSeekBack(int seekBackIncrementMs) { }
+
+    private void handleSeekForward(int seekForwardIncrementMs) { }
+
+    private void handleShuffle(boolean shuffleModeEnabled) { }
+
+    private void handleTimelineChanged(s.L_2 timeline) { }
+
+    private void handleSkipSilence(boolean skipSilenceEnabled) { }
+
+    private void handleTimelineUpdated(s.L_2 timeline) { }
+
+    private void handleDeviceVolume(boolean streamType) { }
+
+    private void handleCues(List cues) { }
+
+    private void handleDeviceMuted(boolean muted) { }
+
+    private void handleVideoSize(int width, int height) { }
+
+    private void handleSurfaceSize(int width, int height) { }
+
+    private void handleRenderedFirstFrame(int surface) { }
+
+    private void handleVideoFrame(int surface) { }
+
+    private void handleAudioAttributes(s.a0_2 videoDecoderCounters) { }
+
+    private void handleAudioAttributesChanged(s.a0_2 attributes) { }
+
+    private void handleMediaMetadata(s.c0_2 decoderCounters) { }
+
+    private void handleCueList(u.c_2 audioDecoderCounters) { }
+
+    private void handleMediaMetadataChanged(s.c0_2 attributes) { }
+
+    private void handleVideoSizeChanged(s.f0_2 videoSize) { }
+
+    private void handleVideoSizeUpdated(s.f0_2 videoSize) { }
+
+    private void handleCueListUpdated(List cues) { }
+
+    private void handleCueListItem(u.c_2 videoDecoderCounters) { }
+
+    @Override
+    public void A(int width, int height) {
+    }
+
+    @Override
+    public void B(int repeatMode) {
+    }
+
+    @Override
+    public void C(s.c0_2 mediaMetadata) {
+    }
+
+    @Override
+    public void D(int reason, s.O_2 oldPosition, s.O_2 newPosition) {
+    }
+
+    @Override
+    public void E(boolean isPlaying) {
+        // Mode 0 ignores play/pause changes. The other mode keeps the pause button's label and
+        // icon in step with isPlaying.
+        switch (mode) {
+
+            case 0 -> { }
+
+            default -> {
+                 ((PlayerActivity) owner).pauseButton.setText(isPlaying ? "Pause" : "Play");
+                AppUi.setButtonIcon((PlayerActivity) owner,  ((PlayerActivity) owner).pauseButton,isPlaying ? 30 : 21,
+                        AppUi.iconColor);
+            }
+        }
+    }
+
+    @Override
+    public void F(s.B_2 oldValue, int newValue) {
+    }
+
+    @Override
+    public void a(int playbackSuppressionReason) {
+    }
+
+    @Override
+    public void b(s.L_2 timeline) {
+    }
+
+    @Override
+    public void c(s.K_2 playbackParameters) {
+    }
+
+    @Override
+    public void d(int playbackState) {
+
+        // The branches below key on the playback state values 1 to 4 passed in here.
+        switch (mode) {
+
+            case 0 -> {
+
+                // The live preview status stays shown for every state except 3.
+                boolean isReady = (playbackState == 3);
+
+                ((LiveActivity) owner).setStatusVisible(!isReady);
+
+                if (playbackState == 3) {
+
+                    // Reaching state 3 resets the retry controller and zeroes its count, so each
+                    // later error starts with a fresh retry budget.
+                    PlaybackController st = ((LiveActivity) owner).keyState;
+                    st.reset();
+                    st.count = 0;
+                }
+            }
+
+            default -> {
+
+                // States 1 and 2 show the loading indicator; 3 and 4 hide it.
+                boolean buffering = (playbackState == 2 || playbackState == 1);
+
+                ((PlayerActivity) owner).showLoading(buffering);
+
+                if (playbackState == 3) {
+                    ((PlayerActivity) owner).retryState.reset();
+                    ((PlayerActivity) owner).retryState.count = 0;
+                    // The loading row goes back to "Loading…" so a retry message does not remain
+                    // after playback resumes.
+                    AppUi.bindStatRow(((PlayerActivity) owner).loadingView, "Loading…", true);
+
+                }
+
+                // State 4 leaves the screen or moves to the next item.
+                if (playbackState == 4) {
+
+                    ((PlayerActivity) owner).finishOrPlayNext();
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public void e(boolean shuffleModeEnabled) {
+    }
+
+    @Override
+    public void f(int playbackSuppressionReason) {
+    }
+
+    @Override
+    public void g(s.G_2 error) {
+    }
+
+    @Override
+    public void h() {
+    }
+
+    @Override
+    public void l(boolean isLoading) {
+    }
+
+    @Override
+    public void m(u.c_2 attributes) {
+    }
+
+    @Override
+    public void n(s.f0_2 videoSize) {
+    }
+
+    @Override
+    public void o(s.E_2 cause) {
+    }
+
+    @Override
+    public void p(List cues) {
+    }
+
+    @Override
+    public void q(s.J_2 error) {
+        switch (mode) {
+
+            case 0 -> {
+
+                // When AppUi.recoverFromPlaybackError reports true, a restart task is posted and
+                // no error is shown.
+                if (AppUi.recoverFromPlaybackError(error)) {
+
+                    ((LiveActivity) owner).hideHandler.post(new LiveTvTask((LiveActivity) owner, 3));
+
+                } else {
+
+                    // The codes excluded from retries are 2005 (file not found), 4001 and 4002
+                    // (decoder init and query) and 4005 (format unsupported), as named in
+                    // errorName.
+                    int err = error.i;
+
+                    // File-not-found and decoder failures are never retried
+                    boolean reloadWorthy = err != 2005 && err != 4005 && err != 4001 && err != 4002;
+
+                    // Parsing failures: retry only in fullscreen while fewer than five retries were made
+                    switch (err) {
+
+                        case 3001:
+                        case 3002:
+                        case 3003:
+                        case 3004:
+
+                            // This replaces the earlier decision for these codes. In the small
+                            // preview they never retry and go straight to "Preview unavailable".
+                            reloadWorthy = ((LiveActivity) owner).fullscreen && ((LiveActivity) owner).keyState.count < 5;
+                            break;
+                    }
+
+                    if (reloadWorthy) {
+
+                        // The status shows "Loading…" only when keyState accepts the task. If it
+                        // refuses, control falls through to the failure message.
+                        if (((LiveActivity) owner).keyState.schedule(new LiveTvTask((LiveActivity) owner, 3))) {
+
+                            AppUi.bindStatRow(((LiveActivity) owner).previewStatus, "Loading…", true);
+                            ((LiveActivity) owner).setStatusVisible(true);
+
+                            return;
+                        }
+                    }
+
+                    String msg;
+
+                    // Non-reloadable / exhausted recovery
+                    msg = ((LiveActivity) owner).fullscreen ? "Stream unavailable" : "Preview unavailable";
+
+                    // The pending hideRunnable is removed before the status is forced visible, so
+                    // the failure message stays on screen.
+                    AppUi.bindStatRow(((LiveActivity) owner).previewStatus, msg, false);
+
+                    ((LiveActivity) owner).hideHandler.removeCallbacks(((LiveActivity) owner).hideRunnable);
+                    ((LiveActivity) owner).previewStatus.setVisibility(android.view.View.VISIBLE);
+                }
+            }
+
+            default -> {
+
+                if (AppUi.recoverFromPlaybackError(error)) {
+
+                    // Soft recovery
+                    ((PlayerActivity) owner).handler.post(new PlayerTask((PlayerActivity) owner, 6));
+
+                } else {
+
+                    ((PlayerActivity) owner).loadingView.setVisibility(android.view.View.VISIBLE);
+
+                    // Unlike the live branch, this branch has no parsing-code exception, so codes
+                    // 3001 to 3004 are retried like any other reload-worthy error.
+                    int err = error.i;
+
+                    // File-not-found and decoder failures are never retried
+                    boolean reloadWorthy = err != 2005 && err != 4005 && err != 4001 && err != 4002;
+
+                    if (reloadWorthy) {
+
+                        Runnable restart = new PlayerTask((PlayerActivity) owner, 6);
+
+                        if (((PlayerActivity) owner).retryState.schedule(restart)) {
+
+                            // The loading row shows retryState's own message, not a fixed text.
+                            AppUi.bindStatRow(((PlayerActivity) owner).loadingView, ((PlayerActivity) owner).retryState.getMessage(),
+                                    true);
+
+                            ((PlayerActivity) owner).showLoadingNow();
+
+                            return;
+                        }
+                    }
+
+                    // Final fallback
+                    AppUi.bindStatRow(((PlayerActivity) owner).loadingView, "Playback stopped", false);
+
+                    ((PlayerActivity) owner).showLoadingNow();
+
+                    // The toast adds the readable code name, for example "Playback stopped:
+                    // ERROR_CODE_IO_BAD_HTTP_STATUS" for 2004.
+                    AppUi.showToast((PlayerActivity) owner, "Playback stopped: " + errorName(err));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void r(s.a0_2 attributes) {
+    }
+
+    @Override
+    public void t(int volume, boolean muted) {
+    }
+
+    @Override
+    public void u(s.J_2 error) {
+    }
+
+    @Override
+    public void v(int deviceVolume, boolean deviceMuted) {
+    }
+
+    @Override
+    public void w(boolean skipSilenceEnabled) {
+    }
+
+    @Override
+    public void x(s.M_2 trackSelection) {
+    }
+
+    /** Readable name of a playback error code. */
+    private static String errorName(int code) {
+        switch (code) {
+            case 1000: return "ERROR_CODE_UNSPECIFIED";
+            case 1001: return "ERROR_CODE_REMOTE_ERROR";
+            case 1002: return "ERROR_CODE_BEHIND_LIVE_WINDOW";
+            case 1003: return "ERROR_CODE_TIMEOUT";
+            case 1004: return "ERROR_CODE_FAILED_RUNTIME_CHECK";
+            case 2000: return "ERROR_CODE_IO_UNSPECIFIED";
+            case 2001: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case 2002: return "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case 2003: return "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+            case 2004: return "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case 2005: return "ERROR_CODE_IO_FILE_NOT_FOUND";
+            case 2006: return "ERROR_CODE_IO_NO_PERMISSION";
+            case 2007: return "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+            case 2008: return "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+            case 3001: return "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+            case 3002: return "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+            case 3003: return "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+            case 3004: return "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+            case 4001: return "ERROR_CODE_DECODER_INIT_FAILED";
+            case 4002: return "ERROR_CODE_DECODER_QUERY_FAILED";
+            case 4003: return "ERROR_CODE_DECODING_FAILED";
+            case 4004: return "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+            case 4005: return "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+            case 5001: return "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+            case 5002: return "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+            case 5003: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+            case 5004: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+            case 6000: return "ERROR_CODE_DRM_UNSPECIFIED";
+            case 6001: return "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+            case 6002: return "ERROR_CODE_DRM_PROVISIONING_FAILED";
+            case 6003: return "ERROR_CODE_DRM_CONTENT_ERROR";
+            case 6004: return "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+            case 6005: return "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+            case 6006: return "ERROR_CODE_DRM_SYSTEM_ERROR";
+            case 6007: return "ERROR_CODE_DRM_DEVICE_REVOKED";
+            case 6008: return "ERROR_CODE_DRM_LICENSE_EXPIRED";
+            case 7000: return "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+            case 7001: return "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+            // Codes missing from the table give "custom error code" from 1000000 up and "invalid
+            // error code" otherwise, for example 1005 or -1.
+            default: return code >= 1000000 ? "custom error code" : "invalid error code";
+        }
+    }
+
+}

@@ -1,0 +1,127 @@
+package app.ui;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import playback.PlaybackController;
+import buffer.Allocator;
+import channels.ChannelEntry;
+import source.DataSourceFactory;
+import media.ExtractorSource;
+import media.ExtractorsFactory;
+import media.MediaDefaults;
+import media.MediaItem;
+import media.MediaLocation;
+import media.MediaSourceFactory;
+import media.MediaUtils;
+import uk.syrizo.tv.PlayerActivity;
+import control.PlayerControl;
+
+/**
+ * Runs one player UI step on the activity, chosen by action. Unknown action codes fall to the
+ * default branch, which hands a new action 6 task to the playback controller.
+ */
+public final class PlayerUpdateTask implements Runnable {
+    public final int action;
+    public final PlayerActivity activity;
+
+    public PlayerUpdateTask(PlayerActivity playerActivity, int i) {
+        this.action = i;
+        this.activity = playerActivity;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = true;
+        PlayerActivity playerActivity = this.activity;
+        // action selects which player UI step this task performs
+        switch (this.action) {
+            case 0:
+                playerActivity.controlsView.setVisibility(8);
+                return;
+            case 1:
+                ArrayList arrayList = PlayerActivity.episodes;
+                playerActivity.hideControls();
+                return;
+            case 2:
+                playerActivity.loadingView.setVisibility(0);
+                return;
+            case 3:
+                if (playerActivity.player != null) {
+                    int playbackState = playerActivity.player.getPlaybackState();
+                    // The loading view is shown only while the playback state is 1 or 2. Any other
+                    // state hides it.
+                    if (playbackState != 2 && playbackState != 1) {
+                        z = false;
+                    }
+                    playerActivity.showLoading(z);
+                    return;
+                }
+                return;
+            case 4:
+                ArrayList arrayList2 = PlayerActivity.episodes;
+                playerActivity.countdownNext();
+                return;
+            case 5:
+                ArrayList arrayList3 = PlayerActivity.episodes;
+                playerActivity.showControls();
+                return;
+            case 6:
+                ArrayList arrayList4 = PlayerActivity.episodes;
+                long max;
+                if (playerActivity.player != null) {
+                    // Live streams restart at 0, so no seek happens. Otherwise a negative position
+                    // is clamped to 0.
+                    if (playerActivity.live) {
+                        max = 0;
+                    } else {
+                        max = Math.max(0, playerActivity.player.getCurrentPosition());
+                    }
+                    // Rebuild the media item from the current URL and resume at the saved position
+                    PlayerControl control = playerActivity.player;
+                    DataSourceFactory dataSourceFactory = new DataSourceFactory();
+                    new Allocator();
+                    List emptyList = Collections.emptyList();
+                    ChannelEntry subtitles = ChannelEntry.EMPTY;
+                    ExtractorSource extractorSource = new ExtractorSource();
+                    MediaDefaults mediaDefaults = MediaDefaults.DEFAULT;
+                    String str = playerActivity.url;
+                    // A null url gives a null location, so the media item is then built without
+                    // one.
+                    Uri parse = str == null ? null : Uri.parse(str);
+                    control.setMediaItem(new MediaItem("", new MediaSourceFactory(dataSourceFactory), parse != null ? new MediaLocation(parse, null, null, emptyList, subtitles, -9223372036854775807L) : null, new ExtractorsFactory(extractorSource), MediaUtils.NO_OVERRIDE, mediaDefaults));
+                    playerActivity.player.prepare();
+                    // A position of 0 (live, or at the start) skips the seek and plays from the
+                    // beginning.
+                    if (max > 0) {
+                        playerActivity.player.seekTo(5, max);
+                    }
+                    playerActivity.player.play();
+                    playerActivity.ticker.start();
+                    return;
+                }
+                return;
+            default:
+                // Without a player nothing happens. Otherwise the loading view shows the
+                // controller status when tryPlay accepts the retry task, and "Playback stopped"
+                // when it refuses.
+                if (playerActivity.player != null) {
+                    playerActivity.loadingView.setVisibility(0);
+                    PlayerUpdateTask playerUpdateTask = new PlayerUpdateTask(playerActivity, 6);
+                    PlaybackController controller = playerActivity.playbackController;
+                    if (controller.tryPlay(playerUpdateTask)) {
+                        AppUi.bindStatRow(playerActivity.loadingView, controller.getStatus(), true);
+                        playerActivity.showLoadingNow();
+                        return;
+                    }
+                    AppUi.bindStatRow(playerActivity.loadingView, "Playback stopped", false);
+                    playerActivity.showLoadingNow();
+                    return;
+                }
+                return;
+        }
+    }
+}

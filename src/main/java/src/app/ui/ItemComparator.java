@@ -1,0 +1,46 @@
+package app.ui;
+
+import j$.util.Map$_EL;
+
+import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+import uk.syrizo.tv.CatalogueActivity;
+
+public final class ItemComparator implements Comparator {
+    public final int mode;
+    public final CatalogueActivity activity;
+
+    public ItemComparator(CatalogueActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final int compare(Object a, Object b) {
+        CatalogueActivity activity = this.activity;
+        int mode = this.mode;
+        JSONObject left = (JSONObject) a;
+        JSONObject right = (JSONObject) b;
+        switch (mode) {
+            case 0:
+                    ExecutorService loaderPool = CatalogueActivity.loaderPool;
+                    activity.getClass();
+                    String name = left.optString("name");
+                    String otherName = right.optString("name");
+                    // sortMode 1 sorts names A to Z, ignoring case; any other value sorts Z to A.
+                    return activity.sortMode == 1 ? name.compareToIgnoreCase(otherName) : otherName.compareToIgnoreCase(name);
+            default:
+                    Map progressByKey = activity.progressByKey;
+                    String key = activity.streamKey(right);
+                    Long zero = 0L;
+                    // Right is compared to left, so items with more progress come first. Items
+                    // with no entry count as 0.
+                    return Long.compare((Long) Map$_EL.getOrDefault(progressByKey, key, zero),
+                            (Long) Map$_EL.getOrDefault(activity.progressByKey, activity.streamKey(left), zero));
+        }
+    }
+}
