@@ -2,8 +2,8 @@ package app.audio;
 
 import app.ui.Account;
 import app.ui.AppUi;
-import app.ui.ImageLoadRequest;
-import app.ui.IptvApi;
+import app.ui.StopFlag;
+import app.ui.Background;
 import app.ui.ListenerRunnable;
 import app.ui.NameValue;
 import app.ui.PanelUpdateTask;
@@ -125,7 +125,7 @@ public final class BackgroundTask implements Runnable {
                             // cast list is non-empty.
                             if ("tv".equals(mediaType)) {
                                 try {
-                                    JSONObject aggregate = new JSONObject(IptvApi.fetchText(baseUrl + "aggregate_credits" + keyQuery));
+                                    JSONObject aggregate = new JSONObject(Background.fetchText(baseUrl + "aggregate_credits" + keyQuery));
                                     JSONArray aggregateCast = aggregate.optJSONArray("cast");
                                     if (aggregateCast != null && aggregateCast.length() > 0) {
                                         fetched = aggregate;
@@ -138,7 +138,7 @@ public final class BackgroundTask implements Runnable {
                                 try {
                                     // Fetch or parse errors leave fetched null, which shows no
                                     // cast.
-                                    fetched = new JSONObject(IptvApi.fetchText(baseUrl + "credits" + keyQuery));
+                                    fetched = new JSONObject(Background.fetchText(baseUrl + "credits" + keyQuery));
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -183,7 +183,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 2:
-                ImageLoadRequest request = (ImageLoadRequest) this.first;
+                StopFlag request = (StopFlag) this.first;
                 String tag = (String) this.second;
                 ImageView imageView = (ImageView) this.third;
                 Bitmap bitmap = (Bitmap) this.fourth;
@@ -213,7 +213,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // An IOException is reported as rejected credentials; any other error is
                     // reported as a wrong connection URL.
-                    userInfo = IptvApi.fetchJson(IptvApi.buildPlayerApiUrl(account, "")).optJSONObject("user_info");
+                    userInfo = Background.fetchJson(Background.buildPlayerApiUrl(account, "")).optJSONObject("user_info");
                 } catch (IOException ignored) {
                     failure = "Those details were not accepted. Check the username, password and connection URL.";
                 } catch (Exception ignored) {
@@ -258,14 +258,14 @@ public final class BackgroundTask implements Runnable {
                 // runs only after the playlist, the URL pref and the reloaded settings are all in
                 // place.
                 try {
-                    JSONObject info = IptvApi.fetchJson(IptvApi.buildPlayerApiUrl(portalAccount, "")).optJSONObject("user_info");
+                    JSONObject info = Background.fetchJson(Background.buildPlayerApiUrl(portalAccount, "")).optJSONObject("user_info");
                     if (info == null || info.optInt("auth") != 1) {
                         throw new Exception();
                     }
                     portalAccount.expires = info.optString("exp_date", "");
                     playlistStore.savePlaylist(portalAccount);
                     playlistStore.putPref("direct_portal_url", portalUrl);
-                    playlistStore.settings = playlistStore.loadSettings();
+                    playlistStore.settings = playlistStore.buildDirectPortalJson();
                     activity.runOnUiThread(new ListenerRunnable(portalConnectionListener, 0));
                 } catch (Exception ignored) {
                     activity.runOnUiThread(new ToastRunnable(activity, 0));

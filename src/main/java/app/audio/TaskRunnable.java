@@ -33,7 +33,7 @@ import app.tunnel.TunnelProfile;
 import app.ui.Account;
 import app.ui.AppUi;
 import app.ui.GuideResult;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.PanelUpdateTask;
 import app.ui.PlaylistStore;
 import app.ui.StatusUpdater;
@@ -258,7 +258,7 @@ public final class TaskRunnable implements Runnable {
                 detailsActivity.getClass();
                 try {
                     // Result is posted as kind 11 and failure as kind 12, both on the UI thread.
-                    JSONObject details = IptvApi.fetchJson(IptvApi.buildPlayerApiUrl(detailsActivity.settings.account, itemId));
+                    JSONObject details = Background.fetchJson(Background.buildPlayerApiUrl(detailsActivity.settings.activePlaylist, itemId));
                     detailsActivity.runOnUiThread(new TaskRunnable(detailsActivity, details, 11));
                     return;
                 } catch (Exception detailsError) {

@@ -181,7 +181,7 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
      * Any other key, or a row not directly inside a RecyclerView, gives false.
      */
     @Override
-    public boolean test(int keyCode) {
+    public boolean accept2(int keyCode) {
         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_UP) {
             return false;
         }
@@ -191,7 +191,7 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
             return false;
         }
         RecyclerView list = (RecyclerView) parent;
-        int position = RecyclerView.E(chipRow);
+        int position = list.getChildAdapterPosition(chipRow);
         // With an empty adapter last is -1, so a down press never matches there.
         int last = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 1;
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -215,7 +215,7 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
         // 0 maps to "off", 2 to "extend", and every other position, 1 included, to "fallback".
         String value = pos == 0 ? "off"
                 : pos == 2 ? "extend" : "fallback";
-        ta.settings.putString("source_tmdb", value);
+        ta.settings.putPref("source_tmdb", value);
         // Cleared so that buildUi rebuilds the rows from the new setting.
         ta.firstRow = null;
         ta.buildUi();

@@ -215,7 +215,7 @@ public final class ImageDecoder implements Event, Mapper, ValueConsumer, IndexFi
   }
 
   @Override
-  public boolean test(int keyCode) {
+  public boolean accept2(int keyCode) {
     int state = LiveActivity.INITIAL_STATE;
     // Accepts up and down wherever the focus is.
     return  (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP);

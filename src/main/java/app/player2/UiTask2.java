@@ -9,7 +9,7 @@ import app.ui.BackgroundTask;
 import app.ui.FlagRunnable;
 import app.ui.IconDrawable;
 import app.ui.ImageLoader;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.OutlinedImageView;
 import app.ui.PlaylistStore;
 import app.ui.PortalConnectionListener;
@@ -104,7 +104,7 @@ public final class UiTask2 implements Runnable {
                 try {
                     // A failed fetch or a body that is not a JSON array goes to the catch, and
                     // nothing is cached.
-                    JSONArray categories = new JSONArray(IptvApi.fetchText(IptvApi.buildPlayerApiUrl(account, action)));
+                    JSONArray categories = new JSONArray(Background.fetchText(Background.buildPlayerApiUrl(account, action)));
                     PlaylistStore playlistStore = categorySettingsActivity.settings;
                     // This case runs off the UI thread, so the cache write holds the store's
                     // monitor.
@@ -159,7 +159,7 @@ public final class UiTask2 implements Runnable {
                 Activity activity = (Activity) this.third;
                 PortalConnectionListener portalConnectionListener = (PortalConnectionListener) this.fourth;
                 try {
-                    JSONObject panelInfo = IptvApi.fetchJson(panelUrl);
+                    JSONObject panelInfo = Background.fetchJson(panelUrl);
                     // Only api_version exactly 1 passes. A missing field reads as 0 and is
                     // rejected.
                     if (panelInfo.optInt("api_version") != 1) {
@@ -188,7 +188,7 @@ public final class UiTask2 implements Runnable {
                     try {
                         // The key counts as valid only if the response parses and has "images".
                         // Any exception leaves it invalid.
-                        valid = new JSONObject(IptvApi.fetchText("https://api.themoviedb.org/3/configuration?api_key=" + Uri.encode(apiKey.trim()))).has("images");
+                        valid = new JSONObject(Background.fetchText("https://api.themoviedb.org/3/configuration?api_key=" + Uri.encode(apiKey.trim()))).has("images");
                     } catch (Exception e) {
                     }
                 }

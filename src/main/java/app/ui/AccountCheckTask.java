@@ -27,8 +27,8 @@ public final class AccountCheckTask implements Runnable {
                 case 0:
                     {
             try {
-                JSONObject root = IptvApi.fetchJson(
-                        IptvApi.buildPlayerApiUrl(playlist, ""));
+                JSONObject root = Background.fetchJson(
+                        Background.buildPlayerApiUrl(playlist, ""));
                 JSONObject user = root.optJSONObject("user_info");
                 // SecurityException separates rejected credentials (no user_info or auth not 1)
                 // from network and parse errors.
@@ -49,7 +49,7 @@ public final class AccountCheckTask implements Runnable {
             // alive. Otherwise it is dropped.
             if (activity.appState.activePlaylist == playlist && !activity.isFinishing()
                     && !activity.isDestroyed()) {
-                UiUtils.showToast(activity, "This playlist needs attention.");
+                AppUi.showToast(activity, "This playlist needs attention.");
                 // Rejected credentials send the user to the playlist screen.
                 activity.startActivity(new Intent(activity, PlaylistActivity.class));
             }
@@ -58,7 +58,7 @@ public final class AccountCheckTask implements Runnable {
                 default:
                     {
             if (activity.appState.activePlaylist == playlist && !activity.isFinishing() && !activity.isDestroyed()) {
-                UiUtils.showToast(activity, "The service check is temporarily unavailable.");
+                AppUi.showToast(activity, "The service check is temporarily unavailable.");
                 // When the service can't be reached, home is built anyway.
                 activity.buildHomeLayout();
             }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.player.UiRunnable;
 import app.player2.UiTask2;
@@ -106,7 +106,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         Button button = dialog.getButton(-1);
                         button.setEnabled(false);
                         button.setText("Checking…");
-                        IptvApi.executor.execute(new UiTask2(activity, text, dialog, button, 7));
+                        Background.executor.execute(new UiTask2(activity, text, dialog, button, 7));
                     }
                     return;
                 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.net.Uri;
 import android.util.Xml;
 
-import j$.util.Map$_EL;
+import java.util.HashSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.util.SetFactory;
 import uk.syrizo.tv.GuideActivity;
 
 /**
@@ -41,7 +40,7 @@ public abstract class Background {
      * are URI-encoded. action is appended as given, so its parameters must already be encoded. A
      * null or empty action gives the bare URL.
      */
-    public static String buildPlayerApiUrl(ChannelInfo account, String action) {
+    public static String buildPlayerApiUrl(Account account, String action) {
         String result = account.url.replaceAll("/+$", "") + "/player_api.php?username=" + Uri.encode(account.username) + "&password=" + Uri.encode(account.password);
         return (action == null || action.isEmpty()) ? result : result + "&action=" + action;
     }
@@ -50,7 +49,7 @@ public abstract class Background {
      * Fetches the programme listings for a stream, falling back to the short EPG when the
      * full table fails or has no listings.
      */
-    public static JSONObject fetchStreamInfo(ChannelInfo account, String streamId) throws IOException, JSONException {
+    public static JSONObject fetchStreamInfo(Account account, String streamId) throws IOException, JSONException {
         // Encoded once and reused by every request below.
         String id = Uri.encode(streamId);
         JSONObject result;
@@ -106,7 +105,7 @@ public abstract class Background {
     }
 
     /** Builds a stream URL of the form base/type/username/password/streamId.extension. */
-    public static String buildStreamUrl(ChannelInfo account, String type, String streamId, String extension) {
+    public static String buildStreamUrl(Account account, String type, String streamId, String extension) {
         // streamId and extension go in unencoded. For example, type "live", id "42" and extension
         // "ts" give base/live/user/pass/42.ts.
         return account.url.replaceAll("/+$", "") + "/" + type + "/" + Uri.encode(account.username) + "/" + Uri.encode(account.password) + "/" + streamId + "." + extension;
@@ -117,7 +116,7 @@ public abstract class Background {
      * "id:" plus the channel id and "name:" plus each display name; keys that point to more
      * than one logo are left out. Parsing stops at the first programme element.
      */
-    public static HashMap fetchEpgChannelIcons(ChannelInfo account) throws IOException, XmlPullParserException {
+    public static HashMap fetchEpgChannelIcons(Account account) throws IOException, XmlPullParserException {
         String guideUrl = account.url.replaceAll("/+$", "") + "/xmltv.php?username=" + Uri.encode(account.username) + "&password=" + Uri.encode(account.password);
         HttpURLConnection connection2 = (HttpURLConnection) new URL(guideUrl).openConnection();
         connection2.setConnectTimeout(12000);
@@ -175,14 +174,14 @@ public abstract class Background {
                         // one contributes no keys.
                         if (iconUrl != null && (iconUrl.startsWith("https://") || iconUrl.startsWith("http://"))) {
                             if (channelId != null && !channelId.isEmpty()) {
-                                ((Set) Map$_EL.computeIfAbsent(map, "id:" + channelId, new SetFactory(5))).add(iconUrl);
+                                ((Set) map.computeIfAbsent("id:" + channelId, k -> new HashSet<>())).add(iconUrl);
                             }
                             Iterator iterator = displayNames.iterator();
                             while (iterator.hasNext()) {
                                 String displayName = (String) iterator.next();
                                 // Blank names are skipped; other names are keyed untrimmed.
                                 if (displayName != null && !displayName.trim().isEmpty()) {
-                                    ((Set) Map$_EL.computeIfAbsent(map, "name:" + displayName, new SetFactory(6))).add(iconUrl);
+                                    ((Set) map.computeIfAbsent("name:" + displayName, k -> new HashSet<>())).add(iconUrl);
                                 }
                             }
                         }

@@ -20,7 +20,7 @@ public final class BackgroundDrawable extends Drawable {
         Rect bounds = getBounds();
         // A zero-sized canvas has nothing to render, so it returns early.
         if (bounds.width() <= 0 || bounds.height() <= 0) return;
-        if (UiUtils.isTelevision) {
+        if (AppUi.isTelevision) {
             Drawable.Callback callback = getCallback();
             // The drawable may be wrapped in other drawables, so this walks up to the hosting
             // View.
@@ -28,23 +28,23 @@ public final class BackgroundDrawable extends Drawable {
                 callback = ((Drawable) callback).getCallback();
             }
             View behind = callback instanceof View ? (View) callback : null;
-            // Without a View host, the previous backdrop position stays in UiUtils.
+            // Without a View host, the previous backdrop position stays in AppUi.
             if (behind != null) {
-                int[] location = UiUtils.scratchPair;
+                int[] location = AppUi.scratchPair;
                 behind.getLocationOnScreen(location);
-                UiUtils.backdropX = location[0];
-                UiUtils.backdropY = location[1];
+                AppUi.blurRadiusA = location[0];
+                AppUi.blurRadiusB = location[1];
             }
-            UiUtils.backdropWidth = bounds.width();
-            UiUtils.backdropHeight = bounds.height();
+            AppUi.blurRadiusC = bounds.width();
+            AppUi.blurRadiusD = bounds.height();
             paint.setShader(null);
             paint.setFilterBitmap(true);
             Bitmap cached;
             // Rendering and reading gradientBitmap together under the class lock keeps a
             // concurrent render from swapping the bitmap in between.
-            synchronized (UiUtils.class) {
-                UiUtils.renderBackdrop(bounds.width(), bounds.height());
-                cached = UiUtils.gradientBitmap;
+            synchronized (AppUi.class) {
+                AppUi.renderBackdrop(bounds.width(), bounds.height());
+                cached = AppUi.blurredBitmap;
             }
             // A null source rect stretches the whole bitmap to the bounds, and bitmap filtering
             // smooths the scaling.
@@ -53,19 +53,19 @@ public final class BackgroundDrawable extends Drawable {
         }
         // Off TV, three shaders are rebuilt on each draw: a vertical card-to-background fill, a
         // focus glow near the top right and an icon glow near the bottom left.
-        paint.setShader(new LinearGradient(0, 0, 0, bounds.height(), UiUtils.cardColor,
-                UiUtils.backgroundColor, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0, 0, 0, bounds.height(), AppUi.cardColor,
+                AppUi.backgroundColor, Shader.TileMode.CLAMP));
         canvas.drawRect(bounds, paint);
         paint.setShader(new RadialGradient(bounds.width() * 0.88f, bounds.height() * 0.05f,
                 bounds.width() * 0.55f,
-                new int[] {UiUtils.withAlpha(UiUtils.focusColor, 74),
-                        UiUtils.withAlpha(UiUtils.focusColor, 20), Color.TRANSPARENT},
+                new int[] {AppUi.withAlpha(AppUi.focusColor, 74),
+                        AppUi.withAlpha(AppUi.focusColor, 20), Color.TRANSPARENT},
                 new float[] {0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
         canvas.drawRect(bounds, paint);
         paint.setShader(new RadialGradient(bounds.width() * 0.08f, bounds.height() * 0.95f,
                 bounds.width() * 0.5f,
-                new int[] {UiUtils.withAlpha(UiUtils.iconColor, 48),
-                        UiUtils.withAlpha(UiUtils.iconColor, 12), Color.TRANSPARENT},
+                new int[] {AppUi.withAlpha(AppUi.iconColor, 48),
+                        AppUi.withAlpha(AppUi.iconColor, 12), Color.TRANSPARENT},
                 new float[] {0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
         canvas.drawRect(bounds, paint);
         // The shader is cleared so the paint doesn't keep the last gradient.

@@ -68,7 +68,7 @@ public final class BackgroundTask implements Runnable {
                 BuildInfo installable = null;
                 String error = null;
                 try {
-                    String bodyText = IptvApi.fetchText("http://203.0.113.10/downloads/manifest.json");
+                    String bodyText = Background.fetchText("http://203.0.113.10/downloads/manifest.json");
                     JSONObject m = new JSONObject(bodyText);
                     BuildInfo candidate = new BuildInfo(m);
                     if (candidate.isInstallable()) installable = candidate;

@@ -111,7 +111,7 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        AppUi.applyThemeFrom(AppSettings.loadSelect(this));
+        AppUi.applyThemeFrom(ThemePalette.loadSelected(this));
         super.onCreate(bundle);
         getWindow().setBackgroundDrawable(new ColorDrawable(AppUi.backgroundColor));
         AppUi.applySystemBarColors(this);

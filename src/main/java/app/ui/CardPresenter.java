@@ -31,7 +31,7 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
     public void bindItem(View view, Object item, int index) {
         switch (value) {
             case 2: {
-                CategoryItem category = (CategoryItem) item;
+                LabelValue category = (LabelValue) item;
                 activity.bindCategory((LinearLayout) view, category);
                 return;
             }
@@ -85,7 +85,7 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
                     watched = 0;
                 } else {
                     PlaylistStore store = activity.store;
-                    String watchedKey = store.prefKey("watched", "movie_" + key);
+                    String watchedKey = store.scopedKey("watched", "movie_" + key);
                     watched = store.prefs.getInt(watchedKey, 0);
                 }
                 AppUi.setSplitWeight(progress, watched);

@@ -245,7 +245,7 @@ public final class ChannelOverlay {
         if (current != null) {
             android.widget.ImageView targetView = this.logo;
             String logoUrl = current.optString("stream_icon");
-            String overrideUrl = Preferences.getInstance(activity).matchedIcon(current);
+            String overrideUrl = PlaylistStore.getInstance(activity).matchedIcon(current);
             IconDrawable fallback = new IconDrawable(activity, 2, AppUi.iconColor);
             ImageLoader.loadInto(this.activity, targetView, logoUrl, 140, 140, null, overrideUrl, fallback);
         }
@@ -274,7 +274,7 @@ public final class ChannelOverlay {
         boolean favourite = false;
         org.json.JSONObject playing = app.currentStream;
         if (playing != null) {
-            Preferences prefs = app.appStore;
+            PlaylistStore prefs = app.appStore;
             String streamId = playing.optString("stream_id");
             favourite = prefs.isLiveFavorite(streamId);
         }

@@ -37,13 +37,13 @@ public final class ChannelRowFactory implements LayoutProvider, ItemBinder {
         number.setTextColor(current ? AppUi.iconColor : AppUi.textSecondaryColor);
         String logoUrl = stream.optString("stream_icon");
         LiveActivity activity = overlay.activity;
-        String overrideUrl = Preferences.getInstance(activity).matchedIcon(stream);
+        String overrideUrl = PlaylistStore.getInstance(activity).matchedIcon(stream);
         IconDrawable fallback = new IconDrawable(activity, 2, AppUi.hintColor);
         ImageLoader.loadInto(overlay.activity, logo, logoUrl, 96, 96, null, overrideUrl, fallback);
         name.setText(stream.optString("name", "Untitled"));
         // Style 1 is bold for the playing channel; 0 is normal.
         name.setTypeface(android.graphics.Typeface.create("sans-serif-medium", current ? 1 : 0));
-        favourite.setVisibility(Preferences.getInstance(activity).isLiveFavorite(stream.optString("stream_id"))
+        favourite.setVisibility(PlaylistStore.getInstance(activity).isLiveFavorite(stream.optString("stream_id"))
                 ? android.view.View.VISIBLE
                 : android.view.View.INVISIBLE);
         row.setBackground(AppUi.makeFocusBackground(activity, current));

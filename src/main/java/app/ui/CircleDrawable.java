@@ -18,7 +18,7 @@ public final class CircleDrawable extends Drawable {
      */
     public CircleDrawable(float radius) {
         this.radius = radius;
-        paint.setColor(UiUtils.withAlpha(UiUtils.textColor, 20));
+        paint.setColor(AppUi.withAlpha(AppUi.textColor, 20));
     }
 
     @Override public void draw(Canvas canvas) {

@@ -77,7 +77,7 @@ default: {
       // Disabled while the lookup runs, so repeated clicks start no second task.
       button.setEnabled(false);
       dialog.setMessage("Checking the download site…");
-      IptvApi.executor.execute((new BackgroundTask(activity, dialog, button, holder, forced)));
+      Background.executor.execute((new BackgroundTask(activity, dialog, button, holder, forced)));
    }
    return;
 }

@@ -46,7 +46,7 @@ public final class EpisodeClickListener implements View.OnClickListener {
                         String episodeId = episode.optString("id");
                         // Label example: episode_num "3" and title "Pilot" give "E3  Pilot". A
                         // missing episode_num uses the 1-based position.
-                        episodes.add(new String[]{"E" + episode.optString("episode_num", String.valueOf(n + 1)) + "  " + episode.optString("title", "Episode"), IptvApi.buildStreamUrl(detailsActivity.settings.activePlaylist, "series", episodeId, episode.optString("container_extension", "mp4")), "series_" + episodeId});
+                        episodes.add(new String[]{"E" + episode.optString("episode_num", String.valueOf(n + 1)) + "  " + episode.optString("title", "Episode"), Background.buildStreamUrl(detailsActivity.settings.activePlaylist, "series", episodeId, episode.optString("container_extension", "mp4")), "series_" + episodeId});
                     }
                 }
                 detailsActivity.needsRefresh = true;

@@ -45,7 +45,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					// Work is scheduled only when focus arrives within 900 ms of the last update,
 					// on a category not already selected and not excluded.
 					if (SystemClock.uptimeMillis() - activity.lastUpdate > 900 || !hasFocus
-              || entry.b.equals(activity.selectedCategory) || activity.isLocked(entry.b)) {
+              || entry.value.equals(activity.selectedCategory) || activity.isLocked(entry.value)) {
 						return;
 					}
 					activity.refreshTask = new ExpiryNotifier(activity, view, entry, 3);

@@ -38,10 +38,10 @@ public final class GuideFetchTask implements Callable {
 
     @Override
     public Object call() throws IOException, JSONException {
-        String url1 = IptvApi.buildPlayerApiUrl(account, firstDay);
-        JSONArray list1 = new JSONArray(IptvApi.fetchText(url1));
-        String url2 = IptvApi.buildPlayerApiUrl(account, secondDay);
-        JSONArray list2 = new JSONArray(IptvApi.fetchText(url2));
+        String url1 = Background.buildPlayerApiUrl(account, firstDay);
+        JSONArray list1 = new JSONArray(Background.fetchText(url1));
+        String url2 = Background.buildPlayerApiUrl(account, secondDay);
+        JSONArray list2 = new JSONArray(Background.fetchText(url2));
         JSONArray result2 = list2;
         // Outside live mode the second list is sorted with ItemComparator 13, and entries that are
         // not JSON objects are dropped.

@@ -29,7 +29,7 @@ public final class GuideLoader implements Runnable {
             case 0:
                 // Fetch the guide online; on failure fall back to the saved copy on the UI thread
                 try {
-                    JSONObject payload = IptvApi.fetchStreamInfo(channel, activity.streamId);
+                    JSONObject payload = Background.fetchStreamInfo(channel, activity.streamId);
                     // The guide is saved before it is shown, so a later offline fallback finds
                     // this copy.
                     activity.guideRepository.saveGuide(channel.signature, activity.streamId, payload, true);

@@ -36,7 +36,7 @@ public final class GuideRefreshTask implements Runnable {
                     mainActivity2.onUpdatePending();
                 } else {
                     StatusUpdater statusUpdater = new StatusUpdater(mainActivity2, 6);
-                    Preferences preferences = Preferences.getInstance(mainActivity2);
+                    PlaylistStore preferences = PlaylistStore.getInstance(mainActivity2);
                     Background.executor.execute(new UiTask(mainActivity2, preferences, statusUpdater, 14));
                     // Re-posts itself every 1,800,000 ms, which is 30 minutes.
                     mainActivity2.handler3.postDelayed(this, 1800000);

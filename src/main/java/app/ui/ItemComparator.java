@@ -1,7 +1,5 @@
 package app.ui;
 
-import j$.util.Map$_EL;
-
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -39,8 +37,8 @@ public final class ItemComparator implements Comparator {
                     Long zero = 0L;
                     // Right is compared to left, so items with more progress come first. Items
                     // with no entry count as 0.
-                    return Long.compare((Long) Map$_EL.getOrDefault(progressByKey, key, zero),
-                            (Long) Map$_EL.getOrDefault(activity.progressByKey, activity.streamKey(left), zero));
+                    return Long.compare((Long) progressByKey.getOrDefault(key, zero),
+                            (Long) activity.progressByKey.getOrDefault(activity.streamKey(left), zero));
         }
     }
 }

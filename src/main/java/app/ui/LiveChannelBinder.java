@@ -48,13 +48,13 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 // description.
                 numberView.setText(number > 0 ? String.valueOf(number) : "");
                 numberView.setTextColor(playing ? AppUi.iconColor : AppUi.textSecondaryColor);
-                ImageLoader.loadInto(liveActivity, iconView, channel.optString("stream_icon"), 96, 96, null, liveActivity.appStore.iconFallback(channel), new IconDrawable(liveActivity, 2, AppUi.hintColor));
+                ImageLoader.loadInto(liveActivity, iconView, channel.optString("stream_icon"), 96, 96, null, liveActivity.appStore.matchedIcon(channel), new IconDrawable(liveActivity, 2, AppUi.hintColor));
                 nameView.setText(name);
                 nameView.setTextColor(AppUi.textColor);
                 // Style 1 is bold and 0 is normal, so the playing channel is bold.
                 nameView.setTypeface(Typeface.create("sans-serif-medium", playing ? 1 : 0));
                 int favouriteVisibility;
-                if (liveActivity.appStore.isFavourite(streamId)) {
+                if (liveActivity.appStore.isLiveFavorite(streamId)) {
                     favouriteVisibility = 0;
                 } else {
                     // INVISIBLE keeps the slot, unlike GONE, so the name width does not change

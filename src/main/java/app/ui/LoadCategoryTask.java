@@ -36,13 +36,13 @@ public final class LoadCategoryTask implements Runnable {
                 String displayName = (String) payload;
                 try {
                     JSONArray streams = MainActivity.filterAds(
-                            new JSONArray(IptvApi.fetchText(playlistKey)), categoryId);
+                            new JSONArray(Background.fetchText(playlistKey)), categoryId);
                     // Prefetch the first few images in the background.
                     for (int index = 0; index < Math.min(6, streams.length()); index++) {
                         // A non-object entry throws here, and the whole load then takes the
                         // failure path.
                         String image = streams.optJSONObject(index).optString("image");
-                        ImageLoader.ensureInitialized(activity);
+                        ImageLoader.initCache(activity);
                         if (image != null && image.startsWith("http")) {
                             ImageLoader.executor.execute(new TaskRunner(9, image));
                         }

@@ -26,7 +26,7 @@ public final class MainClickListener implements View.OnClickListener {
                 Account account = activity.appState.activePlaylist;
                 if (account != null)
                     synchronized (activity.appState) { activity.appState.invalidate(account.id); }
-                activity.setContentView(UiUtils.createSectionRow(activity, "WELCOME", "Aurora View",
+                activity.setContentView(AppUi.createSectionRow(activity, "WELCOME", "Aurora View",
                         "Refreshing your service\u2026"));
                 activity.loadPanel();
                 break;
@@ -34,14 +34,14 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 break;
         case 2:
-            UiUtils.showUpdateDialog(activity);
+            AppUi.showUpdateDialog(activity);
             break;
         case 3:
             activity.showExitDialog();
             break;
         case 4:
             // Unlike action 0, a retry reloads without invalidating the active playlist.
-            activity.setContentView(UiUtils.createSectionRow(activity, "WELCOME", "Aurora View",
+            activity.setContentView(AppUi.createSectionRow(activity, "WELCOME", "Aurora View",
                     "Trying again\u2026"));
             activity.loadPanel();
             break;

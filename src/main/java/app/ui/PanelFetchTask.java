@@ -25,7 +25,7 @@ public final class PanelFetchTask implements Runnable {
                     {
             JSONObject preview = null;
             try {
-                JSONObject candidate = IptvApi.fetchJson(panelUrl);
+                JSONObject candidate = Background.fetchJson(panelUrl);
                 // Only api_version 1 is accepted. Anything else, or any failure, yields a null
                 // preview.
                 if (candidate.optInt("api_version") == 1) preview = candidate;
@@ -39,7 +39,7 @@ public final class PanelFetchTask implements Runnable {
                 case 1:
                     {
                 try {
-                    JSONObject remote = IptvApi.fetchJson(panelUrl);
+                    JSONObject remote = Background.fetchJson(panelUrl);
                     // Action 1 writes only the cache. The settings already in use stay as they
                     // are.
                     if (remote.optInt("api_version") == 1)
@@ -52,7 +52,7 @@ public final class PanelFetchTask implements Runnable {
                 default:
                     {
             try {
-                JSONObject remote = IptvApi.fetchJson(panelUrl);
+                JSONObject remote = Background.fetchJson(panelUrl);
                 if (remote.optInt("api_version") != 1)
                     throw new Exception("Unsupported panel response");
                 PlaylistStore store = activity.appState;

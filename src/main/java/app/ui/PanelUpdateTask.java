@@ -22,7 +22,7 @@ public final class PanelUpdateTask implements Runnable {
             // Comparing references skips the animation if another ad replaced this one meanwhile.
             if (payload == activity.currentAd) {
                 activity.adImage.setAlpha(0f);
-                activity.adImage.setTranslationX(UiUtils.dpToPx(activity, 20));
+                activity.adImage.setTranslationX(AppUi.dpToPx(activity, 20));
                 // The ad fades in while sliding 20 dp from the right over 460 ms.
                 activity.adImage.animate().alpha(1f).translationX(0f).setDuration(460).start();
             }

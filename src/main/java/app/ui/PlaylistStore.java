@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.player.ImageDetails;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.Normalizer;
 import java.util.ArrayList;

@@ -73,10 +73,9 @@ public final class PortalDialogListener implements DialogInterface.OnClickListen
             }
             AppUi.showToast(activity, "Checking direct portal\u2026");
             // Verify a copy of the account that points at the entered portal
-            Account directAccount = new Account(chosenAccount.name, chosenAccount.username, choiceDirectorUrl, chosenAccount.password, chosenAccount.type);
-            directAccount.id = chosenAccount.id;
-            directAccount.directMode = true;
-            IptvApi.executor.execute(new BackgroundTask(directAccount, settings, choiceDirectorUrl, activity, callback, 5));
+            Account directAccount = new Account(chosenAccount.id, chosenAccount.title, choiceDirectorUrl, chosenAccount.username, chosenAccount.password);
+            directAccount.direct = true;
+            Background.executor.execute(new BackgroundTask(directAccount, settings, choiceDirectorUrl, activity, callback, 5));
         } else {
             final EditText panelField = panelUrlField;
             String panelInput = panelField.getText().toString();
@@ -99,7 +98,7 @@ public final class PortalDialogListener implements DialogInterface.OnClickListen
                 return;
             }
             AppUi.showToast(activity, "Checking panel\u2026");
-            IptvApi.executor.execute(new UiTask2(panelUrl, settings, activity, callback, 6));
+            Background.executor.execute(new UiTask2(panelUrl, settings, activity, callback, 6));
         }
     }
 }

@@ -29,28 +29,28 @@ public final class StatusUpdater implements Runnable {
             case 1:
                 // PanelFetchTask posts action 1 when the live fetch failed but a valid cached
                 // panel was used.
-                UiUtils.showToast(activity, "Using the last saved panel settings.");
+                AppUi.showToast(activity, "Using the last saved panel settings.");
                 activity.loadUserPanel();
                 break;
             case 2:
-                ViewGroup content = UiUtils.createHeroRow(activity, "CONNECTION", "Not available");
-                TextView message = UiUtils.createLabel(activity,
+                ViewGroup content = AppUi.createHeroRow(activity, "CONNECTION", "Not available");
+                TextView message = AppUi.createLabel(activity,
                         "The Aurora View panel could not be reached.\nCheck the connection and try again.",
-                        17, UiUtils.textSecondaryColor);
+                        17, AppUi.textSecondaryColor);
                 message.setGravity(Gravity.CENTER);
                 content.addView(message,
                         new LinearLayout.LayoutParams(-1, 0, 1));
-                ViewGroup actions = UiUtils.createHorizontalLayout(activity);
-                View tryAgain = UiUtils.createButton(activity, "Try again", true);
+                ViewGroup actions = AppUi.createHorizontalLayout(activity);
+                View tryAgain = AppUi.createButton(activity, "Try again", true);
                 // Action 4 retries without invalidating. Action 5 opens settings.
                 tryAgain.setOnClickListener(new MainClickListener(activity, 4));
                 actions.addView(tryAgain, new LinearLayout.LayoutParams(
-                        UiUtils.dpToPx(activity, 240), UiUtils.dpToPx(activity, 54)));
-                View settings = UiUtils.createButton(activity, "Settings", false);
+                        AppUi.dpToPx(activity, 240), AppUi.dpToPx(activity, 54)));
+                View settings = AppUi.createButton(activity, "Settings", false);
                 settings.setOnClickListener(new MainClickListener(activity, 5));
                 LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(
-                        UiUtils.dpToPx(activity, 240), UiUtils.dpToPx(activity, 54));
-                settingsParams.setMarginStart(UiUtils.dpToPx(activity, 14));
+                        AppUi.dpToPx(activity, 240), AppUi.dpToPx(activity, 54));
+                settingsParams.setMarginStart(AppUi.dpToPx(activity, 14));
                 actions.addView(settings, settingsParams);
                 LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -64,7 +64,7 @@ public final class StatusUpdater implements Runnable {
                 if (!activity.appState.isDirectMode()) {
                     String url = activity.appState.prefs.getString("panel_url",
                             "https://panel.example/panels/v1/api.php");
-                    IptvApi.executor
+                    Background.executor
                             .execute(new PanelFetchTask(activity, url, 0));
                 }
                 break;

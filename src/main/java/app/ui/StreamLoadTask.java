@@ -36,7 +36,7 @@ public final class StreamLoadTask implements Runnable {
                     if ("live".equals(type) && activity.appState.addSeen(playlist)) {
                         // Icons are fetched outside the lock, so the play count is checked again
                         // inside it before applying.
-                        HashMap<String, String> icons = IptvApi.fetchEpgChannelIcons(playlist);
+                        HashMap<String, String> icons = Background.fetchEpgChannelIcons(playlist);
                         PlaylistStore store = activity.appState;
                         synchronized (store) {
                             if (result.timestamp == activity.appState.getPlayCount(playlist)) {

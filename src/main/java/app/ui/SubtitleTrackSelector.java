@@ -28,7 +28,7 @@ public final class SubtitleTrackSelector implements TrackSelectionCallback {
             builder.f(trackType, trackType == 3);
             // Only text tracks (type 3) persist the "subtitles" preference.
             if (trackType == 3) {
-                settings.preferences.edit().putBoolean("subtitles", false).apply();
+                settings.prefs.edit().putBoolean("subtitles", false).apply();
             }
         } else {
             // The list index is one less than the position because of the "none" entry. A position
@@ -37,7 +37,7 @@ public final class SubtitleTrackSelector implements TrackSelectionCallback {
             builder.f(trackType, false);
             builder.e(new s.X_2(choice.group.b, D0.G_2.n(choice.channelId)));
             if (trackType == 3) {
-                settings.preferences.edit().putBoolean("subtitles", true).apply();
+                settings.prefs.edit().putBoolean("subtitles", true).apply();
             }
         }
         player.T(new M.k_2(builder));

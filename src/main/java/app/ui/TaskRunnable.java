@@ -101,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                         // The published manifest may list a newer build than the one offered
                         UrlEntry manifestEntry;
                         try {
-                            JSONObject metadata = new JSONObject(IptvApi.fetchText("https://203.0.113.10/tidewaterdl/dl/tidewater.json"));
+                            JSONObject metadata = new JSONObject(Background.fetchText("https://203.0.113.10/tidewaterdl/dl/tidewater.json"));
                             manifestEntry = new UrlEntry(metadata);
                             if (!manifestEntry.isValid() || ((String) manifestEntry.checksum).equals(expected)) {
                                 manifestEntry = null;

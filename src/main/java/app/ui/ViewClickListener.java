@@ -218,7 +218,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     } catch (Exception e) {
                         startText = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(1000L * startTime));
                     }
-                    ExecutorService executor = IptvApi.executor;
+                    ExecutorService executor = Background.executor;
                     // Catch-up stream URL: /timeshift/<user>/<password>/<minutes>/<start>/<stream>.ts
                     String url = account.url.replaceAll("/+$", "") + "/timeshift/" + Uri.encode(account.username) + "/" + Uri.encode(account.password)
                             + "/" + Math.max(1, durationMinutes) + "/" + startText + "/" + streamId + ".ts";

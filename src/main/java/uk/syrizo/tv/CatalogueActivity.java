@@ -4,13 +4,13 @@ import app.audio.TaskRunnable;
 
 import app.ui.Account;
 import app.ui.AppUi;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.CardAdapter;
 import app.ui.CardPresenter;
 import app.ui.CatalogueClickListener;
-import ui.CategoryItem;
+import app.ui.LabelValue;
 import app.ui.CenteringGridLayoutManager;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.ItemComparator;
 import app.ui.PlaceholderRunnable;
 import app.ui.PlaylistStore;
@@ -92,7 +92,7 @@ public final class CatalogueActivity extends BaseActivity {
      * Expects the row's name TextView at child 0 and its count at child 1. It runs again on every
      * focus change, so colours always follow the current selectedCategory.
      */
-    public final void bindCategory(LinearLayout row, CategoryItem c) {
+    public final void bindCategory(LinearLayout row, LabelValue c) {
         boolean selected = c.value.equals(selectedCategory);
         TextView name = (TextView) row.getChildAt(0);
         TextView count = (TextView) row.getChildAt(1);
@@ -135,7 +135,7 @@ public final class CatalogueActivity extends BaseActivity {
      * refreshed. The search is cleared first so refreshTitles filters by category.
      * restoreSelection is dropped so the saved title does not override the jump to the top.
      */
-    public final void selectCategory(CategoryItem c) {
+    public final void selectCategory(LabelValue c) {
         AppUi.flashView(titleList);
         clearSearch();
         int old = indexOfCategory(selectedCategory);
@@ -182,7 +182,7 @@ public final class CatalogueActivity extends BaseActivity {
         } else {
             resumeIds = Collections.emptySet();
         }
-        progressByKey = store.loadRecent(contentType);
+        progressByKey = store.getRecent(contentType);
 
         // Purge adult streams from continue/recently watched
         HashSet<String> adultStreamKeys = new HashSet<>();
@@ -269,7 +269,7 @@ public final class CatalogueActivity extends BaseActivity {
     public final int indexOfCategory(String value) {
         List list = categoryAdapter.items;
         for (int i = 0; i < list.size(); i++) {
-            if (((CategoryItem) list.get(i)).value.equals(value)) return i;
+            if (((LabelValue) list.get(i)).value.equals(value)) return i;
         }
         return -1;
     }
@@ -288,7 +288,7 @@ public final class CatalogueActivity extends BaseActivity {
         // At most one load is queued while fetching stays true.
         if (fetching) return;
         fetching = true;
-        IptvApi.executor.execute(new TaskRunnable(this, store.activePlaylist, 8));
+        Background.executor.execute(new TaskRunnable(this, store.activePlaylist, 8));
     }
 
     public final void refreshTitles() {
@@ -355,15 +355,15 @@ public final class CatalogueActivity extends BaseActivity {
      * left out, but locked ones are still listed.
      */
     public final void refreshCategories() {
-        ArrayList<CategoryItem> items = new ArrayList<>();
-        items.add(new CategoryItem("All", "*"));
-        items.add(new CategoryItem("Favourites", "fav"));
-        items.add(new CategoryItem("Recently watched", "recent"));
-        if ("movie".equals(contentType)) items.add(new CategoryItem("Continue watching", "resume"));
+        ArrayList<LabelValue> items = new ArrayList<>();
+        items.add(new LabelValue("All", "*"));
+        items.add(new LabelValue("Favourites", "fav"));
+        items.add(new LabelValue("Recently watched", "recent"));
+        if ("movie".equals(contentType)) items.add(new LabelValue("Continue watching", "resume"));
         for (int i = 0; i < categories.length(); i++) {
             JSONObject c = categories.optJSONObject(i);
             if (c == null || store.isHidden(contentType, c.optString("category_id"))) continue;
-            items.add(new CategoryItem(c.optString("category_name", "Untitled"), c.optString("category_id")));
+            items.add(new LabelValue(c.optString("category_name", "Untitled"), c.optString("category_id")));
         }
         categoryAdapter.setItems(items);
 
@@ -373,7 +373,7 @@ public final class CatalogueActivity extends BaseActivity {
             categoriesReady = true;
             String saved = store.prefs.getString(store.categoryKey(contentType), "");
             if (!saved.isEmpty() && !saved.equals(selectedCategory) && !isLocked(saved)) {
-                for (CategoryItem c : items) {
+                for (LabelValue c : items) {
                     if (c.value.equals(saved)) { selectedCategory = c.value; selectedLabel = c.label; break; }
                 }
             }

@@ -4,8 +4,8 @@ import app.player2.UiTask2;
 
 import app.ui.ActionClickListener2;
 import app.ui.AppUi;
-import ui.BaseActivity;
-import app.ui.IptvApi;
+import app.ui.BaseActivity;
+import app.ui.Background;
 import app.ui.PlaylistStore;
 import app.ui.PreferenceToggleListener;
 import app.ui.SettlingScrollView;
@@ -117,7 +117,7 @@ public final class CategorySettingsActivity extends BaseActivity {
                 sectionBox.addView(infoCard, cardParams);
                 // Without cached data, the type is fetched in the background and the section box
                 // is handed to the task; it shows the loading card until then.
-                IptvApi.executor.execute(new UiTask2(this, activeType, settings.activePlaylist, sectionBox, 2));
+                Background.executor.execute(new UiTask2(this, activeType, settings.activePlaylist, sectionBox, 2));
             }
         }
     }

@@ -11,7 +11,7 @@ import app.ui.DetailsClickListener;
 import app.ui.EpisodeNumberParser;
 import app.ui.ImageLoader;
 import app.ui.InitialsDrawable;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.OutlinedImageView;
 import app.ui.PlaylistStore;
 import app.ui.PosterOutlineProvider;
@@ -85,7 +85,7 @@ public final class DetailsActivity extends BaseActivity {
         String action = "series".equals(contentType)
                 ? "get_series_info&series_id=" + Uri.encode(contentId)
                 : "get_vod_info&vod_id=" + Uri.encode(contentId);
-        IptvApi.executor.execute(new BackgroundJob(this, action, 10));
+        Background.executor.execute(new BackgroundJob(this, action, 10));
     }
 
     public final void showMovie(JSONObject response) {
@@ -240,7 +240,7 @@ public final class DetailsActivity extends BaseActivity {
         // a title.
         if (!"off".equals(settings.tmdbSource()) && !(AppUi.tmdbApiKey(this).isEmpty() || (tmdbId.isEmpty() && tmdbTitle.isEmpty()))) {
             final String seriesId = contentId;
-            IptvApi.executor.execute(new BackgroundTask(DetailsActivity.this, tmdbId, tmdbTitle, tmdbYear, seriesId, 1));
+            Background.executor.execute(new BackgroundTask(DetailsActivity.this, tmdbId, tmdbTitle, tmdbYear, seriesId, 1));
         }
 
         if ("movie".equals(contentType)) {
@@ -248,11 +248,11 @@ public final class DetailsActivity extends BaseActivity {
             JSONObject data = response.optJSONObject("movie_data"); if (data == null) data = new JSONObject();
             String extension = data.optString("container_extension", "mp4");
             String streamId = data.optString("stream_id", contentId);
-            final String streamUrl = IptvApi.buildStreamUrl(settings.activePlaylist, "movie", streamId, extension);
+            final String streamUrl = Background.buildStreamUrl(settings.activePlaylist, "movie", streamId, extension);
             final String resumeKey = "movie_" + contentId;
             if (privateContent) settings.clearResume(resumeKey);
             // Private content always starts at 0, because its resume entry was just cleared.
-            long resumePosition = privateContent ? 0L : settings.positions.getLong(settings.scopedKey("resume", resumeKey), 0);
+            long resumePosition = privateContent ? 0L : settings.prefs.getLong(settings.scopedKey("resume", resumeKey), 0);
 
             LinearLayout movieActions = AppUi.createHorizontalLayout(this); movieActions.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             Button primary;
@@ -359,7 +359,7 @@ public final class DetailsActivity extends BaseActivity {
         // This takes the first four-digit year starting with 19 or 20, or an empty string. For
         // example, "2019-05-01" gives "2019".
         final String year = yearMatcher.find() ? yearMatcher.group() : "";
-        IptvApi.executor.execute(new TaskRunnable(DetailsActivity.this, tmdbId, title, year, poster, plot, 1));
+        Background.executor.execute(new TaskRunnable(DetailsActivity.this, tmdbId, title, year, poster, plot, 1));
     }
 
     public final void showCast(ArrayList<String[]> cast) {
@@ -485,7 +485,7 @@ public final class DetailsActivity extends BaseActivity {
             // Views are keyed by episode id. Their watched percent defaults to 0 when nothing is
             // stored.
             String watchKey = settings.scopedKey("watched", "series_" + entry.getKey());
-            int percent = settings.positions.getInt(watchKey, 0);
+            int percent = settings.prefs.getInt(watchKey, 0);
             AppUi.setSplitWeight(view, percent);
         }
     }

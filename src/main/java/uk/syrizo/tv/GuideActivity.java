@@ -4,11 +4,11 @@ import data.ChannelController;
 
 import app.ui.Account;
 import app.ui.AppUi;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.CardAdapter;
 import app.ui.GuideLoader;
 import app.ui.GuideRowAdapter;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.PlaylistStore;
 import app.ui.ScrollableRecycler;
 import app.ui.TimeKeyFunction;
@@ -22,8 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
+import java.util.Comparator;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -116,7 +115,7 @@ public final class GuideActivity extends BaseActivity {
         // Clears old rows so stale programmes are not shown while the load runs.
         guideAdapter.setItems(new ArrayList<>());
         Account account = appSession.activePlaylist;
-        IptvApi.executor.execute(new GuideLoader(this, account, 0));
+        Background.executor.execute(new GuideLoader(this, account, 0));
     }
 
     public final void showGuide(JSONObject guide, String message) {
@@ -137,7 +136,7 @@ public final class GuideActivity extends BaseActivity {
             // 259200 seconds.
             if (stop <= 0L || stop >= now - archiveWindowSeconds) visible.add(item);
         }
-        List$_EL.sort(visible, Comparator$_CC.comparingLong(new TimeKeyFunction(0)));
+        visible.sort(Comparator.comparingLong(new TimeKeyFunction(0)));
         if (visible.isEmpty()) {
             loadingView.setVisibility(View.GONE);
             statusText.setText("Programme information is not available for this channel.");

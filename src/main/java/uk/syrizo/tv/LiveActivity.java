@@ -28,11 +28,11 @@ import app.ui.CategoryItem;
 import app.ui.ProgressBarView;
 import app.ui.ChannelOverlay;
 import app.ui.AppUi;
-import app.ui.IptvApi;
-import ui.BaseActivity;
+import app.ui.Background;
+import app.ui.BaseActivity;
 import app.ui.RefreshState;
 import app.ui.Account;
-import ui.AppStore;
+import app.ui.PlaylistStore;
 import app.ui.ViewClickListener;
 import app.ui.ImageLoader;
 import app.ui.FocusChangeHandler;
@@ -131,7 +131,7 @@ public final class LiveActivity extends BaseActivity {
     public String streamUrl;
 
     public boolean stopped;
-    public AppStore appStore;
+    public PlaylistStore appStore;
     public boolean pendingReload;
     public ChannelController navigationHelper;
 
@@ -254,7 +254,7 @@ public final class LiveActivity extends BaseActivity {
                     && categoryId.equals(
                     category.optString("category_id")
             )) {
-                return AppStore.isAdult(
+                return PlaylistStore.isAdult(
                         category.optString(
                                 "category_name"
                         )
@@ -482,7 +482,7 @@ public final class LiveActivity extends BaseActivity {
         // The recent map is loaded only for "recent"; for other ids the empty map is never
         // consulted.
         java.util.Map recent = "recent".equals(category)
-                        ? appStore.loadRecent("live")
+                        ? appStore.getRecent("live")
                         : java.util.Collections.emptyMap();
 
         int count = 0;
@@ -590,7 +590,7 @@ public final class LiveActivity extends BaseActivity {
         }
 
                 java.util.Map recent =
-                        appStore.loadRecent("live");
+                        appStore.getRecent("live");
 
         java.util.ArrayList<JSONObject> filtered =
                 new java.util.ArrayList<>();
@@ -797,7 +797,7 @@ public final class LiveActivity extends BaseActivity {
 
         // The fetch runs on the IptvApi executor, and the placeholder above stays until it
         // completes.
-        IptvApi.executor.execute(new UiTask(this, account, streamId, 6));
+        Background.executor.execute(new UiTask(this, account, streamId, 6));
     }
 
     @Override
@@ -829,7 +829,7 @@ public final class LiveActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appStore = AppStore.getInstance(this);
+        appStore = PlaylistStore.getInstance(this);
         navigationHelper = new ChannelController(this);
 
         // Without an active playlist nothing can load, so the activity closes before any layout is
@@ -840,8 +840,8 @@ public final class LiveActivity extends BaseActivity {
         }
 
         // initial state from cache
-        JSONArray cachedCategories = appStore.getCachedCategories("live");
-        JSONArray cachedStreams = appStore.getCachedStreams("live");
+        JSONArray cachedCategories = appStore.getCachedStreams("live");
+        JSONArray cachedStreams = appStore.getEpg("live");
         // Building synchronously needs both caches. Otherwise a loading screen is shown and the
         // data is fetched in the background.
         if (cachedCategories != null && cachedStreams != null) {
@@ -851,7 +851,7 @@ public final class LiveActivity extends BaseActivity {
         } else {
             setContentView(AppUi.createSectionRow(this, "LIVE", "Channels", "Loading groups and channels\u2026"));
             Account account = appStore.activePlaylist;
-            IptvApi.executor.execute(new TaskRunnable(this, account, 17));
+            Background.executor.execute(new TaskRunnable(this, account, 17));
         }
     }
 
@@ -934,7 +934,7 @@ public final class LiveActivity extends BaseActivity {
                 stopPlayback();
                 JSONObject stream = currentStream;
                 if (AppUi.openExternalPlayer(this,
-                        IptvApi.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
+                        Background.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
                                 appStore.prefs.getString("live_format", "m3u8")),
                         currentStream.optString("name", "Live"))) {
                     return;
@@ -997,7 +997,7 @@ public final class LiveActivity extends BaseActivity {
         controller.reset();
         controller.reset();
         controller.retryCount = 0;
-        streamUrl = IptvApi.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
+        streamUrl = Background.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
                 appStore.prefs.getString("live_format", "m3u8"));
         // Hiding the card first makes setStatusVisible(true) below schedule hideRunnable after
         // 1500 ms instead of finding the card already visible.
@@ -1235,7 +1235,7 @@ public final class LiveActivity extends BaseActivity {
         controlsOverlay = new ChannelOverlay(this, previewFrame, new ChannelController(16, this));
 
         // Drop recently watched entries that belong to filtered categories.
-        HashMap recent = appStore.loadRecent("live");
+        HashMap recent = appStore.getRecent("live");
         // Removes recently watched entries whose channel belongs to a category flagged by
         // isCategoryFiltered.
         for (int i = 0; i < channels.length(); i++) {
@@ -1245,7 +1245,7 @@ public final class LiveActivity extends BaseActivity {
                 appStore.clearRecent("live", channel.optString("stream_id"));
             }
         }
-        AppStore store = appStore;
+        PlaylistStore store = appStore;
         int version;
         // The version is read while holding the store's monitor.
         synchronized (store) {
@@ -1258,7 +1258,7 @@ public final class LiveActivity extends BaseActivity {
         rebuildCategories();
 
         // Restore the last category, or fall back to the first visible one.
-        AppStore categoryStore = appStore;
+        PlaylistStore categoryStore = appStore;
         String categoryKey = categoryStore.categoryKey("live");
         String savedCategory = categoryStore.prefs.getString(categoryKey, "");
         // With no saved category, the first category with a non-empty id that is neither hidden
@@ -1288,8 +1288,8 @@ public final class LiveActivity extends BaseActivity {
         refreshChannelList();
 
         // Restore the last channel, or fall back to the first in the list.
-        AppStore streamStore = appStore;
-        String streamKey = streamStore.streamKey("live");
+        PlaylistStore streamStore = appStore;
+        String streamKey = streamStore.selectedKey("live");
         String savedStream = streamStore.prefs.getString(streamKey, "");
         JSONObject initial = null;
         for (JSONObject channel : visibleChannels) {
@@ -1342,7 +1342,7 @@ public final class LiveActivity extends BaseActivity {
                 // The id is persisted so buildLayout can restore this channel next time.
                 currentStream = stream;
                 if (streamId != null && !streamId.isEmpty()) {
-                        appStore.prefs.edit().putString(appStore.streamKey("live"), streamId).apply();
+                        appStore.prefs.edit().putString(appStore.selectedKey("live"), streamId).apply();
                 }
 
                 String categoryId =
@@ -1495,8 +1495,8 @@ public final class LiveActivity extends BaseActivity {
         channelNumber.setText(number > 0 ? String.valueOf(number) : "LIVE");
         channelName.setText(stream.optString("name", "Untitled"));
         categoryName.setText(categoryName(stream.optString("category_id")));
-        ImageLoader.load(this, channelLogo, stream.optString("stream_icon"), 120, 120, null,
-                appStore.logoPlaceholder(stream), new IconDrawable(this, 2, AppUi.iconColor));
+        ImageLoader.loadInto(this, channelLogo, stream.optString("stream_icon"), 120, 120, null,
+                appStore.matchedIcon(stream), new IconDrawable(this, 2, AppUi.iconColor));
         setGuideButtonsEnabled(true);
         updateFavouriteButton();
     }

@@ -3,19 +3,19 @@ package uk.syrizo.tv;
 import app.ui.AccountCheckTask;
 import app.ui.AppUi;
 import app.ui.BaseActivity;
-import app.ui.ChannelInfo;
+import app.ui.Account;
 import app.ui.FadeGradientDrawable;
 import app.ui.FocusRequester;
 import app.ui.GlassDrawable;
 import app.ui.GuideRefreshTask;
 import app.ui.IconDrawable;
 import app.ui.ImageLoader;
-import app.ui.IptvApi;
+import app.ui.Background;
 import app.ui.LoadCategoryTask;
 import app.ui.MainClickListener;
 import app.ui.PanelFetchTask;
 import app.ui.PanelUpdateTask;
-import app.ui.Preferences;
+import app.ui.PlaylistStore;
 import app.ui.RoundedBlurDrawable;
 import app.ui.StatusUpdater;
 import app.ui.StreamLoadTask;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends BaseActivity {
-    public Preferences appState;
+    public PlaylistStore appState;
     public LinearLayout rootLayout;
 
     public TextView spotlightLabel;
@@ -82,7 +82,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appState = Preferences.getInstance(this);
+        appState = PlaylistStore.getInstance(this);
         // Builds a placeholder screen shown until the panel has loaded.
         AppUi.deleteDownloadedApk(this);
         ImageLoader.initCache(this);
@@ -192,7 +192,7 @@ public final class MainActivity extends BaseActivity {
         LinearLayout accountRow = AppUi.createHorizontalLayout(this);
         accountRow.setGravity(Gravity.CENTER_VERTICAL);
 
-        ChannelInfo activeChannel = appState.activePlaylist;
+        Account activeChannel = appState.activePlaylist;
         if (activeChannel != null && activeChannel.username != null && !activeChannel.username.isEmpty()) {
             LinearLayout userChip = createInfoChip(37, AppUi.iconColor, "User", activeChannel.username);
             LinearLayout.LayoutParams userParams = new LinearLayout.LayoutParams(
@@ -533,20 +533,20 @@ public final class MainActivity extends BaseActivity {
         if (appState.isDirectMode()) {
             appState.settings = appState.buildDirectPortalJson();
             loadUserPanel();
-            IptvApi.executor.execute(new PanelFetchTask(this, panelUrl, 1));
+            Background.executor.execute(new PanelFetchTask(this, panelUrl, 1));
             return;
         }
-        IptvApi.executor.execute(new PanelFetchTask(this, panelUrl, 2));
+        Background.executor.execute(new PanelFetchTask(this, panelUrl, 2));
     }
 
     public final void loadUserPanel() {
-        ChannelInfo active = appState.activePlaylist;
+        Account active = appState.activePlaylist;
         // With no playlist chosen, the user is sent to pick one and no account check runs.
         if (active == null) {
             startActivity(new Intent(this, PlaylistActivity.class));
             return;
         }
-        IptvApi.executor.execute(new AccountCheckTask(this, active, 0));
+        Background.executor.execute(new AccountCheckTask(this, active, 0));
     }
 
     public final boolean isRequestCurrent(long requestId, String mode, String adsUrl) {
@@ -651,7 +651,7 @@ public final class MainActivity extends BaseActivity {
         // still equals requestCounter, so a slow reply to an earlier request is dropped once a
         // newer one has started.
         long token = ++requestCounter;
-        IptvApi.executor.execute(new LoadCategoryTask(this, target, mode, token, url));
+        Background.executor.execute(new LoadCategoryTask(this, target, mode, token, url));
     }
 
     public final long refreshDelayMillis() {
@@ -863,7 +863,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final SpannableString buildUserLabel() {
-        ChannelInfo active = appState.activePlaylist;
+        Account active = appState.activePlaylist;
         // null means no user chip or label. onResume treats two nulls as equal, so it does not
         // rebuild.
         if (active == null || active.username == null || active.username.isEmpty()) {
@@ -910,13 +910,13 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void loadSection(String type, String title, String statusPrefix) {
-        ChannelInfo active = appState.activePlaylist;
+        Account active = appState.activePlaylist;
         if (active == null) return;
         String requestKey = active.signature + ":" + type;
         boolean streamCached;
         // streamCache is read while holding the appState monitor.
         synchronized (appState) {
-            streamCached = appState.streamCache.get(Preferences.cacheKey(active, type)) != null;
+            streamCached = appState.streamCache.get(PlaylistStore.cacheKey(active, type)) != null;
         }
         // Skip when the section is already cached or a request for it is in flight.
         if (streamCached && appState.getCachedEpg(active, type) != null) return;
@@ -925,7 +925,7 @@ public final class MainActivity extends BaseActivity {
         // it is shared with work run on the executor.
         if (!pendingRequests.add(requestKey)) return;
         long token = appState.getPlayCount(active);
-        IptvApi.executor.execute(
+        Background.executor.execute(
                 new StreamLoadTask(
                         this, active, type, title, statusPrefix,
                         requestKey, token));
@@ -933,7 +933,7 @@ public final class MainActivity extends BaseActivity {
 
     public static void fetchForUser(
             MainActivity activity,
-            ChannelInfo playlist,
+            Account playlist,
             String type,
             String title,
             String statusPrefix) {

@@ -15,9 +15,9 @@ import playback.PlaybackController;
 import source.DataSourceFactory;
 
 import app.ui.AppUi;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.FadeGradientDrawable;
-import ui.Preferences;
+import app.ui.PlaylistStore;
 import app.ui.PlaybackTicker;
 import app.ui.PlayerClickListener;
 import app.ui.PlayerEventListener;
@@ -69,7 +69,7 @@ public final class PlayerActivity extends BaseActivity {
    public static int episodeIndex;
    public static String recentType;
    public static String recentId;
-   public Preferences prefs;
+   public PlaylistStore prefs;
    public FrameLayout container;
    public VideoPlayerView playerView;
    public ExoPlayer player;
@@ -210,7 +210,7 @@ public final class PlayerActivity extends BaseActivity {
       TrackParamsBuilder trackParamsBuilder = new TrackParamsBuilder(trackParams);
       // Track type 3 is disabled unless the subtitles preference is on; the preference defaults to
       // on.
-      trackParamsBuilder.setTrackTypeDisabled(3, !this.prefs.preferences.getBoolean("subtitles", true));
+      trackParamsBuilder.setTrackTypeDisabled(3, !this.prefs.prefs.getBoolean("subtitles", true));
       this.player.setTrackSelectionParameters(new TrackParams(trackParamsBuilder));
       this.playerView.setPlayer(this.player);
       this.player.listeners.add(new PlayerEventListener(this, 1));
@@ -227,7 +227,7 @@ public final class PlayerActivity extends BaseActivity {
          if (this.startFromBeginning) {
             this.prefs.saveResume(this.key, 0L);
          } else {
-            long stored = this.prefs.preferences.getLong(this.prefs.keyFor("resume", this.key), 0L);
+            long stored = this.prefs.prefs.getLong(this.prefs.scopedKey("resume", this.key), 0L);
             if (stored > 10000L) {
                resumePosition = stored;
             }
@@ -623,7 +623,7 @@ public final class PlayerActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       // Keeps the screen on during playback.
       this.getWindow().addFlags(128);
-      this.prefs = Preferences.getInstance(this);
+      this.prefs = PlaylistStore.getInstance(this);
       this.key = this.getIntent().getStringExtra("key");
       this.live = this.getIntent().getBooleanExtra("live", false);
       this.startFromBeginning = this.getIntent().getBooleanExtra("start_from_beginning", false);
@@ -696,7 +696,7 @@ public final class PlayerActivity extends BaseActivity {
          this.prefs.saveResume(this.key, end ? 0L : position);
          // Progress is a whole percentage; multiplying before dividing keeps precision, e.g.
          // 1,800,000 * 100 / 3,600,000 = 50.
-         this.prefs.preferences.edit().putInt(this.prefs.keyFor("watched", this.key), end ? 0 : (int)(position * 100L / duration)).apply();
+         this.prefs.prefs.edit().putInt(this.prefs.scopedKey("watched", this.key), end ? 0 : (int)(position * 100L / duration)).apply();
       }
 
       if (this.player != null) {

@@ -6,7 +6,7 @@ import text.NumberedNames;
 
 import app.ui.AppUi;
 import app.ui.Account;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.CheckableSpinnerAdapter;
 import app.ui.ClickAction;
 import app.ui.DismissClickListener;
@@ -31,7 +31,7 @@ import android.widget.Space;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,10 +88,10 @@ public final class PlaylistActivity extends BaseActivity {
         // Connections come from the remote configuration unless it is missing or marks a
         // direct portal; then the cached configuration is used.
         List<JSONObject> connections = new ArrayList<>();
-        JSONObject remote = repository.remoteConfig;
+        JSONObject remote = repository.settings;
         JSONObject config = remote != null && !remote.optBoolean("direct_portal")
-                ? repository.remoteConfig
-                : repository.getCachedConfig();
+                ? repository.settings
+                : repository.loadPanelCache();
         JSONArray configured = config == null ? null : config.optJSONArray("connections");
         if (configured != null) {
             for (int index = 0; index < configured.length(); index++) {
@@ -206,7 +206,7 @@ public final class PlaylistActivity extends BaseActivity {
         EditText nameEdit = AppUi.createTextField(this, "Playlist name", false);
         EditText usernameEdit = AppUi.createTextField(this, "Username", false);
         EditText passwordEdit = AppUi.createTextField(this, "Password", true);
-        nameEdit.setText(existing == null ? this.suggestName() : existing.name);
+        nameEdit.setText(existing == null ? this.suggestName() : existing.title);
         if (existing == null && this.pendingUsername != null) {
             String savedName = this.pendingName;
             if (savedName != null && !savedName.trim().isEmpty()) {
@@ -360,7 +360,7 @@ public final class PlaylistActivity extends BaseActivity {
                 LinearLayout details = AppUi.createVerticalLayout(this);
                 LinearLayout titleRow = AppUi.createHorizontalLayout(this);
                 titleRow.setGravity(Gravity.CENTER_VERTICAL);
-                TextView title = AppUi.createTitleText(this, playlist.name, narrow ? 16.0F : 18.0F);
+                TextView title = AppUi.createTitleText(this, playlist.title, narrow ? 16.0F : 18.0F);
                 title.setMaxLines(1);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -433,7 +433,7 @@ public final class PlaylistActivity extends BaseActivity {
         HashSet<String> existing = new HashSet<>();
 
         for (Account account : repository.getPlaylists()) {
-            existing.add(account.name.trim().toLowerCase(Locale.ROOT));
+            existing.add(account.title.trim().toLowerCase(Locale.ROOT));
         }
 
         // The loop has no bound; it ends at the first candidate missing from the set.

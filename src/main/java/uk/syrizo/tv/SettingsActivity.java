@@ -4,8 +4,8 @@ import app.player.PinCallback;
 
 import app.ui.AppUi;
 import app.ui.FocusRequester;
-import ui.BaseActivity;
-import ui.Preferences;
+import app.ui.BaseActivity;
+import app.ui.PlaylistStore;
 import app.ui.ActionClickListener;
 import app.ui.SettingsClickHandler;
 import app.ui.SettlingScrollView;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * time, and selectedTitle names the tile that should take focus again after a rebuild.
  */
 public final class SettingsActivity extends BaseActivity {
-  public Preferences settings;
+  public PlaylistStore settings;
   public GridLayout grid;
   public LinearLayout selectedRow;
   public String selectedTitle;
@@ -45,7 +45,7 @@ public final class SettingsActivity extends BaseActivity {
         "indian".equals(mode) ? "Indian movies" :
         "kids".equals(mode) ? "Kids movies" : "New movies";
   }
-  @Override public final void onCreate(Bundle s) { super.onCreate(s); settings = Preferences.getInstance(this); buildUi(); }
+  @Override public final void onCreate(Bundle s) { super.onCreate(s); settings = PlaylistStore.getInstance(this); buildUi(); }
   public final void buildUi() {
     // Cleared first so a row from the previous build is never focused. addRow sets it again only
     // if a tile's label matches selectedTitle.
@@ -162,7 +162,7 @@ public final class SettingsActivity extends BaseActivity {
     params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1); params.setMargins(AppUi.dpToPx(this, 6), AppUi.dpToPx(this, 6), AppUi.dpToPx(this, 6), AppUi.dpToPx(this, 6)); grid.addView(row, params); }
   // Flips a boolean preference and redraws the screen.
   public final void toggle(String key, boolean defaultValue) {
-    Preferences prefs = settings;
+    PlaylistStore prefs = settings;
     // When the key is absent the default is read, so the first toggle stores its opposite.
     boolean value = !prefs.prefs.getBoolean(key, defaultValue);
     prefs.prefs.edit().putBoolean(key, value).apply();

@@ -2,8 +2,8 @@ package uk.syrizo.tv;
 
 import app.ui.FocusRequester;
 import app.ui.AppUi;
-import ui.BaseActivity;
-import ui.Preferences;
+import app.ui.BaseActivity;
+import app.ui.PlaylistStore;
 import app.ui.ViewClickListener;
 import ui.ActivityClickHandler;
 import app.ui.NamedFlag;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
  * Data sources screen, which shows a single TMDB tile with its connection state.
  */
 public final class SourcesActivity extends BaseActivity {
-  public Preferences settings;
+  public PlaylistStore settings;
   public LinearLayout list;
   public LinearLayout firstRow;
   public static final int START = 0;
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    settings = Preferences.getInstance(this);
+    settings = PlaylistStore.getInstance(this);
     buildUi();
   }
 

@@ -1,0 +1,231 @@
+// The host's part that Android does for the app, done under Robolectric: starts the stub servers and
+// points the app's fixed hosts at them, provides the AndroidKeyStore and VPN consent, launches the
+// manifest's launcher activity, follows the activities it starts and finishes, and delivers D-pad keys.
+// Used by the start command (Start) and by the tests.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import host.keystore.AndroidKeyStoreProvider;
+import stub.StubServer;
+
+public final class Host {
+    private static StubServer server;
+    /** The activity stack, top last. */
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the stub servers once per JVM and points the app's fixed hosts at them. */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0, 0);
+            System.setProperty("javax.net.ssl.trustStore", StubServer.truststorePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("panel.base", server.httpsBase());
+            System.setProperty("update.base", server.httpBase());
+            System.setProperty("update.secure_base", server.httpsBase());
+            System.setProperty("tmdb.api", server.httpsBase());
+            System.setProperty("tmdb.images", server.httpsBase());
+        }
+        return server;
+    }
+
+    /** The device's parts the app expects: its key store and the user's VPN consent. */
+    public Host() throws Exception {
+        server();
+        AndroidKeyStoreProvider.install();
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    /** Launches the activity the manifest names for MAIN/LAUNCHER, as the launcher does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        return start(intent.setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) top().pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!stack.isEmpty()) top().stop();
+            stack.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** Runs the main looper for about ms of real time, with background threads running beside it. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds or ms pass; returns the condition. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(60);
+        }
+        return true;
+    }
+
+    /** Starts the activities the app asked for and removes the finished ones, as the system does. */
+    public void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            int existing = indexOf(next.getComponent().getClassName());
+            if (existing >= 0 && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.size() > existing + 1) {
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                }
+                top().newIntent(next).resume();
+            } else {
+                start(next);
+            }
+        }
+        while (!stack.isEmpty() && top().get().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) top().restart().resume();
+        }
+    }
+
+    private int indexOf(String className) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass().getName().equals(className)) return i;
+        }
+        return -1;
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The root view that has input: a showing dialog's, else the top activity's. */
+    public View window() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    /**
+     * Delivers a key (a KeyEvent name without KEYCODE_, e.g. DPAD_DOWN) as the input pipeline does:
+     * to the window, and when nobody takes a D-pad move, as a focus move.
+     */
+    public void press(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        Dialog dialog = dialog();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : current().dispatchKeyEvent(down);
+        if (!handled) {
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = window().findFocus();
+            if (direction != 0 && focused != null) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus(direction);
+            } else if (direction != 0) {
+                window().requestFocus(direction);
+            }
+        }
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        if (dialog != null) dialog.dispatchKeyEvent(up);
+        else current().dispatchKeyEvent(up);
+        idle(300);
+    }
+
+    /** The texts shown in a view tree, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the top activity (and a showing dialog over it) into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View decor = current().getWindow().getDecorView();
+        int width = Math.max(1, decor.getWidth());
+        int height = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View dialogDecor = dialog.getWindow().getDecorView();
+            canvas.translate((width - dialogDecor.getWidth()) / 2f, (height - dialogDecor.getHeight()) / 2f);
+            dialogDecor.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

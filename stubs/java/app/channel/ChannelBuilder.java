@@ -1,0 +1,12 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.channel;
+
+public class ChannelBuilder {
+    public ChannelBuilder build() {
+        return this;
+    }
+
+    public Object transformValues() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.codec;
+
+import app.media.ObjectRef;
+
+public class CodecLookup {
+    public static String alternativeMimeType(ObjectRef format) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.collect;
+
+public class ChannelSource {
+    public EntryList entries() {
+        return null;
+    }
+}

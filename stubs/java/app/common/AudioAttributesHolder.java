@@ -1,0 +1,10 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.common;
+
+public class AudioAttributesHolder {
+    public Object attributes;
+
+    public AudioAttributesHolder current() {
+        return this;
+    }
+}

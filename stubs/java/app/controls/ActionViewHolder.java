@@ -1,0 +1,10 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.controls;
+
+public class ActionViewHolder {
+    public BrowseFragment browse;
+
+    public int getPosition() {
+        return 0;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.engine;
+
+import app.common.MediaTimeline;
+
+public class TimelineEntry {
+    public MediaTimeline timeline;
+}

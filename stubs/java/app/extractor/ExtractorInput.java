@@ -1,0 +1,5 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.extractor;
+
+public class ExtractorInput {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.media;
+
+public class Period {
+    public long positionInWindowUs;
+
+    public int adGroupIndexAfter(long positionUs) {
+        return 0;
+    }
+}

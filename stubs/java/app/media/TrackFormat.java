@@ -1,0 +1,8 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.media;
+
+public class TrackFormat {
+    public int length;
+    public Object id;
+    public ObjectRef[] formats;
+}

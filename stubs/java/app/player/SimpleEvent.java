@@ -1,0 +1,7 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.player;
+
+public class SimpleEvent {
+    public SimpleEvent(int kind) {
+    }
+}

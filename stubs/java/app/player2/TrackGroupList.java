@@ -1,0 +1,8 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.player2;
+
+import java.util.List;
+
+public class TrackGroupList {
+    public List groups;
+}

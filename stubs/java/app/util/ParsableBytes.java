@@ -1,0 +1,7 @@
+// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
+package app.util;
+
+public class ParsableBytes {
+    public void reset(byte[] data, int limit) {
+    }
+}
