@@ -58,6 +58,14 @@ public final class Host {
     /** The device's parts the app expects: its key store and the user's VPN consent. */
     public Host() throws Exception {
         server();
+        // a new process: the app's singletons start empty
+        for (String type : new String[] {"app.ui.PlaylistStore", "app.vpn.VpnManager", "app.vpn.VpnClient"}) {
+            try {
+                Class.forName(type).getField("instance").set(null, null);
+            } catch (ReflectiveOperationException notBuiltYet) {
+                // the class is not in the build yet
+            }
+        }
         AndroidKeyStoreProvider.install();
         ShadowVpnService.setPrepareResult(null);
     }

@@ -1,6 +1,6 @@
 // The start command: launches the app as Android does, under Robolectric, against the stub servers.
 // It presses the D-pad keys given in -Dkeys (space separated KeyEvent names without KEYCODE_, e.g.
-// "DPAD_DOWN DPAD_CENTER BACK"), then prints the texts on screen and saves target/screen.png.
+// "DPAD_DOWN DPAD_CENTER BACK"), then prints the texts on screen and saves a screenshot (target/screen.png).
 package host;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class Start {
             System.out.println("-- dialog");
             for (String text : Host.texts(Host.dialog().getWindow().getDecorView())) System.out.println(text);
         }
-        File shot = new File("target/screen.png");
+        File shot = new File(System.getProperty("start.screenshot", "target/screen.png"));
         host.screenshot(shot);
         System.out.println("Screenshot: " + shot.getAbsolutePath());
     }
