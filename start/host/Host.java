@@ -1,6 +1,7 @@
 // The host's part that Android does for the app, done under Robolectric: starts the stub servers and
 // points the app's fixed hosts at them, provides the AndroidKeyStore and VPN consent, launches the
-// manifest's launcher activity, follows the activities it starts and finishes, and delivers D-pad keys.
+// manifest's launcher activity, follows the activities it starts and finishes, runs the services it
+// starts, stops and binds, and delivers D-pad keys.
 // Used by the start command (Start) and by the tests.
 package host;
 
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,14 +27,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+
+import com.wireguard.android.backend.GoBackend;
 
 import host.keystore.AndroidKeyStoreProvider;
 import stub.StubServer;
@@ -39,6 +50,13 @@ public final class Host {
     private static StubServer server;
     /** The activity stack, top last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's running services by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The app's service that is only bound, never started. */
+    private static final String BOUND = "uk.syrizo.tv.vpn.VpnControlService";
+    private int startId;
+    /** Intents for other apps' activities (document picker, system dialogs), latest last. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the stub servers once per JVM and points the app's fixed hosts at them. */
     public static synchronized StubServer server() throws Exception {
@@ -66,15 +84,55 @@ public final class Host {
                 // the class is not in the build yet
             }
         }
+        // and so does the tunnel library's service future
+        GoBackend.g(new CompletableFuture<>());
+        // and the file provider's roots, which would still name the previous run's data directory
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AndroidKeyStoreProvider.install();
         ShadowVpnService.setPrepareResult(null);
+        // Binding the bound service creates it once and hands its binder over, as Android does.
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName bound = new ComponentName(app, BOUND);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(bound), bound, new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                Intent intent = new Intent().setComponent(bound);
+                return service(intent).get().onBind(intent).queryLocalInterface(descriptor);
+            }
+        });
+    }
+
+    /** The running service for the intent, created as Android does on first use. */
+    @SuppressWarnings("unchecked")
+    public ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = services.get(name);
+        if (running == null) {
+            try {
+                running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, running);
+        }
+        return running;
+    }
+
+    /** Answers the latest outside activity with a result, as the picker or system dialog does. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
+        idle(300);
     }
 
     /** Launches the activity the manifest names for MAIN/LAUNCHER, as the launcher does. */
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        // as a launcher does: the activity that lists itself for MAIN/LAUNCHER, started by name
+        android.content.pm.ActivityInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
+        ComponentName component = new ComponentName(info.packageName, info.name);
         return start(intent.setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -130,6 +188,7 @@ public final class Host {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(next);
                 continue;
             }
             int existing = indexOf(next.getComponent().getClassName());
@@ -145,6 +204,28 @@ public final class Host {
         while (!stack.isEmpty() && top().get().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) top().restart().resume();
+        }
+        followServices(app);
+    }
+
+    /** Runs the services the app started and ends those it stopped or that stopped themselves. */
+    private void followServices(Application app) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists a bind as a start too
+            if (next.getComponent() == null || next.getComponent().getClassName().equals(BOUND)) continue;
+            service(next).get().onStartCommand(next, 0, ++startId);
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = next.getComponent() == null ? null : services.remove(next.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> running = it.next();
+            if (shadowOf(running.get()).isStoppedBySelf()) {
+                it.remove();
+                running.destroy();
+            }
         }
     }
 
@@ -176,6 +257,17 @@ public final class Host {
      */
     public void press(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        View root = window();
+        if (root.isInTouchMode()) {
+            // A key first leaves touch mode, as the input pipeline does; a D-pad key that moved
+            // focus in doing so goes no further.
+            View before = root.findFocus();
+            root.requestFocusFromTouch();
+            if (name.startsWith("DPAD_") && root.findFocus() != before) {
+                idle(300);
+                return;
+            }
+        }
         Dialog dialog = dialog();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
         boolean handled = dialog != null ? dialog.dispatchKeyEvent(down) : current().dispatchKeyEvent(down);

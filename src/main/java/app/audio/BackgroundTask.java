@@ -4,7 +4,7 @@ import app.ui.Account;
 import app.ui.AppUi;
 import app.ui.StopFlag;
 import app.ui.Background;
-import app.ui.ListenerRunnable;
+import app.ui.FlagRunnable;
 import app.ui.NameValue;
 import app.ui.PanelUpdateTask;
 import app.ui.PlaylistStore;
@@ -118,7 +118,7 @@ public final class BackgroundTask implements Runnable {
                         // back, so a failed one is retried next time.
                         JSONObject credits = AppUi.readCachedJson(detailsActivity, mediaType, tmdbId);
                         if (credits == null) {
-                            String baseUrl = "https://api.themoviedb.org/3/" + mediaType + "/" + Uri.encode(tmdbId) + "/";
+                            String baseUrl = System.getProperty("tmdb.api", "https://api.themoviedb.org") + "/3/" + mediaType + "/" + Uri.encode(tmdbId) + "/";
                             String keyQuery = "?api_key=" + Uri.encode(AppUi.tmdbApiKey(detailsActivity));
                             JSONObject fetched = null;
                             // Series try aggregate credits first and keep them only when their
@@ -162,7 +162,7 @@ public final class BackgroundTask implements Runnable {
                                             // An empty or literal "null" profile path gives an
                                             // empty image URL; otherwise the path is appended to
                                             // the w185 image base.
-                                            cast.add(new NameValue(name, (profilePath.isEmpty() || "null".equalsIgnoreCase(profilePath)) ? "" : "https://image.tmdb.org/t/p/w185".concat(profilePath)));
+                                            cast.add(new NameValue(name, (profilePath.isEmpty() || "null".equalsIgnoreCase(profilePath)) ? "" : (System.getProperty("tmdb.images", "https://image.tmdb.org") + "/t/p/w185").concat(profilePath)));
                                         }
                                     }
                                 }
@@ -237,13 +237,13 @@ public final class BackgroundTask implements Runnable {
                     try {
                         // If saving throws IllegalStateException, task 12 runs on the UI thread
                         // and the active playlist stays unchanged.
-                        playlistActivity.store.savePlaylist(account);
+                        playlistActivity.repository.savePlaylist(account);
                     } catch (IllegalStateException ignored) {
                         playlistActivity.runOnUiThread(new UiTask(playlistActivity, button, textView, 12));
                         return;
                     }
                     // Marked active only after a successful save.
-                    playlistActivity.activePlaylistId = account.id;
+                    playlistActivity.pendingOpenId = account.id;
                     runnable = new UiTask(playlistActivity, button, (AlertDialog) this.fifth, 13);
                 }
                 playlistActivity.runOnUiThread(runnable);
@@ -266,7 +266,7 @@ public final class BackgroundTask implements Runnable {
                     playlistStore.savePlaylist(portalAccount);
                     playlistStore.putPref("direct_portal_url", portalUrl);
                     playlistStore.settings = playlistStore.buildDirectPortalJson();
-                    activity.runOnUiThread(new ListenerRunnable(portalConnectionListener, 0));
+                    activity.runOnUiThread(new FlagRunnable(portalConnectionListener, 0));
                 } catch (Exception ignored) {
                     activity.runOnUiThread(new ToastRunnable(activity, 0));
                 }

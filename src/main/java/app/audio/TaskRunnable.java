@@ -41,7 +41,7 @@ import app.ui.StopFlag;
 import app.util.Checks;
 import app.util.IntSource;
 import app.util.Platform;
-import app.video.PlaybackController;
+import app.playback.PlaybackController;
 import app.video.SurfaceSource;
 import app.vpn.VpnManager;
 
@@ -352,7 +352,7 @@ public final class TaskRunnable implements Runnable {
                 ((StatusUpdater) this.payload).run();
                 return;
             case 20:
-                ((VpnActivity) this.target).controller.submit((String) this.payload);
+                ((VpnActivity) this.target).controller.importProfile((String) this.payload);
                 return;
             case 21:
                 VpnManager vpnManager = (VpnManager) this.target;

@@ -1,8 +1,11 @@
 package app.player;
 
+import app.ui.AppUi;
 import app.ui.IndexFilter;
 import app.ui.IntCallback;
 import app.ui.StringCallback;
+import uk.syrizo.tv.LiveActivity;
+import uk.syrizo.tv.SettingsActivity;
 
 /**
  * Callback whose meaning is chosen by kind; activity and value are cast per case.
@@ -29,6 +32,17 @@ public final class PinConfirmAction implements IntCallback, StringCallback, Inde
     @Override
     public final void onResult(String pin) {
         switch (this.kind) {
+            case 9: {
+                // The confirmation must repeat the new adult PIN held in value.
+                SettingsActivity a = (SettingsActivity) activity;
+                if (value.equals(pin)) {
+                    a.settings.putPref("parent_pin", pin);
+                    AppUi.showToast(a, "Adult PIN changed.");
+                } else {
+                    AppUi.showToast(a, "The PINs did not match. The adult PIN was not changed.");
+                }
+                return;
+            }
             default:
                 return;
         }
@@ -37,6 +51,13 @@ public final class PinConfirmAction implements IntCallback, StringCallback, Inde
     @Override
     public final boolean accept2(int keyCode) {
         switch (this.kind) {
+            case 7:
+                // A live channel row: D-pad left jumps back to the selected row of the category list.
+                if (keyCode == 21) {
+                    AppUi.scrollToSelected(((LiveActivity) activity).categoryList);
+                    return true;
+                }
+                return false;
             default:
                 return false;
         }

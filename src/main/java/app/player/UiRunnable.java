@@ -174,7 +174,7 @@ public final class UiRunnable implements Runnable {
                 return;
             case 11:
 
-                ((LiveActivity) ((ChannelController) target).target).controlsOverlay.setShown(true);
+                ((LiveActivity) ((ChannelController) target).target).controlsOverlay.show(true);
                 return;
             case 12:
                 SeekBarView sb = (SeekBarView) target;
@@ -186,7 +186,7 @@ public final class UiRunnable implements Runnable {
                 dialog.dismiss();
                 return;
             case 14:
-                int vpnState = VpnActivity.INITIAL_STATE;
+                int vpnState = VpnActivity.NONE;
                 VpnActivity ctx = (VpnActivity) target;
                 AppUi.showToast(ctx, "That profile could not be read.");
                 return;

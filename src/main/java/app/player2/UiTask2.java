@@ -81,7 +81,7 @@ public final class UiTask2 implements Runnable {
                 String url = (String) this.third;
                 // The result is cached before the view check, so an empty url or a lookup for a
                 // view that was rebound is still remembered.
-                catalogueActivity.logoCache.put(key, url);
+                catalogueActivity.rowCache.put(key, url);
                 ImageView imageView = (ImageView) this.fourth;
                 // Skip if the view has since been bound to another item
                 if (url.isEmpty() || !key.equals(imageView.getTag(2131165307))) {
@@ -188,7 +188,7 @@ public final class UiTask2 implements Runnable {
                     try {
                         // The key counts as valid only if the response parses and has "images".
                         // Any exception leaves it invalid.
-                        valid = new JSONObject(Background.fetchText("https://api.themoviedb.org/3/configuration?api_key=" + Uri.encode(apiKey.trim()))).has("images");
+                        valid = new JSONObject(Background.fetchText(System.getProperty("tmdb.api", "https://api.themoviedb.org") + "/3/configuration?api_key=" + Uri.encode(apiKey.trim()))).has("images");
                     } catch (Exception e) {
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-import app.home.HomeUiTask;
+import app.player2.UiTask;
 import uk.syrizo.tv.MainActivity;
 import uk.syrizo.tv.PlaylistActivity;
 
@@ -35,7 +35,7 @@ public final class AccountCheckTask implements Runnable {
                 if (user == null || user.optInt("auth") != 1) throw new SecurityException();
                 // A missing expiry is passed on as an empty string.
                 String expiry = user.optString("exp_date", "");
-                activity.runOnUiThread(new HomeUiTask(activity, playlist, expiry, 11));
+                activity.runOnUiThread(new UiTask(activity, playlist, expiry, 11));
             } catch (SecurityException denied) {
                 activity.runOnUiThread(new AccountCheckTask(activity, playlist, 1));
             } catch (Exception unavailable) {

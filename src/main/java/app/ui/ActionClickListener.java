@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     AppUi.styleDialog(AppUi.newDialogBuilder(activity).setTitle("Remove playlist?")
                             .setMessage("This removes the saved playlist from this device. The service account is not deleted.")
                             .setNegativeButton("Cancel", null)
-                            .setPositiveButton("Remove", new RemovePlaylistListener(activity, (Account) first, dismissTask)).create());
+                            .setPositiveButton("Remove", new PlaylistRemoveListener(activity, (Account) first, dismissTask)).create());
                     return;
                 }
             case 1:

@@ -2,8 +2,10 @@ package app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -19,6 +21,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -39,24 +43,46 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import app.player2.UrlEntry;
+import uk.syrizo.tv.MainActivity;
 
 /**
  * The screens' shared UI helper: theme colours, dp conversion, layout builders, text views,
@@ -846,6 +872,128 @@ public abstract class AppUi {
         return message == null || message.trim().isEmpty() ? "Something went wrong (" + e.getClass().getSimpleName() + ")." : message;
     }
 
+    // Update: the check dialog, the download and the installer
+
+    /** The installed build's version code. */
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** App name, version name and code of the installed build, e.g. "Euro Glass 1.0 (1)". */
+    public static String buildVersionString(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String name = "";
+        try {
+            name = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+            // the code alone is shown
+        }
+        return context.getApplicationInfo().loadLabel(pm) + " " + name + " (" + getVersionCode(context) + ")";
+    }
+
+    /** Version code of a newer build the last check found; 0 when there is none. */
+    public static int pendingUpdateCode(Context context) {
+        return (int) PlaylistStore.getInstance(context).prefs.getLong("update_pending_code", 0L);
+    }
+
+    public static int pendingUpdateVersion(Context context) { return pendingUpdateCode(context); }
+
+    public static void showUpdateDialog(Activity activity) { checkForUpdates(activity); }
+
+    /**
+     * The update dialog looks on the download site at once. Its button then downloads a newer
+     * build, or checks again. With an update already pending, a newer build is downloaded
+     * straight away where installs are allowed.
+     */
+    public static void checkForUpdates(Activity activity) {
+        int pending = pendingUpdateCode(activity);
+        AlertDialog dialog = newDialogBuilder(activity).setTitle("Software update")
+                .setMessage("You are on " + buildVersionString(activity))
+                .setNegativeButton("Close", null).setPositiveButton("Check for update", null).create();
+        // Home's Update button shows what the check found once the dialog closes.
+        if (activity instanceof MainActivity) dialog.setOnDismissListener(new DismissRunnableListener(new StatusUpdater((MainActivity) activity, 6)));
+        styleDialog(dialog);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        DialogClickListener check = new DialogClickListener(new UrlEntry[1], dialog, activity, button, pending);
+        button.setOnClickListener(check);
+        check.onClick(button);
+    }
+
+    /** True when this app may open the package installer; otherwise offers the system setting. */
+    public static boolean ensureInstallPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) return true;
+        Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
+        styleDialog(newDialogBuilder(activity).setTitle("Allow updates")
+                .setMessage("To install updates, allow this app to install unknown apps in the system settings.")
+                .setNegativeButton("Not now", null).setPositiveButton("Open settings", new DialogClickListener3(activity, settings, 1)).create());
+        return false;
+    }
+
+    /** Downloads the build to files/update/novaview.apk behind a progress dialog that can cancel it. */
+    public static void startUpdateDownload(Activity activity, UrlEntry entry) {
+        AtomicBoolean cancelled = new AtomicBoolean();
+        AlertDialog progress = newDialogBuilder(activity).setTitle("Downloading update").setMessage("Starting the download…")
+                .setNegativeButton("Cancel", new DialogClickListener2(2, cancelled)).create();
+        progress.setOnCancelListener(new CancelFlagListener(cancelled));
+        styleDialog(progress);
+        File dir = new File(activity.getFilesDir(), "update");
+        Background.executor.execute(new TaskRunnable(dir, activity, entry, new File(dir, "novaview.apk"), cancelled, progress, 2));
+    }
+
+    /**
+     * Writes the entry's APK to file, posting the progress to the dialog, and returns its SHA-256
+     * in lowercase hex. Throws InterruptedException once cancelled.
+     */
+    public static String downloadApkAndHash(Activity activity, UrlEntry entry, File file, AtomicBoolean cancelled, AlertDialog progress) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(entry.url).openConnection();
+        connection.setConnectTimeout(12000);
+        connection.setReadTimeout(25000);
+        try {
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) throw new IOException("The download site returned " + status + ".");
+            long length = connection.getContentLengthLong();
+            if (length > 0) entry.totalBytes = length;
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[65536];
+                long done = 0;
+                int shown = -1;
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    if (cancelled.get()) throw new InterruptedException();
+                    output.write(buffer, 0, read);
+                    digest.update(buffer, 0, read);
+                    done += read;
+                    int percent = entry.totalBytes > 0 ? (int) Math.min(100, done * 100 / entry.totalBytes) : 0;
+                    if (percent != shown) {
+                        shown = percent;
+                        activity.runOnUiThread(new ProgressUpdater(progress, percent, done, entry));
+                    }
+                }
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte value : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+            return hex.toString();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Hands the APK to the system installer; BaseActivity.onActivityResult takes the outcome (7401). */
+    public static void installApk(Activity activity, File apk) {
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".update", apk);
+        activity.startActivityForResult(new Intent(Intent.ACTION_INSTALL_PACKAGE, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_RETURN_RESULT, true), 7401);
+    }
+
+    public static void deleteDownloadedApk(Context context) {
+        new File(new File(context.getFilesDir(), "update"), "novaview.apk").delete();
+    }
+
     // JSON helpers
 
     /** Same content; two nulls are equal, null and an array are not. */
@@ -881,6 +1029,130 @@ public abstract class AppUi {
 
     private static File cacheFile(Context context, String type, String id) {
         return new File(new File(context.getApplicationContext().getCacheDir(), "tmdb"), type + "-" + Uri.encode(id) + ".json");
+    }
+
+    // TMDB: the user's key, the title search and the poster and overview lookup
+
+    /**
+     * The key set on the Sources screen, trimmed. The built-in key is not part of this build, so
+     * without the user's key TMDB is asked with an empty one and refuses.
+     */
+    public static String tmdbApiKey(Context context) {
+        return PlaylistStore.getInstance(context).prefs.getString("tmdb_key", "").trim();
+    }
+
+    /**
+     * TMDB's search for a "movie" or "tv" title, narrowed to the year when given; a trailing "(2019)"
+     * is left out of the query. Returns the first result's id, or "" when none or on any failure.
+     */
+    public static String resolveTmdbId(Context context, String mediaType, String title, String year) {
+        String query = title == null ? "" : title.replaceAll("\\s*\\((19|20)\\d{2}\\)\\s*$", "").trim();
+        if (query.isEmpty()) return "";
+        String yearParam = year == null || year.isEmpty() ? "" : ("tv".equals(mediaType) ? "&first_air_date_year=" : "&year=") + Uri.encode(year);
+        try {
+            JSONObject found = Background.fetchJson(System.getProperty("tmdb.api", "https://api.themoviedb.org") + "/3/search/" + mediaType
+                    + "?api_key=" + Uri.encode(tmdbApiKey(context)) + "&query=" + Uri.encode(query) + yearParam);
+            JSONArray results = found.optJSONArray("results");
+            JSONObject first = results == null ? null : results.optJSONObject(0);
+            return first == null ? "" : first.optString("id", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Poster URL and overview from TMDB's details of a "movie" or "series" title, found by its TMDB
+     * id or else by title and year. Null when the title is not found or TMDB cannot be asked.
+     */
+    public static app.model.ImageDetails loadMediaInfo(Context context, String type, String tmdbId, String title, String year) {
+        String mediaType = "series".equals(type) ? "tv" : "movie";
+        String id = tmdbId == null || tmdbId.trim().isEmpty() ? resolveTmdbId(context, mediaType, title, year) : tmdbId.trim();
+        if (id.isEmpty()) return null;
+        try {
+            JSONObject details = Background.fetchJson(System.getProperty("tmdb.api", "https://api.themoviedb.org") + "/3/" + mediaType + "/"
+                    + Uri.encode(id) + "?api_key=" + Uri.encode(tmdbApiKey(context)));
+            String poster = details.optString("poster_path", "").trim();
+            String posterUrl = poster.isEmpty() || "null".equals(poster) ? "" : System.getProperty("tmdb.images", "https://image.tmdb.org") + "/t/p/w500" + poster;
+            return new app.model.ImageDetails(posterUrl, details.optString("overview", "").trim());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Playback: the player, error recovery, track and aspect choices, external players
+
+    /**
+     * An ExoPlayer on the calling thread's looper. Sources are read as progressive streams (the HLS
+     * module is not part of the build), and DownmixProcessor sits in the audio sink.
+     */
+    public static ExoPlayer buildPlayer(Context context, boolean live) {
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(context) {
+            @Override
+            protected AudioSink buildAudioSink(Context sinkContext, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+                return new DefaultAudioSink.Builder(sinkContext).setEnableFloatOutput(enableFloatOutput)
+                        .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                        .setAudioProcessors(new AudioProcessor[] {new DownmixProcessor()}).build();
+            }
+        };
+        return new ExoPlayer.Builder(context, renderers, new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory())).build();
+    }
+
+    /** True when the player only has to start again: it fell behind the live window. */
+    public static boolean recoverFromPlaybackError(PlaybackException error) {
+        return error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW;
+    }
+
+    /**
+     * Lists the current tracks of trackType (1 audio, 3 text) after a first entry that restores the
+     * automatic choice (audio) or turns subtitles off, and applies the pick. after, if any, runs when
+     * the list closes.
+     */
+    public static void showTrackPicker(Activity activity, Player player, PlaylistStore store, int trackType, Runnable after) {
+        if (player == null) return;
+        ArrayList<TrackChoice> choices = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
+        labels.add(trackType == 3 ? "Off" : "Automatic");
+        int selected = 0;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != trackType) continue;
+            for (int i = 0; i < group.length; i++) {
+                Format format = group.getTrackFormat(i);
+                String name = format.label != null ? format.label
+                        : format.language != null && !"und".equals(format.language) ? new Locale(format.language).getDisplayLanguage()
+                        : "Track " + (choices.size() + 1);
+                if (format.channelCount > 0) name += " (" + format.channelCount + " ch)";
+                choices.add(new TrackChoice(group, i, name));
+                labels.add(name);
+                if (group.isTrackSelected(i)) selected = choices.size();
+            }
+        }
+        SubtitleTrackSelector selector = new SubtitleTrackSelector(player, trackType, store, choices);
+        showChoiceDialog(activity, trackType == 3 ? "Subtitles" : "Audio", labels.toArray(new String[0]), selected, selector::selectTrack, after);
+    }
+
+    /** Moves the video to the next resize mode (fit, zoom, stretch) and returns its label. */
+    public static String toggleResizeMode(PlayerView view) {
+        int mode = view.getResizeMode();
+        int next = mode == AspectRatioFrameLayout.RESIZE_MODE_FIT ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                : mode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT;
+        view.setResizeMode(next);
+        return next == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? "Zoom" : next == AspectRatioFrameLayout.RESIZE_MODE_FILL ? "Stretch" : "Fit";
+    }
+
+    /** The "player" setting: "external" hands streams to another app. */
+    public static boolean usesExternalPlayer(PlaylistStore store) {
+        return "external".equals(store.prefs.getString("player", "internal"));
+    }
+
+    /** Opens url in another app's video player; false when no app takes it. */
+    public static boolean playExternally(Activity activity, String url, String title) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").putExtra("title", title);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 
     // The same helpers under the names LiveActivity and LiveTvTask use.

@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import app.update.BuildInfo;
+import app.player2.UrlEntry;
 import uk.syrizo.tv.SettingsActivity;
 
 /**
@@ -35,7 +35,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     /** Fetches the update manifest and hands the outcome back to the UI thread. */
-    public BackgroundTask(Activity context, AlertDialog dialog, Button button, BuildInfo[] installable,
+    public BackgroundTask(Activity context, AlertDialog dialog, Button button, UrlEntry[] installable,
                           boolean isBackgroundCheck) {
         this.mode = 1;
         this.context = context;
@@ -65,18 +65,18 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             default: {
-                BuildInfo installable = null;
+                UrlEntry installable = null;
                 String error = null;
                 try {
-                    String bodyText = Background.fetchText("http://203.0.113.10/downloads/manifest.json");
+                    String bodyText = Background.fetchText(System.getProperty("update.base", "http://203.0.113.10") + "/downloads/manifest.json");
                     JSONObject m = new JSONObject(bodyText);
-                    BuildInfo candidate = new BuildInfo(m);
+                    UrlEntry candidate = new UrlEntry(m);
                     if (candidate.isInstallable()) installable = candidate;
                     else error = "The download site did not describe a build that can be installed.";
                 } catch (Exception e) {
                     error = AppUi.friendlyErrorMessage(e);
                 }
-                context.runOnUiThread(new UpdateCheckTask(context, dialog, button, installable, error, (BuildInfo[]) payload, flag));
+                context.runOnUiThread(new UpdateCheckTask(context, dialog, button, installable, error, (UrlEntry[]) payload, flag));
                 break;
             }
         }

@@ -6,10 +6,9 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.recycler.RecyclerAdapter;
-import app.recycler.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class CardAdapter extends RecyclerAdapter {
+public final class CardAdapter extends RecyclerView.Adapter {
     public List items = new ArrayList<>();
     public final LayoutProvider viewFactory;
     public final ItemBinder binder;
@@ -20,18 +19,18 @@ public final class CardAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final int itemCount() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final void bindHolder(RecyclerHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CardViewHolder viewHolder = (CardViewHolder) holder;
         binder.bindItem(viewHolder.itemView, items.get(position), position);
     }
 
     @Override
-    public final RecyclerHolder createHolder(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = viewFactory.getLayout();
         CardViewHolder holder = new CardViewHolder(view);
         View.OnFocusChangeListener listener = view.getOnFocusChangeListener();
@@ -41,6 +40,6 @@ public final class CardAdapter extends RecyclerAdapter {
 
     public final void setItems(ArrayList<?> items) {
         this.items = items;
-        observable.notifyChanged();
+        notifyDataSetChanged();
     }
 }

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import app.player.PinCallback;
-import app.recycler.RecyclerLayoutParams;
+import androidx.recyclerview.widget.RecyclerView;
 import uk.syrizo.tv.CatalogueActivity;
 
 public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBinder {
@@ -60,20 +60,20 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
                         break;
                     }
                 }
-                String extended = (String) activity.fetchedArtwork.getOrDefault(key, "");
+                String extended = (String) activity.rowCache.getOrDefault(key, "");
                 boolean canBeReplaced = !"extend".equals(activity.store.tmdbSource()) || extended.isEmpty();
                 String shown = url.isEmpty() || !canBeReplaced ? extended : url;
 
                 ImageLoader.loadInto(activity, image, shown, 320, 480, null, null, new IconDrawable(activity, "series".equals(activity.contentType) ? 4 : 3, AppUi.hintColor));
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                if ((url.isEmpty() || "extend".equals(activity.store.tmdbSource())) && !"off".equals(activity.store.tmdbSource()) && !key.isEmpty() && !activity.fetchedArtwork.containsKey(key) && activity.pendingKeys.add(key)) {
+                if ((url.isEmpty() || "extend".equals(activity.store.tmdbSource())) && !"off".equals(activity.store.tmdbSource()) && !key.isEmpty() && !activity.rowCache.containsKey(key) && activity.pendingKeys.add(key)) {
                     String query = title.optString("name", "");
                     String released = title.optString("year", title.optString("releaseDate", title.optString("release_date", ""))).trim();
                     Matcher matcher = Pattern.compile("(19|20)\\d{2}").matcher(released.isEmpty() ? title.optString("name", "") : released);
                     String year = matcher.find() ? matcher.group() : "";
                     String tmdbId = title.optString("tmdb_id", "").trim();
                     TaskRunnable task = new TaskRunnable(activity, key, image, tmdbId, query, year);
-                    CatalogueActivity.executor.execute(task);
+                    CatalogueActivity.loaderPool.execute(task);
                 }
                 String rate = title.optString("rating", title.optString("rating_5based", "")).trim();
                 boolean known = !rate.isEmpty() && !"0".equals(rate) && !"0.0".equals(rate) && !"null".equalsIgnoreCase(rate);
@@ -110,7 +110,7 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
                 return card;
             default:
                 layout2 = AppUi.createVerticalLayout(activity);
-                layout2.setLayoutParams(new RecyclerLayoutParams(activity.cardWidth, activity.cardHeight));
+                layout2.setLayoutParams(new RecyclerView.LayoutParams(activity.cardWidth, activity.cardHeight));
                 ((ViewGroup.MarginLayoutParams) layout2.getLayoutParams()).setMargins(AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 6.0F));
                 layout2.setPadding(AppUi.dpToPx(activity, 5.0F), AppUi.dpToPx(activity, 5.0F), AppUi.dpToPx(activity, 5.0F), AppUi.dpToPx(activity, 6.0F));
                 layout2.setBackground(AppUi.buildStateDrawable(AppUi.buildRaisedBackground(14.0F, AppUi.panelColorStart, activity), AppUi.buildBorderedBackground(14.0F, AppUi.secondaryColor, 0, activity), AppUi.buildRoundedBackground(14.0F, AppUi.secondaryColor, AppUi.iconColor, activity)));
@@ -148,11 +148,11 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
 
     @Override
     public boolean accept2(int event) {
-        activity.lastUpdate = SystemClock.uptimeMillis();
+        activity.lastEventTime = SystemClock.uptimeMillis();
         boolean handled = false;
         // D-pad right moves focus over to the title grid
         if (event == 22) {
-            AppUi.scrollToSelected(activity.titleGrid);
+            AppUi.scrollToSelected(activity.titleList);
             handled = true;
         }
         return handled;

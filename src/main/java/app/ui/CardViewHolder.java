@@ -2,9 +2,9 @@ package app.ui;
 
 import android.view.View;
 
-import app.recycler.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class CardViewHolder extends RecyclerHolder {
+public final class CardViewHolder extends RecyclerView.ViewHolder {
 
     public CardViewHolder(View view) {
         super(view);

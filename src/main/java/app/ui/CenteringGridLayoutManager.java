@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class CenteringGridLayoutManager extends GridLayoutManager {
 	public CenteringGridLayoutManager(int spanCount) {
-		super(spanCount);
+		super(null, spanCount);
 	}
 
 	/**
@@ -17,7 +17,7 @@ public final class CenteringGridLayoutManager extends GridLayoutManager {
 	 * lines up with the list's top padding.
 	 */
 	@Override
-	public final boolean g0(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+	public final boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
 		ViewGroup.LayoutParams lp = child.getLayoutParams();
 		int topDecorationHeight = 0;
 		if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -35,7 +35,7 @@ public final class CenteringGridLayoutManager extends GridLayoutManager {
 			if (immediate) {
 				parent.scrollBy(0, dy);
 			} else {
-				parent.b0(0, dy, false);
+				parent.smoothScrollBy(0, dy);
 			}
 			// True only when a scroll was issued; an already aligned child returns false.
 			return true;

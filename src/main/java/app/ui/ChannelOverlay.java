@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.live.ChannelController;
-import app.live.LifecycleTask;
+import app.control.ChannelController;
+import app.lifecycle.LifecycleTask;
 import uk.syrizo.tv.LiveActivity;
 
 /**

@@ -2,20 +2,20 @@ package app.ui;
 
 import java.nio.ByteBuffer;
 
-import t.b_2;
-import t.e_2;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.BaseAudioProcessor;
 
-public final class DownmixProcessor extends e_2 {
+public final class DownmixProcessor extends BaseAudioProcessor {
     public float[][] matrix;
 
     // Builds a mixing matrix that folds extra channels down to the allowed channel count.
-    @Override public final b_2 h(b_2 input) {
+    @Override public final AudioFormat onConfigure(AudioFormat input) {
         // Clearing first makes sure a stale matrix from an earlier format is never used. Any
-        // unsupported combination returns b_2.e with matrix null.
+        // unsupported combination returns AudioFormat.NOT_SET with matrix null.
         int maxChannels = AppUi.maxChannelCount;
         matrix = null;
-        if (input.c != 2 || input.b <= maxChannels) return b_2.e;
-        int channels = input.b;
+        if (input.encoding != 2 || input.channelCount <= maxChannels) return AudioFormat.NOT_SET;
+        int channels = input.channelCount;
         // Folding 7 or 8 channels into 6 keeps the first four channels unchanged and combines the
         // rest into outputs 4 and 5.
         if (maxChannels == 6 && (channels == 7 || channels == 8)) {
@@ -39,14 +39,14 @@ public final class DownmixProcessor extends e_2 {
         // 2.4142 gives a scale of about 0.621, while rows already at or under 1.5 are left
         // unchanged.
         if(matrix!=null)for(float[] row:matrix){float sum=0;for(float v:row)sum+=v;float scale=Math.min(1,1.5f/sum);for(int i=0;i<row.length;i++)row[i]*=scale;}
-        return matrix == null ? b_2.e : new b_2(input.a, matrix.length, 2);
+        return matrix == null ? AudioFormat.NOT_SET : new AudioFormat(input.sampleRate, matrix.length, 2);
     }
 
-    @Override public final void g(ByteBuffer buffer) {
+    @Override public final void queueInput(ByteBuffer buffer) {
         // Each frame is input 16-bit samples. Bytes left over after the last whole frame are not
         // counted.
-        int input = b.b, output = matrix.length, start = buffer.position(), frames = (buffer.limit()-start)/(input*2);
-        ByteBuffer out = l(frames*output*2);
+        int input = inputAudioFormat.channelCount, output = matrix.length, start = buffer.position(), frames = (buffer.limit()-start)/(input*2);
+        ByteBuffer out = replaceOutputBuffer(frames*output*2);
         // The mixed value is rounded and clamped to the short range, so loud sums saturate instead
         // of wrapping.
         for(int frame=0;frame<frames;frame++){int source=start+frame*input*2;for(int channel=0;channel<output;channel++){float value=0;float[] weights=matrix[channel];for(int i=0;i<input;i++)if(weights[i]!=0)value+=weights[i]*buffer.getShort(source+i*2);out.putShort((short)Math.max(Short.MIN_VALUE,Math.min(Short.MAX_VALUE,Math.round(value))));}}
@@ -54,5 +54,5 @@ public final class DownmixProcessor extends e_2 {
         buffer.position(start+frames*input*2); out.flip();
     }
 
-    @Override public final void k() { matrix = null; }
+    @Override public final void onReset() { matrix = null; }
 }

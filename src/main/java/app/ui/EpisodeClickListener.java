@@ -59,10 +59,10 @@ public final class EpisodeClickListener implements View.OnClickListener {
                     String seriesId = detailsActivity.contentId;
                     // The static queue is filled before startActivity so it is in place when
                     // PlayerActivity starts.
-                    PlayerActivity.queue = new ArrayList(episodes);
-                    PlayerActivity.queueIndex = start;
-                    PlayerActivity.queueType = "series";
-                    PlayerActivity.queueId = seriesId;
+                    PlayerActivity.episodes = new ArrayList(episodes);
+                    PlayerActivity.episodeIndex = start;
+                    PlayerActivity.recentType = "series";
+                    PlayerActivity.recentId = seriesId;
                     String[] item = (String[]) episodes.get(start);
                     Intent intent = PlayerActivity.createIntent(detailsActivity, item[0], item[1], item[2], false).putExtra("private_content", privateContent).putExtra("season_queue", true);
                     // Private content is never recorded as recent.

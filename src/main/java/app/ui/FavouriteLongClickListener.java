@@ -24,7 +24,7 @@ public final class FavouriteLongClickListener implements View.OnLongClickListene
 		activity.store.setFavorite(activity.contentType, streamId, !wasFavourite);
 		AppUi.showToast(activity, !wasFavourite ? "Added to favourites" : "Removed from favourites");
 		activity.reloadCounts();
-		activity.categoryAdapter.a.a();
+		activity.categoryAdapter.notifyDataSetChanged();
 
 		// In the favourites category the whole list reloads, since the item may leave it.
 		// Elsewhere only this position is passed to the adapter.
@@ -37,7 +37,7 @@ public final class FavouriteLongClickListener implements View.OnLongClickListene
 				// the selected one.
 				boolean hadFocus = recycler.hasFocus()
 								   && recycler.selectedIndex == position;
-				recycler.getAdapter().b(position);
+				recycler.getAdapter().notifyItemChanged(position);
 
 				if (hadFocus) {
 					AppUi.scrollToPosition(recycler, position);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.TaskRunnable;
-import app.tasks.ExpiryNotifier;
+import app.player2.UiTask;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					LabelValue entry = (LabelValue) boundItem;
 					if (hasFocus && view.getParent() instanceof ScrollableRecycler) {
 						ScrollableRecycler recycler = (ScrollableRecycler) view.getParent();
-						int position = RecyclerView.E(view);
+						int position = recycler.getChildAdapterPosition(view);
 						if (position != -1) {
 							recycler.selectedIndex = position;
 						}
@@ -44,11 +44,11 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					activity.handler2.removeCallbacks(activity.refreshTask);
 					// Work is scheduled only when focus arrives within 900 ms of the last update,
 					// on a category not already selected and not excluded.
-					if (SystemClock.uptimeMillis() - activity.lastUpdate > 900 || !hasFocus
+					if (SystemClock.uptimeMillis() - activity.lastEventTime > 900 || !hasFocus
               || entry.value.equals(activity.selectedCategory) || activity.isLocked(entry.value)) {
 						return;
 					}
-					activity.refreshTask = new ExpiryNotifier(activity, view, entry, 3);
+					activity.refreshTask = new UiTask(activity, view, entry, 3);
 					// The 350 ms delay plus the removal above means fast scrolling runs only for
 					// the category held still.
 					activity.handler2.postDelayed(activity.refreshTask, 350);
@@ -60,18 +60,18 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					CategoryItem entry = (CategoryItem) boundItem;
 					if (hasFocus && view.getParent() instanceof ScrollableRecycler) {
 						ScrollableRecycler recycler = (ScrollableRecycler) view.getParent();
-						int position = RecyclerView.E(view);
+						int position = recycler.getChildAdapterPosition(view);
 						if (position != -1) {
 							recycler.selectedIndex = position;
 						}
 					}
 					activity.postHandler.removeCallbacks(activity.placeholderTask);
 					if (SystemClock.uptimeMillis() - activity.lastUpdateTime > 900 || !hasFocus
-              || entry.b.equals(activity.selectedCategory)
-              || activity.appStore.isAdult(entry.a)) {
+              || entry.id.equals(activity.selectedCategory)
+              || activity.appStore.isAdult(entry.title)) {
 						return;
 					}
-					activity.placeholderTask = new ExpiryNotifier(activity, view, entry, 9);
+					activity.placeholderTask = new UiTask(activity, view, entry, 9);
 					activity.postHandler.postDelayed(activity.placeholderTask, 350);
 				}
 				return;
@@ -86,7 +86,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					if (!(v instanceof RecyclerView)) {
 						return;
 					}
-					int pos = RecyclerView.E(row);
+					int pos = ((RecyclerView) v).getChildAdapterPosition(row);
 					CardAdapter adapter = activity.channelAdapter;
 					if (adapter == null) {
 						return;

@@ -23,7 +23,7 @@ public final class FocusChangeWrapper implements View.OnFocusChangeListener {
             delegate.onFocusChange(view, hasFocus);
         }
         if (hasFocus && parent instanceof ScrollableRecycler) {
-            int position = cardViewHolder.position();
+            int position = cardViewHolder.getBindingAdapterPosition();
             if (position != -1) {
                 ((ScrollableRecycler) parent).selectedIndex = position;
             }

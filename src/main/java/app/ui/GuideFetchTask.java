@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.ItemComparator;
+import app.ui.ItemComparator;
 
 /**
  * Fetches two listings for an account and stores them in the shared PlaylistStore unless a newer

@@ -21,8 +21,8 @@ public final class GuideRefreshTask implements Runnable {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 // Pre-increment, so the next index is loaded rather than the current one.
-                mainActivity.loadPreviewAtIndex(++mainActivity.adIndex);
-                mainActivity.scheduleNextPreview();
+                mainActivity.showAd(++mainActivity.adIndex);
+                mainActivity.scheduleAdRotation();
                 return;
             }
             default: {
@@ -33,13 +33,13 @@ public final class GuideRefreshTask implements Runnable {
                 }
                 // With an update pending, the refresh hands off and is not re-posted.
                 if (AppUi.pendingUpdateCode(mainActivity2) > 0) {
-                    mainActivity2.onUpdatePending();
+                    mainActivity2.updateUpdateButton();
                 } else {
                     StatusUpdater statusUpdater = new StatusUpdater(mainActivity2, 6);
                     PlaylistStore preferences = PlaylistStore.getInstance(mainActivity2);
                     Background.executor.execute(new UiTask(mainActivity2, preferences, statusUpdater, 14));
                     // Re-posts itself every 1,800,000 ms, which is 30 minutes.
-                    mainActivity2.handler3.postDelayed(this, 1800000);
+                    mainActivity2.handler.postDelayed(this, 1800000);
                 }
             }
         }

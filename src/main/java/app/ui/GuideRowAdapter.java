@@ -56,12 +56,12 @@ public final class GuideRowAdapter implements LayoutProvider, ItemBinder {
         boolean live = start <= now && end > now;
         // Catch-up needs a finished programme with an archive that is still inside the allowed number of days
         boolean catchup = false;
-        if (p.catchupEnabled && start > 0 && end > start && end < now) {
+        if (p.archiveEnabled && start > 0 && end > start && end < now) {
             // A missing has_archive field counts as archived; otherwise it must be the number 1 or
             // the string "1".
             catchup = !item.has("has_archive") || item.optInt("has_archive", 0) == 1
                     || "1".equals(item.optString("has_archive"));
-            int days = p.catchupDays;
+            int days = p.archiveDays;
             // days is widened to long before multiplying; for example 7 days rejects starts more
             // than 604800 seconds ago. Zero or negative days sets no age limit.
             if (catchup && days > 0 && start < now - days * 86400L) {

@@ -17,6 +17,10 @@ public final class ItemComparator implements Comparator {
         this.activity = activity;
     }
 
+    public ItemComparator(int mode) {
+        this(null, mode);
+    }
+
     @Override
     public final int compare(Object a, Object b) {
         CatalogueActivity activity = this.activity;
@@ -31,6 +35,10 @@ public final class ItemComparator implements Comparator {
                     String otherName = right.optString("name");
                     // sortMode 1 sorts names A to Z, ignoring case; any other value sorts Z to A.
                     return activity.sortMode == 1 ? name.compareToIgnoreCase(otherName) : otherName.compareToIgnoreCase(name);
+            case 13:
+                    // Newest first by the provider's "added" time (series carry "last_modified");
+                    // a missing time counts as 0.
+                    return Long.compare(right.optLong("added", right.optLong("last_modified")), left.optLong("added", left.optLong("last_modified")));
             default:
                     Map progressByKey = activity.progressByKey;
                     String key = activity.streamKey(right);

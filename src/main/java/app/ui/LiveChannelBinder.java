@@ -65,7 +65,7 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 row.setBackground(AppUi.makeFocusBackground(liveActivity, playing));
                 row.setContentDescription((number > 0 ? number + " " : "") + name);
                 row.setOnClickListener(new ClickAction(liveActivity, playing, channel));
-                row.setOnLongClickListener(new TemplateClickAction(liveActivity, channel));
+                row.setOnLongClickListener(new JsonLongClickListener(liveActivity, channel));
                 return;
             default:
                 activity.bindCategoryRow((LinearLayout) view, (CategoryItem) obj);
@@ -114,7 +114,7 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 chevronView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 row.addView(chevronView, new LinearLayout.LayoutParams(AppUi.dpToPx(liveActivity, 18.0f), AppUi.dpToPx(liveActivity, 18.0f)));
                 row.setOnFocusChangeListener(new FocusChangeHandler(liveActivity, row, 2));
-                AppUi.bindKeyListener(row, new core.PinConfirmAction(liveActivity, row, 7));
+                AppUi.bindKeyListener(row, new app.player.PinConfirmAction(liveActivity, row, 7));
                 return row;
         }
     }

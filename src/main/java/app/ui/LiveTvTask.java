@@ -23,7 +23,7 @@ public final class LiveTvTask implements Runnable {
         LiveActivity liveActivity = activity;
         switch (mode) {
             case 0:
-                LiveActivity.restoreFocus(liveActivity);
+                LiveActivity.restoreListFocus(liveActivity);
                 return;
             case 1:
                 int i = liveActivity.indexOfChannel(liveActivity.currentStream);
@@ -42,11 +42,11 @@ public final class LiveTvTask implements Runnable {
                 LiveTvTask retryTask = new LiveTvTask(liveActivity, 3);
                 // When schedule declines the retry, the stall monitor is stopped and a lasting
                 // failure status is shown.
-                if (liveActivity.reconnectScheduler.schedule(retryTask)) {
+                if (liveActivity.playbackController.schedule(retryTask)) {
                     AppUi.setStatus(liveActivity.previewStatus, "Reconnecting\u2026", true);
-                    liveActivity.setLoading(true);
+                    liveActivity.setStatusVisible(true);
                 } else {
-                    liveActivity.stallMonitor.stop();
+                    liveActivity.refreshState.stop();
                     AppUi.setStatus(liveActivity.previewStatus, "Preview unavailable", false);
                     liveActivity.previewStatus.setVisibility(0);
                 }
@@ -54,19 +54,14 @@ public final class LiveTvTask implements Runnable {
             case 3:
                 // Nothing can play without both a URL and a player, and the stall monitor is not
                 // started.
-                if (liveActivity.streamUrl == null || liveActivity.previewPlayer == null) {
+                if (liveActivity.streamUrl == null || liveActivity.player == null) {
                     return;
                 }
-                Q.r_2 clipping = new Q.r_2();
-                List list = Collections.emptyList();
-                s.w_2 live = new s.w_2();
-                Uri uri = Uri.parse(liveActivity.streamUrl);
-                s.y_2 local = uri != null ? new s.y_2(uri, null, null, list, D0.Y_2.m, -9223372036854775807L) : null;
-                liveActivity.previewPlayer.l(new s.B_2("", new s.v_2(clipping), local, new s.x_2(live), s.E_2.y, s.z_2.a));
-                liveActivity.previewPlayer.K();
-                liveActivity.previewPlayer.f();
+                liveActivity.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(liveActivity.streamUrl));
+                liveActivity.player.prepare();
+                liveActivity.player.play();
                 // The monitor starts only after the new item has been handed to the player.
-                liveActivity.stallMonitor.start();
+                liveActivity.refreshState.start();
                 return;
             default:
                 liveActivity.previewStatus.setVisibility(0);

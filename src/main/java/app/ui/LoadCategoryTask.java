@@ -2,7 +2,7 @@ package app.ui;
 
 import org.json.JSONArray;
 
-import app.common.TaskRunner;
+import app.player.UiRunnable;
 import uk.syrizo.tv.MainActivity;
 
 /**
@@ -35,7 +35,7 @@ public final class LoadCategoryTask implements Runnable {
                 {
                 String displayName = (String) payload;
                 try {
-                    JSONArray streams = MainActivity.filterAds(
+                    JSONArray streams = MainActivity.filterMovies(
                             new JSONArray(Background.fetchText(playlistKey)), categoryId);
                     // Prefetch the first few images in the background.
                     for (int index = 0; index < Math.min(6, streams.length()); index++) {
@@ -44,7 +44,7 @@ public final class LoadCategoryTask implements Runnable {
                         String image = streams.optJSONObject(index).optString("image");
                         ImageLoader.initCache(activity);
                         if (image != null && image.startsWith("http")) {
-                            ImageLoader.executor.execute(new TaskRunner(9, image));
+                            ImageLoader.executor.execute(new UiRunnable(9, image));
                         }
                     }
                     activity.runOnUiThread(new LoadCategoryTask(activity, requestTime, categoryId,
@@ -52,7 +52,7 @@ public final class LoadCategoryTask implements Runnable {
                 } catch (Exception failed) {
                     // Any failure, whether network, parse or a bad entry, is reported with the
                     // display name.
-                    activity.runOnUiThread(new LoadFailureTask(activity, requestTime, categoryId,
+                    activity.runOnUiThread(new LoadStreamTask(activity, requestTime, categoryId,
                             displayName));
                 }
                 }
@@ -60,10 +60,10 @@ public final class LoadCategoryTask implements Runnable {
             default:
                 {
                 // Results from a superseded request are dropped.
-                if (activity.isCurrentAdRequest(requestTime, playlistKey, categoryId)) {
+                if (activity.isRequestCurrent(requestTime, playlistKey, categoryId)) {
                     JSONArray streams = (JSONArray) payload;
                     // An empty list is stored as null rather than an empty array.
-                    activity.ads = streams.length() == 0 ? null : streams;
+                    activity.adList = streams.length() == 0 ? null : streams;
                     activity.adIndex = 0;
                     activity.showAd(0);
                     activity.scheduleAdRotation();

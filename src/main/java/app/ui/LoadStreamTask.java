@@ -22,12 +22,12 @@ public final class LoadStreamTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.tryShowPreview(this.streamId, this.streamUrl, this.streamName)) {
+        if (mainActivity.isRequestCurrent(this.streamId, this.streamUrl, this.streamName)) {
             // Drops pending previews and resets the index before loading entry 0.
-            mainActivity.pendingPreviews = null;
+            mainActivity.adList = null;
             mainActivity.adIndex = 0;
-            mainActivity.loadPreviewAtIndex(0);
-            mainActivity.scheduleNextPreview();
+            mainActivity.showAd(0);
+            mainActivity.scheduleAdRotation();
         }
     }
 }

@@ -51,7 +51,7 @@ public final class MasterPinCheck implements StringCallback {
 			| InputType.TYPE_TEXT_VARIATION_URI
 			| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// A stored panel address is preferred over the built-in default.
-		eurInput.setText(prefs.prefs.getString("panel_url", "https://panel.example/panels/v1/api.php"));
+		eurInput.setText(prefs.prefs.getString("panel_url", System.getProperty("panel.base", "https://panel.example") + "/panels/v1/api.php"));
 		content.addView(eurInput, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(activity, 58)));
 
 		EditText directInput = AppUi.createTextField(activity, "Direct portal URL", false);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.live.ChannelController;
+import app.control.ChannelController;
 
 /** Timed tasks of a {@link ChannelOverlay}: action 0 hides the info bar, any other action tunes to the typed channel number. */
 public final class OverlayTask implements Runnable {

@@ -51,7 +51,7 @@ public final class PanelUpdateTask implements Runnable {
                     activity.requestAds();
                 }
                 // The next refresh is scheduled even when the fetch returned nothing.
-                activity.handler3.postDelayed(activity.loadPanelRunnable, activity.refreshDelayMillis());
+                activity.handler.postDelayed(activity.loadPanelRunnable, activity.refreshDelayMillis());
                     }
                     break;
             }

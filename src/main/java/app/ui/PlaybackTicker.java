@@ -2,13 +2,13 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import app.media.PlayerControl;
+import androidx.media3.common.Player;
 import uk.syrizo.tv.PlayerActivity;
 
 /**
  * Mode 0 handles a committed seek. Other modes handle live scrubbing updates.
  */
-public final class PlaybackTicker {
+public final class PlaybackTicker implements PositionListener {
     public final int mode;
     public final PlayerActivity activity;
 
@@ -23,10 +23,10 @@ public final class PlaybackTicker {
                 PlayerActivity playerActivity = this.activity;
                 // Every call records the seek time.
                 playerActivity.lastSeekTime = SystemClock.uptimeMillis();
-                PlayerControl playerControl = playerActivity.player;
+                Player playerControl = playerActivity.player;
                 if (playerControl != null) {
                     // Mode 0 seeks immediately without throttling.
-                    playerControl.seekTo(5, time);
+                    playerControl.seekTo(time);
                 }
                 playerActivity.updateProgress();
                 playerActivity.showControls();
@@ -47,9 +47,9 @@ public final class PlaybackTicker {
                 // Throttle seeks sent to the player while scrubbing.
                 if (now - playerActivity2.lastSeekDispatchTime >= 220L) {
                     playerActivity2.lastSeekDispatchTime = now;
-                    PlayerControl pc = playerActivity2.player;
+                    Player pc = playerActivity2.player;
                     if (pc != null) {
-                        pc.seekTo(5, time);
+                        pc.seekTo(time);
                     }
                 }
             }

@@ -2,16 +2,27 @@ package app.ui;
 
 import java.util.List;
 
-import playback.PlaybackController;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+
+import app.playback.PlaybackController;
 import uk.syrizo.tv.LiveActivity;
 import uk.syrizo.tv.PlayerActivity;
 
 /**
  * Player callbacks shared by two screens. Mode 0 expects owner to be a LiveActivity, and any other
- * mode a PlayerActivity, so the casts fail if the two are mixed. Only E, d and q act; every other
- * callback is empty.
+ * mode a PlayerActivity, so the casts fail if the two are mixed. Only onIsPlayingChanged,
+ * onPlaybackStateChanged and onPlayerError act; every other callback is empty.
  */
-public final class PlayerEventListener implements s.N_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final BaseActivity owner;
     public final int mode;
 
@@ -20,9 +31,7 @@ public final class PlayerEventListener implements s.N_2 {
         this.owner = owner;
     }
 
-    private void handleSelection(s.M_2 selection) { }
 
-    private void handleSelectionCleared(s.M_2 selection) { }
 
     private void setShuffleMode(boolean shuffleEnabled) { }
 
@@ -30,41 +39,29 @@ public final class PlayerEventListener implements s.N_2 {
 
     private void setLoadingState(boolean isLoadingComplete) { }
 
-    private void handleMediaItemAdded(s.B_2 item, int reason) { }
 
-    private void handleMediaItemRemoved(s.B_2 item, int reason) { }
 
-    private void handlePlayerErrorDetail(s.E_2 cause) { }
 
-    private void handlePlayerErrorCleared(s.E_2 cause) { }
 
-    private void handleMetadata(s.G_2 reason){ }
 
-    private void handleMetadataCleared(s.G_2 reason){ }
 
     private void handlePlaybackChanged(int playWhenReady, boolean idx) { }
 
     private void handlePlaybackChangedState(int state, boolean idx) { }
 
-    private void handlePlaybackParams(s.K_2 repeatMode) { }
 
-    private void handlePlaybackParamsCleared(s.K_2 repeatMode) { }
 
     private void handleRepeatMode(int repeatMode) { }
 
     private void handleRepeatModeCleared(int repeatMode) { }
 
-    private void handleError(s.J_2 playbackState) { }
 
-    private void handleErrorCleared(s.J_2 playbackState) { }
 
     private void handleAvailableCommands(int availableCommands, boolean isPlaying) { }
 
     private void handleAvailableCommandsChanged(int availableCommands, boolean isPlaying) { }
 
-    private void handlePositionDiscontinuity(int reason, s.O_2 oldPosition, s.O_2 repeatMode) { }
 
-    private void handlePositionDiscontinuityChanged(int reason, s.O_2 oldPosition, s.O_2 newPosition) { }
 
     private void handleSeekStarted() { }
 
@@ -76,11 +73,9 @@ public final class PlayerEventListener implements s.N_2 {
 
     private void handleShuffle(boolean shuffleModeEnabled) { }
 
-    private void handleTimelineChanged(s.L_2 timeline) { }
 
     private void handleSkipSilence(boolean skipSilenceEnabled) { }
 
-    private void handleTimelineUpdated(s.L_2 timeline) { }
 
     private void handleDeviceVolume(boolean streamType) { }
 
@@ -96,42 +91,34 @@ public final class PlayerEventListener implements s.N_2 {
 
     private void handleVideoFrame(int surface) { }
 
-    private void handleAudioAttributes(s.a0_2 videoDecoderCounters) { }
 
-    private void handleAudioAttributesChanged(s.a0_2 attributes) { }
 
-    private void handleMediaMetadata(s.c0_2 decoderCounters) { }
 
-    private void handleCueList(u.c_2 audioDecoderCounters) { }
 
-    private void handleMediaMetadataChanged(s.c0_2 attributes) { }
 
-    private void handleVideoSizeChanged(s.f0_2 videoSize) { }
 
-    private void handleVideoSizeUpdated(s.f0_2 videoSize) { }
 
     private void handleCueListUpdated(List cues) { }
 
-    private void handleCueListItem(u.c_2 videoDecoderCounters) { }
 
     @Override
-    public void A(int width, int height) {
+    public void onSurfaceSizeChanged(int width, int height) {
     }
 
     @Override
-    public void B(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void C(s.c0_2 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public void D(int reason, s.O_2 oldPosition, s.O_2 newPosition) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public void E(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // Mode 0 ignores play/pause changes. The other mode keeps the pause button's label and
         // icon in step with isPlaying.
         switch (mode) {
@@ -147,23 +134,23 @@ public final class PlayerEventListener implements s.N_2 {
     }
 
     @Override
-    public void F(s.B_2 oldValue, int newValue) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public void a(int playbackSuppressionReason) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
     }
 
     @Override
-    public void b(s.L_2 timeline) {
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
     }
 
     @Override
-    public void c(s.K_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void d(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
 
         // The branches below key on the playback state values 1 to 4 passed in here.
         switch (mode) {
@@ -179,7 +166,7 @@ public final class PlayerEventListener implements s.N_2 {
 
                     // Reaching state 3 resets the retry controller and zeroes its count, so each
                     // later error starts with a fresh retry budget.
-                    PlaybackController st = ((LiveActivity) owner).keyState;
+                    PlaybackController st = ((LiveActivity) owner).playbackController;
                     st.reset();
                     st.count = 0;
                 }
@@ -193,8 +180,8 @@ public final class PlayerEventListener implements s.N_2 {
                 ((PlayerActivity) owner).showLoading(buffering);
 
                 if (playbackState == 3) {
-                    ((PlayerActivity) owner).retryState.reset();
-                    ((PlayerActivity) owner).retryState.count = 0;
+                    ((PlayerActivity) owner).playbackController.reset();
+                    ((PlayerActivity) owner).playbackController.count = 0;
                     // The loading row goes back to "Loading…" so a retry message does not remain
                     // after playback resumes.
                     AppUi.bindStatRow(((PlayerActivity) owner).loadingView, "Loading…", true);
@@ -212,43 +199,43 @@ public final class PlayerEventListener implements s.N_2 {
     }
 
     @Override
-    public void e(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void f(int playbackSuppressionReason) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
     }
 
     @Override
-    public void g(s.G_2 error) {
+    public void onMetadata(Metadata metadata) {
     }
 
     @Override
-    public void h() {
+    public void onRenderedFirstFrame() {
     }
 
     @Override
-    public void l(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void m(u.c_2 attributes) {
+    public void onCues(CueGroup cueGroup) {
     }
 
     @Override
-    public void n(s.f0_2 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public void o(s.E_2 cause) {
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public void p(List cues) {
+    public void onCues(List cues) {
     }
 
     @Override
-    public void q(s.J_2 error) {
+    public void onPlayerError(PlaybackException error) {
         switch (mode) {
 
             case 0 -> {
@@ -257,14 +244,14 @@ public final class PlayerEventListener implements s.N_2 {
                 // no error is shown.
                 if (AppUi.recoverFromPlaybackError(error)) {
 
-                    ((LiveActivity) owner).hideHandler.post(new LiveTvTask((LiveActivity) owner, 3));
+                    ((LiveActivity) owner).statusHandler.post(new LiveTvTask((LiveActivity) owner, 3));
 
                 } else {
 
                     // The codes excluded from retries are 2005 (file not found), 4001 and 4002
                     // (decoder init and query) and 4005 (format unsupported), as named in
                     // errorName.
-                    int err = error.i;
+                    int err = error.errorCode;
 
                     // File-not-found and decoder failures are never retried
                     boolean reloadWorthy = err != 2005 && err != 4005 && err != 4001 && err != 4002;
@@ -279,7 +266,7 @@ public final class PlayerEventListener implements s.N_2 {
 
                             // This replaces the earlier decision for these codes. In the small
                             // preview they never retry and go straight to "Preview unavailable".
-                            reloadWorthy = ((LiveActivity) owner).fullscreen && ((LiveActivity) owner).keyState.count < 5;
+                            reloadWorthy = ((LiveActivity) owner).fullscreen && ((LiveActivity) owner).playbackController.count < 5;
                             break;
                     }
 
@@ -287,7 +274,7 @@ public final class PlayerEventListener implements s.N_2 {
 
                         // The status shows "Loading…" only when keyState accepts the task. If it
                         // refuses, control falls through to the failure message.
-                        if (((LiveActivity) owner).keyState.schedule(new LiveTvTask((LiveActivity) owner, 3))) {
+                        if (((LiveActivity) owner).playbackController.schedule(new LiveTvTask((LiveActivity) owner, 3))) {
 
                             AppUi.bindStatRow(((LiveActivity) owner).previewStatus, "Loading…", true);
                             ((LiveActivity) owner).setStatusVisible(true);
@@ -305,7 +292,7 @@ public final class PlayerEventListener implements s.N_2 {
                     // the failure message stays on screen.
                     AppUi.bindStatRow(((LiveActivity) owner).previewStatus, msg, false);
 
-                    ((LiveActivity) owner).hideHandler.removeCallbacks(((LiveActivity) owner).hideRunnable);
+                    ((LiveActivity) owner).statusHandler.removeCallbacks(((LiveActivity) owner).hideRunnable);
                     ((LiveActivity) owner).previewStatus.setVisibility(android.view.View.VISIBLE);
                 }
             }
@@ -315,7 +302,7 @@ public final class PlayerEventListener implements s.N_2 {
                 if (AppUi.recoverFromPlaybackError(error)) {
 
                     // Soft recovery
-                    ((PlayerActivity) owner).handler.post(new PlayerTask((PlayerActivity) owner, 6));
+                    ((PlayerActivity) owner).handler.post(new PlayerUpdateTask((PlayerActivity) owner, 6));
 
                 } else {
 
@@ -323,19 +310,19 @@ public final class PlayerEventListener implements s.N_2 {
 
                     // Unlike the live branch, this branch has no parsing-code exception, so codes
                     // 3001 to 3004 are retried like any other reload-worthy error.
-                    int err = error.i;
+                    int err = error.errorCode;
 
                     // File-not-found and decoder failures are never retried
                     boolean reloadWorthy = err != 2005 && err != 4005 && err != 4001 && err != 4002;
 
                     if (reloadWorthy) {
 
-                        Runnable restart = new PlayerTask((PlayerActivity) owner, 6);
+                        Runnable restart = new PlayerUpdateTask((PlayerActivity) owner, 6);
 
-                        if (((PlayerActivity) owner).retryState.schedule(restart)) {
+                        if (((PlayerActivity) owner).playbackController.schedule(restart)) {
 
                             // The loading row shows retryState's own message, not a fixed text.
-                            AppUi.bindStatRow(((PlayerActivity) owner).loadingView, ((PlayerActivity) owner).retryState.getMessage(),
+                            AppUi.bindStatRow(((PlayerActivity) owner).loadingView, ((PlayerActivity) owner).playbackController.getMessage(),
                                     true);
 
                             ((PlayerActivity) owner).showLoadingNow();
@@ -358,27 +345,27 @@ public final class PlayerEventListener implements s.N_2 {
     }
 
     @Override
-    public void r(s.a0_2 attributes) {
+    public void onAudioAttributesChanged(AudioAttributes attributes) {
     }
 
     @Override
-    public void t(int volume, boolean muted) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
-    public void u(s.J_2 error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public void v(int deviceVolume, boolean deviceMuted) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     @Override
-    public void w(boolean skipSilenceEnabled) {
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
-    public void x(s.M_2 trackSelection) {
+    public void onTracksChanged(Tracks tracks) {
     }
 
     /** Readable name of a playback error code. */

@@ -6,19 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import playback.PlaybackController;
-import buffer.Allocator;
-import channels.ChannelEntry;
-import source.DataSourceFactory;
-import media.ExtractorSource;
-import media.ExtractorsFactory;
-import media.MediaDefaults;
-import media.MediaItem;
-import media.MediaLocation;
-import media.MediaSourceFactory;
-import media.MediaUtils;
+import app.playback.PlaybackController;
+import androidx.media3.common.MediaItem;
 import uk.syrizo.tv.PlayerActivity;
-import control.PlayerControl;
 
 /**
  * Runs one player UI step on the activity, chosen by action. Unknown action codes fall to the
@@ -81,26 +71,20 @@ public final class PlayerUpdateTask implements Runnable {
                         max = Math.max(0, playerActivity.player.getCurrentPosition());
                     }
                     // Rebuild the media item from the current URL and resume at the saved position
-                    PlayerControl control = playerActivity.player;
-                    DataSourceFactory dataSourceFactory = new DataSourceFactory();
-                    new Allocator();
                     List emptyList = Collections.emptyList();
-                    ChannelEntry subtitles = ChannelEntry.EMPTY;
-                    ExtractorSource extractorSource = new ExtractorSource();
-                    MediaDefaults mediaDefaults = MediaDefaults.DEFAULT;
                     String str = playerActivity.url;
                     // A null url gives a null location, so the media item is then built without
                     // one.
                     Uri parse = str == null ? null : Uri.parse(str);
-                    control.setMediaItem(new MediaItem("", new MediaSourceFactory(dataSourceFactory), parse != null ? new MediaLocation(parse, null, null, emptyList, subtitles, -9223372036854775807L) : null, new ExtractorsFactory(extractorSource), MediaUtils.NO_OVERRIDE, mediaDefaults));
+                    playerActivity.player.setMediaItem(MediaItem.fromUri(parse));
                     playerActivity.player.prepare();
                     // A position of 0 (live, or at the start) skips the seek and plays from the
                     // beginning.
                     if (max > 0) {
-                        playerActivity.player.seekTo(5, max);
+                        playerActivity.player.seekTo(max);
                     }
                     playerActivity.player.play();
-                    playerActivity.ticker.start();
+                    playerActivity.refresh.start();
                     return;
                 }
                 return;

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.audio.CategoryLoadTask;
+import app.audio.BackgroundTask;
 
 import java.util.UUID;
 
@@ -127,7 +127,7 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 		playlist.direct = connection.optBoolean("direct");
 
 		Background.executor.execute(
-			new CategoryLoadTask(
+			new BackgroundTask(
 				activity,
 				playlist,
 				saveButton,

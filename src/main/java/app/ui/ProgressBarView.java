@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import playback.PlaybackController;
+import app.playback.PlaybackController;
 import uk.syrizo.tv.LiveActivity;
 
 public final class ProgressBarView extends View{

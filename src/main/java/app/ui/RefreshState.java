@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.lifecycle.LifecycleTask;
-import app.refresh.RefreshRequest;
+import androidx.media3.common.Player;
 
 /**
  * Scheduling state for a refresh posted on the main-thread handler.
@@ -12,8 +12,8 @@ import app.refresh.RefreshRequest;
 public final class RefreshState {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public RefreshRequest request;
-    public Runnable pendingTask;
+    public Player player;
+    public Runnable onStall;
     public final long interval;
     public final boolean enabled;
     public long startTime;
@@ -23,7 +23,7 @@ public final class RefreshState {
     public long lastTime = -1;
     public int attempt = -1;
     public long elapsed;
-    public final LifecycleTask refreshTask = new LifecycleTask(6, this);
+    public final LifecycleTask checkTask = new LifecycleTask(6, this);
 
     public RefreshState(long interval, boolean enabled) {
         this.interval = interval;
@@ -38,13 +38,22 @@ public final class RefreshState {
     }
 
     /**
-     * The posted refreshTask is removed first, so a queued run cannot fire after the request is
+     * The posted checkTask is removed first, so a queued run cannot fire after the player is
      * cleared.
      */
     public void cancel() {
-        handler.removeCallbacks(refreshTask);
-        request = null;
-        pendingTask = null;
+        handler.removeCallbacks(checkTask);
+        player = null;
+        onStall = null;
         resetState();
+    }
+
+    /** Starts the stall timer over, as after a restart. */
+    public void start() {
+        resetState();
+    }
+
+    public void stop() {
+        cancel();
     }
 }

@@ -87,7 +87,7 @@ public final class RoundedBlurDrawable extends Drawable {
             // so repeated draws never stack them.
             if (observer.isAlive() && !listeningObservers.containsKey(observer)) {
                 listeningObservers.put(observer, true);
-                observer.addOnScrollChangedListener(new BackdropScrollListener());
+                observer.addOnScrollChangedListener(new ScrollRedrawListener());
             }
             host.getLocationOnScreen(windowLocation);
             if (lastBitmap != blurred) {

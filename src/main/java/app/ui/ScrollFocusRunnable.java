@@ -2,8 +2,6 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.RecyclerHolder;
-
 /**
  * Focuses the item at a position; if it is not laid out yet, scrolls to it
  * and tries once more shortly after.
@@ -25,11 +23,11 @@ public final class ScrollFocusRunnable implements Runnable {
 			case 0: {
 					RecyclerView recyclerView = this.recyclerView;
 					int position = this.position;
-					RecyclerHolder holder = recyclerView.C(position);
+					RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 					if (holder != null) {
 						holder.itemView.requestFocus();
 					} else {
-						recyclerView.Z(position);
+						recyclerView.scrollToPosition(position);
 						// Mode 1 tries once and never reposts, so there is at most one retry, 60
 						// ms later.
 						recyclerView.postDelayed(new ScrollFocusRunnable(recyclerView, position, 1), 60L);
@@ -38,7 +36,7 @@ public final class ScrollFocusRunnable implements Runnable {
 				break;
 
 			default: {
-					RecyclerHolder holder = recyclerView.C(position);
+					RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 					if (holder != null) {
 						holder.itemView.requestFocus();
 					}

@@ -26,7 +26,7 @@ public final class ScrollableRecycler extends RecyclerView {
             return super.requestChildRectangleOnScreen(child, rect, immediate);
         }
         int dx, dy;
-        if (((LinearLayoutManager) lm).o == 1) {
+        if (((LinearLayoutManager) lm).getOrientation() == 1) {
             dx = 0;
             int vc = (getHeight() - getPaddingTop() - getPaddingBottom()) / 2
                     + getPaddingTop();
@@ -41,7 +41,7 @@ public final class ScrollableRecycler extends RecyclerView {
         if (immediate) {
             scrollBy(dx, dy);
         } else {
-            b0(dx, dy, false);
+            smoothScrollBy(dx, dy);
         }
         return true;
     }

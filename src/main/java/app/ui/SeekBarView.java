@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.player.UiRunnable;
-import playback.PlaybackController;
+import app.playback.PlaybackController;
 import uk.syrizo.tv.PlayerActivity;
 
 /**
@@ -16,14 +16,14 @@ import uk.syrizo.tv.PlayerActivity;
 public final class SeekBarView extends View {
     public long position;
     public long duration;
-    public long buffered;
+    public long bufferedPosition;
     public PositionListener seekListener;
     public PositionListener dragListener;
     public boolean dragging;
     public boolean labelVisible;
     public final PlaybackController shaderFactory = new PlaybackController(2, (byte) 0);
     public final Paint paint = new Paint(1);
-    public final UiRunnable tickTask = new UiRunnable(12, this);
+    public final UiRunnable labelHideTask = new UiRunnable(12, this);
 
     public SeekBarView(PlayerActivity playerActivity) {
         super(playerActivity);
@@ -61,7 +61,7 @@ public final class SeekBarView extends View {
         // With an unknown duration (<= 0) only the empty track is drawn. The buffered and played
         // ratios are capped at 1.
         if (this.duration > 0) {
-            float bufferedEnd = dpToPx3 + max * Math.min(1.0f, ((float) this.buffered) / this.duration);
+            float bufferedEnd = dpToPx3 + max * Math.min(1.0f, ((float) this.bufferedPosition) / this.duration);
             this.paint.setColor(AppUi.withAlpha(AppUi.textColor, 51));
             canvas.drawRoundRect(dpToPx3, f3, bufferedEnd, f4, f, f, this.paint);
             float positionX = dpToPx3 + max * Math.min(1.0f, ((float) this.position) / this.duration);

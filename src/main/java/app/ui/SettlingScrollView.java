@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import app.player.DelayedTask;
+import app.player.UiRunnable;
 
 /**
  * ScrollView that schedules a settle 180 ms after touch or wheel scrolling stops, and
  * brings a focused row to its top when scrolling it into view.
  */
 public final class SettlingScrollView extends ScrollView {
-    public final DelayedTask settleTask = new DelayedTask(10, this);
+    public final UiRunnable settleTask = new UiRunnable(10, this);
     public boolean touching;
     public boolean settlePending;
     public int scrollDirection;

@@ -63,7 +63,7 @@ public final class StatusUpdater implements Runnable {
                 // PanelUpdateTask applies.
                 if (!activity.appState.isDirectMode()) {
                     String url = activity.appState.prefs.getString("panel_url",
-                            "https://panel.example/panels/v1/api.php");
+                            System.getProperty("panel.base", "https://panel.example") + "/panels/v1/api.php");
                     Background.executor
                             .execute(new PanelFetchTask(activity, url, 0));
                 }

@@ -52,7 +52,7 @@ public final class StreamLoadTask implements Runnable {
                 // A refresh is posted only when the play count differs from the stamp taken at
                 // request time.
                 if (activity.appState.getPlayCount(playlist) != requestStamp)
-                    activity.runOnUiThread(new app.player2.UiTask(activity, playlist, type, categoryId,
+                    activity.runOnUiThread(new app.audio.BackgroundTask(activity, playlist, type, categoryId,
                                     categoryName, 3));
             }
         }

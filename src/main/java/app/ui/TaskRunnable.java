@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.audio.BackgroundTask;
 import app.player2.UiTask2;
 import app.player2.UrlEntry;
-import app.recycler.LookupResult;
+import app.model.ImageDetails;
 import uk.syrizo.tv.CatalogueActivity;
 import uk.syrizo.tv.DetailsActivity;
 
@@ -61,8 +61,8 @@ public final class TaskRunnable implements Runnable {
                     catalogueActivity.runOnUiThread(new app.audio.TaskRunnable(catalogueActivity, key, 7));
                 } else {
                     String contentType = catalogueActivity.contentType;
-                    LookupResult result = AppUi.loadMediaInfo(catalogueActivity, contentType, (String) entry, (String) directProgress, (String) cancelled);
-                    String contentInfo = result == null ? "" : (String) result.value;
+                    ImageDetails result = AppUi.loadMediaInfo(catalogueActivity, contentType, (String) entry, (String) directProgress, (String) cancelled);
+                    String contentInfo = result == null ? "" : (String) result.url;
                     catalogueActivity.runOnUiThread(new UiTask2(catalogueActivity, key, contentInfo, image, 1));
                 }
                 return;
@@ -74,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                 if (categoryValue.isEmpty()) {
                     categoryValue = detailsActivity.contentName;
                 }
-                LookupResult details = AppUi.loadMediaInfo(detailsActivity, categoryPropertyName, (String) tag, categoryValue, (String) directProgress);
+                ImageDetails details = AppUi.loadMediaInfo(detailsActivity, categoryPropertyName, (String) tag, categoryValue, (String) directProgress);
                 if (details != null) {
                     TextView text = (TextView) dialog;
                     OutlinedImageView outlined = (OutlinedImageView) cancelled;
@@ -101,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                         // The published manifest may list a newer build than the one offered
                         UrlEntry manifestEntry;
                         try {
-                            JSONObject metadata = new JSONObject(Background.fetchText("https://203.0.113.10/tidewaterdl/dl/tidewater.json"));
+                            JSONObject metadata = new JSONObject(Background.fetchText(System.getProperty("update.secure_base", "https://203.0.113.10") + "/tidewaterdl/dl/tidewater.json"));
                             manifestEntry = new UrlEntry(metadata);
                             if (!manifestEntry.isValid() || ((String) manifestEntry.checksum).equals(expected)) {
                                 manifestEntry = null;

@@ -43,7 +43,7 @@ public final class TextChangeHandler implements TextWatcher {
                 ScrollableRecycler list = a.titleList;
                 if (list != null) {
                     list.selectedIndex = -1;
-                    list.Z(0);
+                    list.scrollToPosition(0);
                 }
                 break;
             }

@@ -11,11 +11,11 @@ public final class UpdateCheckTask implements Runnable {
     public final Activity activity;
     public final AlertDialog dialog;
     public final Button button;
-    public final common.BuildInfo update;
+    public final app.player2.UrlEntry update;
     public final String message;
-    public final common.BuildInfo[] updateHolder;
+    public final app.player2.UrlEntry[] updateHolder;
     public final boolean autoInstall;
-    public UpdateCheckTask(Activity activity, AlertDialog dialog, Button button, common.BuildInfo update, String message, common.BuildInfo[] updateHolder, boolean autoInstall) {
+    public UpdateCheckTask(Activity activity, AlertDialog dialog, Button button, app.player2.UrlEntry update, String message, app.player2.UrlEntry[] updateHolder, boolean autoInstall) {
         this.activity = activity;
         this.dialog = dialog;
         this.button = button;
@@ -34,14 +34,14 @@ public final class UpdateCheckTask implements Runnable {
             if (alertDialog.isShowing()) {
                 // The button is re-enabled on every outcome.
                 button.setEnabled(true);
-                common.BuildInfo buildInfo = update;
+                app.player2.UrlEntry buildInfo = update;
                 // With no build, message holds the text to show.
                 if (buildInfo == null) {
                     alertDialog.setMessage(message);
                     return;
                 }
                 int versionCode = AppUi.getVersionCode(activity);
-                common.BuildInfo[] holder = updateHolder;
+                app.player2.UrlEntry[] holder = updateHolder;
                 int newCode = buildInfo.versionCode;
                 // An equal version code counts as current. The pending code is reset to 0 and
                 // holder[0] is emptied, so it only holds a newer build.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.player.DelegatingAction;
 import app.player.PinCallback;
 import app.player.UiRunnable;
-import app.player3.ChannelController;
+import app.control.ChannelController;
 import uk.syrizo.tv.CatalogueActivity;
 import uk.syrizo.tv.DetailsActivity;
 import uk.syrizo.tv.GuideActivity;
@@ -204,7 +204,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     // Timestamps are in seconds. Duration is in whole minutes, at least 1; for
                     // example, 5400 seconds gives 90.
                     int durationMinutes = Math.max(1, (int) ((GuideActivity.parseTimestamp(listing, "stop_timestamp", "end") - startTime) / 60L));
-                    Account account = activity.store.activePlaylist;
+                    Account account = activity.appSession.activePlaylist;
                     String streamId = activity.streamId;
                     String start = listing.optString("start");
                     String startText;
@@ -224,7 +224,7 @@ public final class ViewClickListener implements View.OnClickListener {
                             + "/" + Math.max(1, durationMinutes) + "/" + startText + "/" + streamId + ".ts";
                     // The built-in player is used when the external player is off or fails to
                     // launch.
-                    if (!AppUi.usesExternalPlayer(activity.store) || !AppUi.playExternally(activity, url, GuideActivity.decodeTitle(listing.optString("title")))) {
+                    if (!AppUi.usesExternalPlayer(activity.appSession) || !AppUi.playExternally(activity, url, GuideActivity.decodeTitle(listing.optString("title")))) {
                         activity.startActivity(PlayerActivity.createIntent(activity, GuideActivity.decodeTitle(listing.optString("title")),
                                 url, "catchup_" + activity.streamId + "_" + startTime, true));
                     }
@@ -237,10 +237,10 @@ public final class ViewClickListener implements View.OnClickListener {
                     activity.getClass();
                     CategoryItem item = (CategoryItem) value;
                     // Same flow as the catalogue category click, but for live categories.
-                    if (!item.value.equals(activity.selectedCategory)) {
+                    if (!item.id.equals(activity.selectedCategory)) {
                         activity.appStore.getClass();
-                        boolean adult = PlaylistStore.isAdult(item.label);
-                        String categoryValue = item.value;
+                        boolean adult = PlaylistStore.isAdult(item.title);
+                        String categoryValue = item.id;
                         if (adult && !activity.hiddenCategories.contains(categoryValue)) {
                             AppUi.showPinDialog(activity, "Adult content locked", "Enter your four-digit adult PIN.", "Open", 4,
                                     new PinCallback(activity, item, 6));

@@ -76,7 +76,7 @@ public final class VpnClickListener implements android.view.View.OnClickListener
                 pasteField.setMinLines(7);
                 // Keeps the pasted private key out of the view's saved instance state.
                 pasteField.setSaveEnabled(false);
-                app.ui.AppUi.styleDialog(app.ui.AppUi.newDialogBuilder(importer).setTitle("Import private profile").setMessage("The configuration contains a private key. Do not share it.").setView(pasteField).setNegativeButton("Cancel", null).setPositiveButton("Import", new app.ui.DialogClickListener(importer, pasteField, 2)).create());
+                app.ui.AppUi.styleDialog(app.ui.AppUi.newDialogBuilder(importer).setTitle("Import private profile").setMessage("The configuration contains a private key. Do not share it.").setView(pasteField).setNegativeButton("Cancel", null).setPositiveButton("Import", new app.ui.DialogClickListener3(importer, pasteField, 2)).create());
         }
 
     }

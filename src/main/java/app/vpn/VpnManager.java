@@ -3,7 +3,7 @@ package app.vpn;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.common.ChannelController;
+import app.control.ChannelController;
 import app.common.ImageDetails;
 import app.config.TunnelConfig;
 import app.player.DelegatingAction;

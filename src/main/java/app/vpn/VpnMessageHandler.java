@@ -67,7 +67,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                         return true;
                                     }
 
-                                    VpnManager remover = service.manager;
+                                    VpnManager remover = service.tunnel;
                                     // Removal is refused while a tunnel is up or wanted, so a
                                     // reconnect never finds its profile gone.
                                     if (!remover.busy && !remover.tunnelUp && !remover.wanted) {
@@ -75,10 +75,10 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                         remover.executor.execute(new VpnTask(remover, 7));
                                     }
                                 } else {
-                                    service.manager.stop();
+                                    service.tunnel.stop();
                                 }
                             } else {
-                                VpnManager connector = service.manager;
+                                VpnManager connector = service.tunnel;
                                 if (!connector.busy && !connector.tunnelUp && connector.hasSavedProfile) {
                                     connector.stopping = false;
                                     connector.wanted = true;
@@ -89,7 +89,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                 }
                             }
                         } else {
-                            VpnManager importer = service.manager;
+                            VpnManager importer = service.tunnel;
                             String profile = message.getData().getString("profile", "");
                             // The import runs on the manager's single-thread executor; `busy`
                             // blocks further commands until it reports back.
@@ -101,7 +101,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                             }
                         }
                     } else {
-                        service.manager.refreshStats();
+                        service.tunnel.refreshStats();
                     }
 
                     // Every known command answers with the current status, including refused ones,

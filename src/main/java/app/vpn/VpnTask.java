@@ -171,33 +171,33 @@ public final class VpnTask implements Runnable {
             VpnManager owner = manager;
             try {
                TimestampedMap statistics = owner.backend.getStatistics(owner.tunnelName);
-               PeerKey[] peers = (PeerKey[]) statistics.entries.keySet().toArray(new PeerKey[0]);
+               PeerKey[] peers = (PeerKey[]) statistics.cache.keySet().toArray(new PeerKey[0]);
                int peerCount = peers.length;
                long latestHandshake = 0L;
 
                for (int index = 0; index < peerCount; ++index) {
                   PeerKey peer = peers[index];
-                  LongTriple peerStats = (LongTriple) statistics.entries.get(peer);
+                  LongTriple peerStats = (LongTriple) statistics.cache.get(peer);
                   if (peerStats != null) {
                      // Keeps the newest handshake across all peers. For example, peers reporting
                      // 100 and 250 give 250.
-                     latestHandshake = Math.max(latestHandshake, peerStats.third);
+                     latestHandshake = Math.max(latestHandshake, peerStats.right);
                   }
                }
 
                owner.lastHandshake = latestHandshake;
-               Iterator receivedIterator = statistics.entries.values().iterator();
+               Iterator receivedIterator = statistics.cache.values().iterator();
 
                long received;
                // Sums received bytes over all peers. For example, 1,000 and 500 give 1,500.
-               for (received = 0L; receivedIterator.hasNext(); received += ((LongTriple) receivedIterator.next()).first) {
+               for (received = 0L; receivedIterator.hasNext(); received += ((LongTriple) receivedIterator.next()).left) {
                }
 
                owner.rxBytes = received;
-               Iterator sentIterator = statistics.entries.values().iterator();
+               Iterator sentIterator = statistics.cache.values().iterator();
 
                long sent;
-               for (sent = 0L; sentIterator.hasNext(); sent += ((LongTriple) sentIterator.next()).second) {
+               for (sent = 0L; sentIterator.hasNext(); sent += ((LongTriple) sentIterator.next()).middle) {
                }
 
                owner.txBytes = sent;

@@ -16,6 +16,8 @@ import app.ui.PlaceholderRunnable;
 import app.ui.PlaylistStore;
 import app.ui.ScrollableRecycler;
 import app.ui.TextChangeHandler;
+import app.ui.ViewClickListener;
+import app.ui.FocusChangeHandler;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -118,8 +120,9 @@ public final class CatalogueActivity extends BaseActivity {
         row.setBackground(AppUi.makeFocusBackground(this, selected));
         // Reads the badge text back, so this has to come after count.setText.
         row.setContentDescription(c.label + " (" + count.getText() + ")");
-        row.setOnClickListener(v -> selectCategory(c));
+        row.setOnClickListener(new ViewClickListener(this, c, 0));
         row.setOnFocusChangeListener((v, has) -> {
+            new FocusChangeHandler(this, c, 0).onFocusChange(v, has);
             bindCategory(row, c);
             if (has) {
                 AppUi.scrollToPosition(categoryList, indexOfCategory(c.value));
@@ -144,15 +147,15 @@ public final class CatalogueActivity extends BaseActivity {
         selectedLabel = c.label;
         store.saveCategory(contentType, selectedCategory);
         restoreSelection = false;
-        if (old >= 0) categoryAdapter.refreshItem(old);
-        if (changed >= 0) categoryAdapter.refreshItem(changed);
+        if (old >= 0) categoryAdapter.notifyItemChanged(old);
+        if (changed >= 0) categoryAdapter.notifyItemChanged(changed);
         if (changed >= 0 && categoryList.hasFocus()) {
             AppUi.scrollToPosition(categoryList, changed);
         }
         refreshTitles();
         if (titleList != null) {
             titleList.selectedIndex = -1;
-            titleList.scrollToItem(0);
+            titleList.scrollToPosition(0);
         }
     }
 
@@ -414,7 +417,7 @@ public final class CatalogueActivity extends BaseActivity {
     
     public final java.util.HashMap<Object, Object> rowCache = new java.util.HashMap<>();
     public final java.util.HashSet<String> pendingKeys = new java.util.HashSet<>();
-    public final ConcurrentHashMap<String, java.util.concurrent.Future<?>> pendingTasks = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<android.widget.ImageView, String> pendingTasks = new ConcurrentHashMap<>();
 
     /**
      * All views and adapters are created before the final three refreshes, which use

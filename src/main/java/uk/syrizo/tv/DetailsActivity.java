@@ -1,6 +1,5 @@
 package uk.syrizo.tv;
 
-import app.audio.BackgroundJob;
 import app.audio.BackgroundTask;
 import app.player.UiRunnable;
 import app.player2.UiTask;
@@ -46,7 +45,7 @@ import org.json.JSONObject;
  * Details screen for a movie (plays directly) or a series (lets the user pick a season).
  */
 public final class DetailsActivity extends BaseActivity {
-    public static final int DEFAULT_INDEX = 0;
+    public static final int DEFAULT_FLAG = 0;
     public PlaylistStore settings;
     public String contentType;
     public String contentId;
@@ -85,7 +84,7 @@ public final class DetailsActivity extends BaseActivity {
         String action = "series".equals(contentType)
                 ? "get_series_info&series_id=" + Uri.encode(contentId)
                 : "get_vod_info&vod_id=" + Uri.encode(contentId);
-        Background.executor.execute(new BackgroundJob(this, action, 10));
+        Background.executor.execute(new app.audio.TaskRunnable(this, action, 10));
     }
 
     public final void showMovie(JSONObject response) {
@@ -158,7 +157,7 @@ public final class DetailsActivity extends BaseActivity {
         if ("series".equals(contentType)) {
             Button backButton = AppUi.createTintedIconButton(this, 20, "Back", false, AppUi.iconColor);
             AppUi.setButtonStyle(this, backButton, AppUi.iconColor);
-            backButton.setOnClickListener(new ViewClickListener(this, 0));
+            backButton.setOnClickListener(new DetailsClickHandler(this, 0));
             titleRow.addView(backButton, new LinearLayout.LayoutParams(AppUi.dpToPx(this, compactLayout ? 112 : 130), AppUi.dpToPx(this, 50)));
         }
         details.addView(titleRow, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 70)));
@@ -278,7 +277,7 @@ public final class DetailsActivity extends BaseActivity {
                 addActionButton(movieActions, primary);
             }
             Button movieBack = AppUi.createTintedIconButton(this, 20, "Back", false, AppUi.iconColor);
-            AppUi.setButtonStyle(this, movieBack, AppUi.iconColor); movieBack.setOnClickListener(new ViewClickListener(this, 1)); addActionButton(movieActions, movieBack);
+            AppUi.setButtonStyle(this, movieBack, AppUi.iconColor); movieBack.setOnClickListener(new DetailsClickHandler(this, 1)); addActionButton(movieActions, movieBack);
             LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 68)); actionParams.topMargin = AppUi.dpToPx(this, 4);
             actionBar.addView(movieActions, actionParams);
             // The primary button (Resume or Play) gets initial focus.
@@ -422,7 +421,7 @@ public final class DetailsActivity extends BaseActivity {
             text.setSpan(new android.text.style.ForegroundColorSpan(AppUi.textColor), line1.length() + 1, text.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             Button seasonButton = AppUi.createButton(this, "", false); seasonButton.setText(text); seasonButton.setTextSize(15);
             seasonButton.setBackground(AppUi.buildStateDrawable(AppUi.buildRaisedBackground(10, AppUi.panelColorEnd, this), AppUi.buildBorderedBackground(10, AppUi.secondaryColor, 0, this), AppUi.buildRoundedBackground(10, AppUi.secondaryColor, AppUi.iconColor, this)));
-            seasonButton.setOnClickListener(new DetailsClickHandler(this, season, 2));
+            seasonButton.setOnClickListener(new ViewClickListener(this, season, 2));
             // Width 0 with column weight 1 makes every column share the grid width equally.
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(); params.width = 0; params.height = AppUi.dpToPx(this, 120); params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1);
             params.setMargins(AppUi.dpToPx(this, 4), AppUi.dpToPx(this, 4), AppUi.dpToPx(this, 4), AppUi.dpToPx(this, 4)); grid.addView(seasonButton, params);

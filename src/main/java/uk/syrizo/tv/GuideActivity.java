@@ -1,6 +1,6 @@
 package uk.syrizo.tv;
 
-import data.ChannelController;
+import app.control.ChannelController;
 
 import app.ui.Account;
 import app.ui.AppUi;

@@ -2,25 +2,18 @@ package uk.syrizo.tv;
 
 import app.player.ImageDecoder;
 
-import epg.ChannelController;
-import epg.LifecycleTask;
+import app.control.ChannelController;
+import app.lifecycle.LifecycleTask;
 
 import app.audio.TaskRunnable;
-
-import collect.DefaultRenderers;
-import collect.ChannelRepository;
-import collect.ChannelEntry;
 
 import sorting.RecentComparator;
 
 import app.player2.UiTask;
 
-import tracks.TrackParamsBuilder;
-import tracks.TrackParams;
+import androidx.media3.common.TrackSelectionParameters;
 
-import playback.PlaybackController;
-
-import builders.ClipSettingsBuilder;
+import app.playback.PlaybackController;
 
 import app.ui.NumSortKey;
 import app.ui.PlayerEventListener;
@@ -47,8 +40,6 @@ import app.ui.PlayerHeightSyncListener;
 import app.ui.ActionRunnable;
 import app.ui.PaddingRunnable;
 import app.ui.IconDrawable;
-
-import player.PlayerControl;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,17 +69,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import media.StreamItem;
-import media.ClipSettings;
-import media.LiveSettings;
-import media.LiveSettingsBuilder;
-import media.StreamLocation;
-import media.StreamMetadata;
-import media.RequestInfo;
+import androidx.media3.common.MediaItem;
 
-import views.VideoPlayerView;
+import androidx.media3.ui.PlayerView;
 
-import engine.StreamPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Live TV hub: categories, channels and a preview pane with the current
@@ -145,8 +130,8 @@ public final class LiveActivity extends BaseActivity {
     public CardAdapter channelAdapter;
 
     public FrameLayout previewFrame;          // holds the video surface + status card
-    public VideoPlayerView previewView;
-    public StreamPlayer player;
+    public PlayerView previewView;
+    public ExoPlayer player;
     public LinearLayout previewStatus;
 
     public ImageView channelLogo;
@@ -169,8 +154,8 @@ public final class LiveActivity extends BaseActivity {
     public final HashSet<String> hiddenCategories = new HashSet<>();
     public final Handler uiHandler = new Handler();
     public final LifecycleTask refreshGuideTask = new LifecycleTask(3, this);
-    public final Handler playbackHandler = new Handler(Looper.getMainLooper());
-    public Runnable pendingRunnable = new PlaceholderRunnable(1);
+    public final Handler postHandler = new Handler(Looper.getMainLooper());
+    public Runnable placeholderTask = new PlaceholderRunnable(1);
     public final PlaybackController playbackController = new PlaybackController(3, 3);
     public final RefreshState refreshState = new RefreshState(15000L, true);
     public final Handler statusHandler = new Handler(Looper.getMainLooper());
@@ -352,7 +337,7 @@ public final class LiveActivity extends BaseActivity {
                         }
                         if (key == KeyEvent.KEYCODE_DPAD_LEFT
                                 || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                            overlay.toggleList();
+                            overlay.showChannelList();
                             return true;
                         }
                         if (key == KeyEvent.KEYCODE_DPAD_CENTER
@@ -417,11 +402,11 @@ public final class LiveActivity extends BaseActivity {
         );
 
         if (previousIndex >= 0) {
-            categoryAdapter.refreshItem(previousIndex);
+            categoryAdapter.notifyItemChanged(previousIndex);
         }
 
         if (newIndex >= 0) {
-            categoryAdapter.refreshItem(newIndex);
+            categoryAdapter.notifyItemChanged(newIndex);
         }
 
         // Scrolls the category list only when it has focus, so a position the user set elsewhere
@@ -776,7 +761,7 @@ public final class LiveActivity extends BaseActivity {
 
         JSONObject cached =
                 navigationHelper.getGuide(
-                        appStore.activePlaylist.id,
+                        appStore.activePlaylist.signature,
                         streamId,
                         false
                 );
@@ -811,7 +796,7 @@ public final class LiveActivity extends BaseActivity {
                 listPanel.clearFocus();
                 listPanel.setVisibility(View.GONE);
             } else if (!overlay.listShown) {
-                if (overlay.gridPanel.getVisibility() == View.VISIBLE) {
+                if (overlay.root.getVisibility() == View.VISIBLE) {
                     overlay.hide();
                     return;
                 }
@@ -870,7 +855,7 @@ public final class LiveActivity extends BaseActivity {
                 startPlayback(currentStream);
                 loadGuide(currentStream);
                 rebuildCategories();
-                channelAdapter.observable.notifyChanged();
+                channelAdapter.notifyDataSetChanged();
                 updateFavouriteButton();
                 if (!fullscreen) {
                     AppUi.scrollToPosition(channelList, Math.max(0, indexOfChannel(currentStream)));
@@ -930,10 +915,10 @@ public final class LiveActivity extends BaseActivity {
      */
     public final void enterFullscreen() {
         if (currentStream != null && !fullscreen) {
-            if (AppUi.useExternalPlayer(appStore)) {
+            if (AppUi.usesExternalPlayer(appStore)) {
                 stopPlayback();
                 JSONObject stream = currentStream;
-                if (AppUi.openExternalPlayer(this,
+                if (AppUi.playExternally(this,
                         Background.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
                                 appStore.prefs.getString("live_format", "m3u8")),
                         currentStream.optString("name", "Live"))) {
@@ -984,7 +969,7 @@ public final class LiveActivity extends BaseActivity {
         // The watchdog is stopped first so a stall check for the old stream cannot fire during the
         // switch.
         watchdog.stop();
-        StreamPlayer previous = player;
+        ExoPlayer previous = player;
         if (previous != null) {
             PlayerEventListener listener = playerListener;
             if (listener != null) {
@@ -996,7 +981,7 @@ public final class LiveActivity extends BaseActivity {
         PlaybackController controller = playbackController;
         controller.reset();
         controller.reset();
-        controller.retryCount = 0;
+        controller.count = 0;
         streamUrl = Background.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
                 appStore.prefs.getString("live_format", "m3u8"));
         // Hiding the card first makes setStatusVisible(true) below schedule hideRunnable after
@@ -1005,38 +990,23 @@ public final class LiveActivity extends BaseActivity {
         AppUi.setStatus(previewStatus, "Loading\u2026", true);
         setStatusVisible(true);
         if (player == null) {
-            StreamPlayer created = AppUi.createPlayer(getApplicationContext(), true);
+            ExoPlayer created = AppUi.buildPlayer(getApplicationContext(), true);
             player = created;
-            TrackParams params = created.getTrackParams();
-            TrackParamsBuilder builder = new TrackParamsBuilder(params);
+            TrackSelectionParameters params = created.getTrackSelectionParameters();
+            TrackSelectionParameters.Builder builder = params.buildUpon();
             // Track type 3 is subtitles; disabled unless enabled in settings.
-            builder.setTypeDisabled(3, !appStore.prefs.getBoolean("subtitles", true));
-            created.setTrackParams(new TrackParams(builder));
+            builder.setTrackTypeDisabled(3, !appStore.prefs.getBoolean("subtitles", true));
+            created.setTrackSelectionParameters(builder.build());
         }
         previewView.setPlayer(player);
         PlayerEventListener listener = playerListener = new PlayerEventListener(this, 0);
-        player.listeners.add(listener);
-        PlayerControl control = player;
-        String url = streamUrl;
-        int itemIndex = StreamItem.indexBase;
-        ClipSettingsBuilder clipBuilder = new ClipSettingsBuilder();
-        DefaultRenderers emptyList = ChannelRepository.EMPTY;
-        ChannelEntry emptyEntry = ChannelEntry.EMPTY;
-        List extras = Collections.emptyList();
-        ChannelEntry entries = ChannelEntry.EMPTY;
-        LiveSettingsBuilder liveBuilder = new LiveSettingsBuilder();
-        RequestInfo requestInfo = RequestInfo.EMPTY;
-        Uri uri = url == null ? null : Uri.parse(url);
-        StreamLocation location = uri != null
-                ? new StreamLocation(uri, null, null, extras, entries, -9223372036854775807L)
-                : null;
-        control.setMediaItem(new StreamItem("", new ClipSettings(clipBuilder), location,
-                new LiveSettings(liveBuilder), StreamMetadata.EMPTY, requestInfo));
+        player.addListener(listener);
+        player.setMediaItem(MediaItem.fromUri(streamUrl));
         player.prepare();
         player.play();
         // State 3 means ready.
         setStatusVisible(player.getPlaybackState() != 3);
-        StreamPlayer current = player;
+        ExoPlayer current = player;
         LiveTvTask onStall = new LiveTvTask(this, 2);
         watchdog.player = current;
         watchdog.onStall = onStall;
@@ -1055,7 +1025,7 @@ public final class LiveActivity extends BaseActivity {
         refreshState.stop();
         playbackController.reset();
         statusHandler.removeCallbacks(hideRunnable);
-        StreamPlayer current = player;
+        ExoPlayer current = player;
         if (current != null) {
             current.release();
             player = null;
@@ -1122,7 +1092,7 @@ public final class LiveActivity extends BaseActivity {
         previewFrame = new FrameLayout(this);
         previewFrame.setBackground(AppUi.buildRoundedBackground(14.0F, 0, 0, this));
         previewFrame.setClipToOutline(true);
-        previewView = new VideoPlayerView(this);
+        previewView = new PlayerView(this);
         previewView.setShowBuffering(0);
         previewView.setUseController(false);
         previewFrame.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
@@ -1403,7 +1373,7 @@ public final class LiveActivity extends BaseActivity {
     }
 
     public final void showNowNext(JSONObject guide) {
-        JSONArray listings = GuideActivity.listings(guide);
+        JSONArray listings = GuideActivity.getListings(guide);
         // Guide timestamps are Unix seconds, so the clock is divided down from milliseconds before
         // comparing.
         long now = System.currentTimeMillis() / 1000L;
@@ -1419,8 +1389,8 @@ public final class LiveActivity extends BaseActivity {
             }
             JSONObject entry = listings.optJSONObject(index);
             if (entry != null) {
-                long start = GuideActivity.timestamp(entry, "start_timestamp", "start");
-                long stop = GuideActivity.timestamp(entry, "stop_timestamp", "end");
+                long start = GuideActivity.parseTimestamp(entry, "start_timestamp", "start");
+                long stop = GuideActivity.parseTimestamp(entry, "stop_timestamp", "end");
                 if (start <= now && stop > now) {
                     current = entry;
                     break;
@@ -1449,10 +1419,10 @@ public final class LiveActivity extends BaseActivity {
             progressBar.setProgress(0);
             return;
         }
-        long programmeStart = GuideActivity.timestamp(current, "start_timestamp", "start");
-        long programmeEnd = GuideActivity.timestamp(current, "stop_timestamp", "end");
+        long programmeStart = GuideActivity.parseTimestamp(current, "start_timestamp", "start");
+        long programmeEnd = GuideActivity.parseTimestamp(current, "stop_timestamp", "end");
         nowTime.setText(formatTime(programmeStart) + " \u2013 " + formatTime(programmeEnd));
-        nowTitle.setText(GuideActivity.decodeText(current.optString("title")));
+        nowTitle.setText(GuideActivity.decodeTitle(current.optString("title")));
         ProgressBarView bar = progressBar;
         int progress;
         // Guards against a zero or negative duration. Example: start 1000, end 4600, now 2800
@@ -1471,10 +1441,10 @@ public final class LiveActivity extends BaseActivity {
             if (entry != null) {
                 LinearLayout row = AppUi.horizontalLayout(this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                row.addView(AppUi.label(this, formatTime(GuideActivity.timestamp(entry, "start_timestamp", "start")),
+                row.addView(AppUi.label(this, formatTime(GuideActivity.parseTimestamp(entry, "start_timestamp", "start")),
                                 13.0F, AppUi.iconColor),
                         new LinearLayout.LayoutParams(AppUi.dp(this, 58.0F), -2));
-                TextView title = AppUi.label(this, GuideActivity.decodeText(entry.optString("title")), 13.0F,
+                TextView title = AppUi.label(this, GuideActivity.decodeTitle(entry.optString("title")), 13.0F,
                         AppUi.textSecondaryColor);
                 title.setMaxLines(1);
                 title.setEllipsize(TextUtils.TruncateAt.END);

@@ -77,7 +77,7 @@ public final class MainActivity extends BaseActivity {
 
     public static final int INITIAL_INDEX = 0;
 
-    public final StatusUpdater updateButtonRunnable = new StatusUpdater(this, 1);
+    public final GuideRefreshTask updateButtonRunnable = new GuideRefreshTask(this, 1);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -480,7 +480,7 @@ public final class MainActivity extends BaseActivity {
         refreshCounts();
         handler.removeCallbacks(updateButtonRunnable);
         updateButtonRunnable.run();
-        View firstCard = liveTvCard != null ? liveTvCard : moviesCard;
+        LinearLayout firstCard = liveTvCard != null ? liveTvCard : moviesCard;
         // Posting defers the focus request until the new layout has been attached.
         firstCard.post(new FocusRequester(firstCard, 0));
     }
@@ -529,7 +529,7 @@ public final class MainActivity extends BaseActivity {
     public final void loadPanel() {
         // Direct mode builds settings from the stored portal before fetching, so onResume can
         // proceed without waiting for the panel.
-        String panelUrl = appState.prefs.getString("panel_url", "https://panel.example/v1/api.php");
+        String panelUrl = appState.prefs.getString("panel_url", System.getProperty("panel.base", "https://panel.example") + "/v1/api.php");
         if (appState.isDirectMode()) {
             appState.settings = appState.buildDirectPortalJson();
             loadUserPanel();
@@ -553,10 +553,10 @@ public final class MainActivity extends BaseActivity {
         // This must match the URL chosen in requestAds. Otherwise every reply fails the adsUrl
         // check.
         String expected = appState.settings == null
-                ? "https://panel.example/v1/movies.php"
-                : appState.settings.optString("movie_ads_url", "https://panel.example/v1/movies.php");
+                ? System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php"
+                : appState.settings.optString("movie_ads_url", System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php");
         if (!expected.startsWith("https://")) {
-            expected = "https://panel.example/v1/movies.php";
+            expected = System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php";
         }
         // A fetched ad list is applied only if the screen is still active and alive, no newer
         // request has started, and the ad mode and ads URL have not changed since the request. The
@@ -638,10 +638,10 @@ public final class MainActivity extends BaseActivity {
         // Glass mode shows built-in artwork, so no list is fetched.
         if ("glass".equals(currentAdMode())) return;
         String url = appState.settings == null
-                ? "https://panel.example/v1/movies.php"
-                : appState.settings.optString("movie_ads_url", "https://panel.example/v1/movies.php");
+                ? System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php"
+                : appState.settings.optString("movie_ads_url", System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php");
         if (!url.startsWith("https://")) {
-            url = "https://panel.example/v1/movies.php";
+            url = System.getProperty("panel.base", "https://panel.example") + "/v1/movies.php";
         }
         String mode = currentAdMode();
         // A URL that already holds a query, such as ?k=1, gets &mode=new appended. Otherwise
@@ -663,13 +663,13 @@ public final class MainActivity extends BaseActivity {
         return seconds * 1000L;
     }
 
-    public final GuideRefreshTask loadPanelRunnable = new GuideRefreshTask(this, 3);
+    public final StatusUpdater loadPanelRunnable = new StatusUpdater(this, 3);
 
-    public final GuideRefreshTask updateCountsRunnable = new GuideRefreshTask(this, 4);
+    public final StatusUpdater updateCountsRunnable = new StatusUpdater(this, 4);
 
-    public final GuideRefreshTask labelRefreshRunnable = new GuideRefreshTask(this, 5);
+    public final StatusUpdater labelRefreshRunnable = new StatusUpdater(this, 5);
 
-    public final StatusUpdater rotateAdsRunnable = new StatusUpdater(this, 0);
+    public final GuideRefreshTask rotateAdsRunnable = new GuideRefreshTask(this, 0);
 
     public final void refreshCounts() {
         handler.removeCallbacks(updateCountsRunnable);

@@ -1,18 +1,13 @@
 package uk.syrizo.tv;
 
-import lifecycle.LifecycleTask;
+import app.lifecycle.LifecycleTask;
 
-import allocation.Allocator;
 
-import collections.ChannelEntry;
-import collections.ChannelRepository;
 
-import tracks.TrackParamsBuilder;
-import tracks.TrackParams;
+import androidx.media3.common.TrackSelectionParameters;
 
-import playback.PlaybackController;
+import app.playback.PlaybackController;
 
-import source.DataSourceFactory;
 
 import app.ui.AppUi;
 import app.ui.BaseActivity;
@@ -21,11 +16,10 @@ import app.ui.PlaylistStore;
 import app.ui.PlaybackTicker;
 import app.ui.PlayerClickListener;
 import app.ui.PlayerEventListener;
-import app.ui.PlayerTask;
+import app.ui.PlayerUpdateTask;
 import app.ui.RefreshState;
 import app.ui.SeekBarView;
 
-import control.PlayerControl;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,19 +44,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import media.MediaItem;
-import media.MediaUtils;
-import media.MediaSourceFactory;
-import media.ExtractorSource;
-import media.MediaItem2;
-import media.MediaDefaults;
-import media.ExtractorsFactory;
+import androidx.media3.common.MediaItem;
 
-import util.TimeUtils;
 
-import view.VideoPlayerView;
+import androidx.media3.ui.PlayerView;
 
-import engine.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlayerActivity extends BaseActivity {
    public static ArrayList episodes = new ArrayList<>();
@@ -71,7 +58,7 @@ public final class PlayerActivity extends BaseActivity {
    public static String recentId;
    public PlaylistStore prefs;
    public FrameLayout container;
-   public VideoPlayerView playerView;
+   public PlayerView playerView;
    public ExoPlayer player;
    public TextView titleView;
    public TextView timeElapsedView;
@@ -85,14 +72,15 @@ public final class PlayerActivity extends BaseActivity {
    public TextView nextTitleView;
    public TextView countdownView;
    public final Handler handler = new Handler(Looper.getMainLooper());
-   public final PlayerTask hideControlsTask;
+   public final PlayerUpdateTask hideControlsTask;
    public final LifecycleTask progressTask;
    public final PlaybackController playbackController;
    public final RefreshState refresh;
-   public final PlayerTask showLoadingTask;
-   public final PlayerTask hideLoadingTask;
-   public final PlayerTask countdownTask;
+   public final PlayerUpdateTask showLoadingTask;
+   public final PlayerUpdateTask hideLoadingTask;
+   public final PlayerUpdateTask countdownTask;
    public long lastSeekTime;
+   public long lastSeekDispatchTime;
    public String url;
    public String key;
    public boolean live;
@@ -108,13 +96,13 @@ public final class PlayerActivity extends BaseActivity {
    public int countdown;
 
    public PlayerActivity() {
-      this.hideControlsTask = new PlayerTask(this, 1);
+      this.hideControlsTask = new PlayerUpdateTask(this, 1);
       this.progressTask = new LifecycleTask(5, this);
       this.playbackController = new PlaybackController(5, 3);
       this.refresh = new RefreshState(30000L, false);
-      this.showLoadingTask = new PlayerTask(this, 2);
-      this.hideLoadingTask = new PlayerTask(this, 3);
-      this.countdownTask = new PlayerTask(this, 4);
+      this.showLoadingTask = new PlayerUpdateTask(this, 2);
+      this.hideLoadingTask = new PlayerUpdateTask(this, 3);
+      this.countdownTask = new PlayerUpdateTask(this, 4);
    }
 
    /**
@@ -127,7 +115,7 @@ public final class PlayerActivity extends BaseActivity {
    public final void buildLayout() {
       this.container = new FrameLayout(this);
       this.container.setBackgroundColor(-16777216);
-      this.playerView = new VideoPlayerView(this);
+      this.playerView = new PlayerView(this);
       this.playerView.setShowBuffering(0);
       this.playerView.setUseController(false);
       this.container.addView(this.playerView, new FrameLayout.LayoutParams(-1, -1));
@@ -206,14 +194,14 @@ public final class PlayerActivity extends BaseActivity {
       this.setContentView(this.container);
       this.getWindow().getDecorView().setSystemUiVisibility(5894);
       this.player = AppUi.buildPlayer(this, this.live);
-      TrackParams trackParams = this.player.getTrackSelectionParameters();
-      TrackParamsBuilder trackParamsBuilder = new TrackParamsBuilder(trackParams);
+      TrackSelectionParameters trackParams = this.player.getTrackSelectionParameters();
+      TrackSelectionParameters.Builder trackParamsBuilder = trackParams.buildUpon();
       // Track type 3 is disabled unless the subtitles preference is on; the preference defaults to
       // on.
       trackParamsBuilder.setTrackTypeDisabled(3, !this.prefs.prefs.getBoolean("subtitles", true));
-      this.player.setTrackSelectionParameters(new TrackParams(trackParamsBuilder));
+      this.player.setTrackSelectionParameters(trackParamsBuilder.build());
       this.playerView.setPlayer(this.player);
-      this.player.listeners.add(new PlayerEventListener(this, 1));
+      this.player.addListener(new PlayerEventListener(this, 1));
       // Only read from the intent when unset, so a rebuilt layout keeps the url of an episode
       // loaded by loadEpisode.
       if (this.url == null) {
@@ -237,22 +225,12 @@ public final class PlayerActivity extends BaseActivity {
       // Restoring after a stop takes precedence over the stored resume point.
       long initialPosition = this.restoreSaved ? this.savedPosition : resumePosition;
       // Assemble the media item for the current url
-      DataSourceFactory clippingBuilder = new DataSourceFactory();
-      new Allocator();
       List streamKeys = Collections.emptyList();
-      ChannelRepository subtitles = ChannelRepository.EMPTY;
-      ExtractorsFactory liveBuilder = new ExtractorsFactory();
-      MediaDefaults requestMetadata = MediaDefaults.EMPTY;
       Uri uri = this.url == null ? null : Uri.parse(this.url);
-      MediaItem2 localConfiguration = uri != null ? new MediaItem2(uri, null, null, streamKeys, subtitles, -9223372036854775807L) : null;
-      MediaItem item = new MediaItem("", new MediaSourceFactory(clippingBuilder), localConfiguration, new ExtractorSource(liveBuilder), MediaUtils.EMPTY, requestMetadata);
-      ChannelRepository items = ChannelEntry.of(item);
+      MediaItem item = MediaItem.fromUri(uri);
       // Player calls must run on the application thread; this is checked before each access to
       // player internals.
-      this.player.verifyApplicationThread();
-      ArrayList sources = this.player.createMediaSources(items);
-      this.player.verifyApplicationThread();
-      this.player.setMediaSourcesInternal(sources, 0, initialPosition, false);
+      this.player.setMediaItem(item, initialPosition);
       this.player.prepare();
       if (this.restoreSaved) {
          this.player.setPlayWhenReady(this.savedPlayWhenReady);
@@ -264,7 +242,7 @@ public final class PlayerActivity extends BaseActivity {
 
       RefreshState refreshState = this.refresh;
       refreshState.player = this.player;
-      refreshState.callback = new PlayerTask(this, 7);
+      refreshState.onStall = new PlayerUpdateTask(this, 7);
       // Any pending check is removed before posting, so repeated builds never leave two checks
       // queued; the first runs 2000 ms later.
       refreshState.resetState();
@@ -463,17 +441,10 @@ public final class PlayerActivity extends BaseActivity {
       this.url = next[1];
       // Retry state is reset so failures of the previous episode don't count against the new one.
       this.playbackController.reset();
-      this.playbackController.attempts = 0;
-      PlayerControl control = this.player;
-      DataSourceFactory clippingBuilder = new DataSourceFactory();
-      new Allocator();
+      this.playbackController.count = 0;
       List streamKeys = Collections.emptyList();
-      ChannelRepository subtitles = ChannelRepository.EMPTY;
-      ExtractorsFactory liveBuilder = new ExtractorsFactory();
-      MediaDefaults requestMetadata = MediaDefaults.EMPTY;
       Uri uri = this.url == null ? null : Uri.parse(this.url);
-      MediaItem2 localConfiguration = uri != null ? new MediaItem2(uri, null, null, streamKeys, subtitles, -9223372036854775807L) : null;
-      control.setMediaItem(new MediaItem("", new MediaSourceFactory(clippingBuilder), localConfiguration, new ExtractorSource(liveBuilder), MediaUtils.EMPTY, requestMetadata));
+      this.player.setMediaItem(MediaItem.fromUri(uri));
       this.player.prepare();
       this.player.play();
       this.refresh.resetState();
@@ -502,7 +473,7 @@ public final class PlayerActivity extends BaseActivity {
          focused.clearFocus();
       }
 
-      this.controlsView.animate().alpha(0.0F).setDuration(240L).withEndAction(new PlayerTask(this, 0)).start();
+      this.controlsView.animate().alpha(0.0F).setDuration(240L).withEndAction(new PlayerUpdateTask(this, 0)).start();
    }
 
    public final boolean isControlsVisible() {
@@ -537,7 +508,7 @@ public final class PlayerActivity extends BaseActivity {
          // Recorded before seeking so showLoading can suppress the loading card for the next 1200
          // ms.
          this.lastSeekTime = SystemClock.uptimeMillis();
-         this.player.seekToCurrentItem(5, target);
+         this.player.seekTo(target);
          this.seekBar.position = target;
          this.seekBar.duration = duration <= 0L ? this.seekBar.duration : duration;
          // While the label shows, updateProgress leaves seekBar.position alone, so the seek target
@@ -562,10 +533,9 @@ public final class PlayerActivity extends BaseActivity {
          this.timeElapsedView.setText(AppUi.formatDuration(position));
          if (duration > 0L) {
             this.timeRemainingView.setText("-" + AppUi.formatDuration(duration - position));
-            this.player.verifyApplicationThread();
             long buffered;
             if (this.player.isPlayingAd()) {
-               buffered = this.player.playbackInfo.loadingMediaPeriodId.equals(this.player.playbackInfo.periodId) ? TimeUtils.usToMs(this.player.playbackInfo.bufferedPositionUs) : this.player.getDuration();
+               buffered = this.player.getBufferedPosition();
             } else {
                buffered = this.player.getContentBufferedPosition();
             }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * one.
  */
 public final class PlaylistActivity extends BaseActivity {
-    public static final int NONE = 0;
+    public static final int DEFAULT_INDEX = 0;
 
     public Button addButton;
     public LinearLayout playlistContainer;
@@ -180,7 +180,7 @@ public final class PlaylistActivity extends BaseActivity {
             );
             selector.setBackground(AppUi.buildInputBackground(this));
             selector.setPopupBackgroundDrawable(AppUi.panelDrawable(this));
-            List<String> sources = new ArrayList<>();
+            ArrayList<String> sources = new ArrayList<>();
 
             for (int index = 0; index < availableConnections.length(); ++index) {
                 JSONObject value = availableConnections.optJSONObject(index);

@@ -5,7 +5,7 @@ import app.ui.AppUi;
 import app.ui.BaseActivity;
 import app.ui.PlaylistStore;
 import app.ui.ViewClickListener;
-import ui.ActivityClickHandler;
+import app.ui.ActionClickListener2;
 import app.ui.NamedFlag;
 
 import android.os.Bundle;
@@ -47,7 +47,7 @@ public final class SourcesActivity extends BaseActivity {
     top.addView(AppUi.createLabel(this, "Your playlist always comes first. These only fill what it leaves out, unless you let one extend it.",
         14, AppUi.textSecondaryColor), new LinearLayout.LayoutParams(0, AppUi.dpToPx(this, 55), 1));
     View back = AppUi.createIconButton(this, 20, "Settings", false);
-    back.setOnClickListener(new ActivityClickHandler(2, this));
+    back.setOnClickListener(new ActionClickListener2(2, this));
     top.addView(back, new LinearLayout.LayoutParams(AppUi.dpToPx(this, 145), AppUi.dpToPx(this, 50)));
     root.addView(top, AppUi.buildRowParams(this));
 

@@ -1,7 +1,7 @@
 package uk.syrizo.tv.vpn;
 
-import app.core.ChannelController;
-import app.core.LifecycleTask;
+import app.control.ChannelController;
+import app.lifecycle.LifecycleTask;
 
 import app.audio.BackendHelper;
 
@@ -84,12 +84,12 @@ public final class TestVpnService extends VpnService {
 
     @Override // android.app.Service
     public final void onCreate() {
-        ((NotificationManager) ApiCompat.notificationManager(this)).createNotificationChannel(AndroidCompat.createNotificationChannel());
+        ((NotificationManager) ApiCompat.getSystemService(this)).createNotificationChannel(AndroidCompat.createNotificationChannel());
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, VpnActivity.class), 201326592);
         PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, TestVpnService.class).setAction("uk.syrizo.tv.DISCONNECT_VPN"), 201326592);
         // A service launched with startForegroundService must call startForeground promptly or
         // Android stops it, so this runs before any backend work.
-        startForeground(7413, AndroidCompat.createNotificationBuilder(this).setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("Euro Glass VPN").setContentText("VPN requested \u00b7 open for connection status").setContentIntent(activity).setOngoing(true).addAction(ApiCompat.disconnectAction(service).build()).build());
+        startForeground(7413, AndroidCompat.createNotificationBuilder(this).setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("Euro Glass VPN").setContentText("VPN requested \u00b7 open for connection status").setContentIntent(activity).setOngoing(true).addAction(ApiCompat.createDisconnectAction(service).build()).build());
         startBackend();
         // Removed again in onDestroy; it fires 30 s after creation only if the service is still
         // alive.

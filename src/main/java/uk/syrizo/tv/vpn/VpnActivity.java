@@ -1,6 +1,6 @@
 package uk.syrizo.tv.vpn;
 
-import app.core.LifecycleTask;
+import app.lifecycle.LifecycleTask;
 
 import app.player2.UiTask;
 
@@ -149,7 +149,7 @@ public final class VpnActivity extends BaseActivity {
             // On API 33+ the notification permission is requested at runtime. Connecting goes
             // ahead whatever the user answers.
             if (Build.VERSION.SDK_INT >= 33 && ApiCompat.checkNotificationPermission(this) != 0) {
-                ApiCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"});
+                ApiCompat.requestNotificationPermission(this, new String[]{"android.permission.POST_NOTIFICATIONS"});
             }
             controller.connectIfIdle();
         } else if (requestCode == REQUEST_IMPORT_PROFILE && resultCode == RESULT_OK

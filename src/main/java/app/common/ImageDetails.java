@@ -1,0 +1,91 @@
+package app.common;
+
+import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.AtomicFile;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import app.ui.ApiCompat;
+
+/**
+ * Encrypted store for the saved VPN profile. The profile is sealed with AES-GCM under a key kept in
+ * the AndroidKeyStore; its file holds the 12-byte IV followed by the ciphertext. `file` is the
+ * one-byte flag that records whether the user wants the tunnel up (read by VpnBootReceiver).
+ */
+public final class ImageDetails {
+    public final int kind;
+    public final AtomicFile file;
+    private final AtomicFile profile;
+
+    public ImageDetails(Context context, int kind) {
+        this.kind = kind;
+        this.profile = new AtomicFile(new File(context.getNoBackupFilesDir(), "glass-vpn-profile.bin"));
+        this.file = new AtomicFile(new File(context.getNoBackupFilesDir(), "glass-vpn-requested.bin"));
+    }
+
+    /** Returns the saved profile text, or null when none is saved; throws when it cannot be decrypted. */
+    public String readSavedProfile() throws GeneralSecurityException, IOException {
+        byte[] data;
+        try {
+            data = profile.readFully();
+        } catch (FileNotFoundException none) {
+            return null;
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, data, 0, 12));
+        return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+    }
+
+    public void save(String text) throws GeneralSecurityException, IOException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, key());
+        byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        FileOutputStream out = profile.startWrite();
+        try {
+            out.write(cipher.getIV());
+            out.write(sealed);
+            profile.finishWrite(out);
+        } catch (IOException error) {
+            profile.failWrite(out);
+            throw error;
+        }
+    }
+
+    /** Removes the saved profile and its key. */
+    public void deleteSavedProfile() throws GeneralSecurityException, IOException {
+        profile.delete();
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        store.deleteEntry(spec().getKeystoreAlias());
+    }
+
+    private static KeyGenParameterSpec spec() {
+        return ApiCompat.withLargeKey(ApiCompat.vpnProfileKeySpec())
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build();
+    }
+
+    /** The key is created on first use and never leaves the key store. */
+    private static SecretKey key() throws GeneralSecurityException, IOException {
+        KeyGenParameterSpec spec = spec();
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (store.containsAlias(spec.getKeystoreAlias())) return (SecretKey) store.getKey(spec.getKeystoreAlias(), null);
+        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        generator.init(spec);
+        return generator.generateKey();
+    }
+}

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * A tunnel configuration as the backend takes it.
+ */
+public interface TunnelConfig {
+}

@@ -1,0 +1,96 @@
+// Stand-in for WireGuard's GoBackend (com.wireguard.android.backend), which is not served. It opens no
+// tunnel and carries no traffic: setState records the state asked for, takes the VPN service from the
+// service future (the app starts it), makes itself the service's backend and calls the tunnel back.
+// getStatistics reports from that record: one peer, no bytes, the handshake at the time it came up.
+package com.wireguard.android.backend;
+
+import android.content.Context;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.compat.ButtonAction;
+import app.compat.LongTriple;
+import app.compat.TimestampedMap;
+import app.compat.TunnelListener;
+import app.config.TunnelConfig;
+import app.crypto.PeerKey;
+import uk.syrizo.tv.vpn.TestVpnService;
+
+public final class GoBackend {
+    private static CompletableFuture service = new CompletableFuture();
+    private static int nextHandle;
+
+    private final Context context;
+    private TunnelListener tunnel;
+    private TunnelConfig config;
+    private int handle = -1;
+    private long upSince;
+
+    public GoBackend(Context context) {
+        this.context = context;
+    }
+
+    public ButtonAction setState(TunnelListener tunnel, ButtonAction state, TunnelConfig config) throws Exception {
+        if (state == ButtonAction.UP) {
+            TestVpnService vpnService = (TestVpnService) f().get(2, TimeUnit.SECONDS);
+            vpnService.backend = this;
+            synchronized (this) {
+                this.tunnel = tunnel;
+                this.config = config;
+                this.handle = ++nextHandle;
+                this.upSince = System.currentTimeMillis();
+            }
+        } else {
+            synchronized (this) {
+                if (handle == -1) return ButtonAction.DOWN;
+                h(handle);
+                this.tunnel = null;
+                this.config = null;
+                this.handle = -1;
+            }
+        }
+        tunnel.setState(state);
+        return state;
+    }
+
+    public synchronized TimestampedMap getStatistics(TunnelListener tunnel) {
+        TimestampedMap statistics = new TimestampedMap();
+        if (handle != -1 && tunnel == this.tunnel) {
+            statistics.cache.put(new PeerKey(), new LongTriple(0L, 0L, upSince));
+        }
+        return statistics;
+    }
+
+    public static synchronized CompletableFuture f() {
+        return service;
+    }
+
+    public static synchronized void g(CompletableFuture future) {
+        service = future;
+    }
+
+    public static TunnelListener a(GoBackend backend) {
+        return backend.tunnel;
+    }
+
+    public static int b(GoBackend backend) {
+        return backend.handle;
+    }
+
+    public static void c(GoBackend backend) {
+        backend.config = null;
+    }
+
+    public static void d(GoBackend backend) {
+        backend.tunnel = null;
+    }
+
+    public static void e(GoBackend backend) {
+        backend.handle = -1;
+    }
+
+    // Turns off the tunnel with this handle; the stand-in has none open.
+    public static void h(int handle) {
+    }
+}
