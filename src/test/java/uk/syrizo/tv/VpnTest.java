@@ -40,7 +40,7 @@ public class VpnTest {
     private static final String SERVICE = TestVpnService.class.getName();
     private static final String UP = "Gateway handshake confirmed. Euro Glass traffic is tunneled.\nReceived: 0 bytes \u00b7 Sent: 0 bytes\nLast handshake: ";
 
-    static String conf() throws Exception {
+    private static String conf() throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/data/vpn-profile.conf")), StandardCharsets.UTF_8);
     }
 
