@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.control.ChannelController;
-import app.common.ImageDetails;
+import app.player.ImageDetails;
 import app.config.TunnelConfig;
 import app.player.DelegatingAction;
 

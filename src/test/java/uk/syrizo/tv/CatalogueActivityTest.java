@@ -34,7 +34,7 @@ public class CatalogueActivityTest {
 
     /** Opens the library as home's Movies and Shows cards do, and waits for the provider's titles. */
     private CatalogueActivity open(String type, String title) {
-        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screens.app, CatalogueActivity.class).putExtra("type", type).putExtra("title", title));
+        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screen.app(), CatalogueActivity.class).putExtra("type", type).putExtra("title", title));
         host.until(() -> library.titleList != null && !library.loadingTitles && !library.fetching
                 && library.titleList.getChildCount() == library.titleAdapter.getItemCount(), 15000);
         host.idle(300);
@@ -51,12 +51,12 @@ public class CatalogueActivityTest {
     @Test
     public void moviesAndShowsOpenWithTheProvidersCategoriesAndTitles() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
-        List<String> movies = Screens.texts(open("movie", "Movies"));
+        Screen.connect(Host.server().httpBase());
+        List<String> movies = Screen.texts(open("movie", "Movies"));
         assertTrue(movies.containsAll(Arrays.asList("All", "Favourites", "Recently watched", "Continue watching",
                 "Movies | Action", "Movies | Drama", "Movies | Family & Kids", "All  ·  6")));
         assertTrue(movies.containsAll(MOVIES));
-        List<String> shows = Screens.texts(open("series", "Shows"));
+        List<String> shows = Screen.texts(open("series", "Shows"));
         assertTrue(shows.containsAll(Arrays.asList("Series | Crime", "Series | Comedy", "Coastal Division", "Quiet Street", "Flat Share")));
         assertFalse(shows.contains("Continue watching"));
     }
@@ -64,30 +64,30 @@ public class CatalogueActivityTest {
     @Test
     public void aCategoryShowsOnlyItsTitlesAndSearchNarrowsThem() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
-        Screens.click(host, library.categoryList, "Movies | Action");
-        assertTrue(Screens.texts(library).contains("Movies | Action  ·  3"));
+        Screen.click(host, library.categoryList, "Movies | Action");
+        assertTrue(Screen.texts(library).contains("Movies | Action  ·  3"));
         assertEquals(Arrays.asList("The Last Convoy", "Iron Ridge", "Midnight Freight"), titles(library));
 
         // search looks through every category
         library.searchBox.setText("Moon");
         host.idle(300);
-        assertTrue(Screens.texts(library).contains("Search  ·  1"));
+        assertTrue(Screen.texts(library).contains("Search  ·  1"));
         assertEquals(Arrays.asList("Paper Moons"), titles(library));
     }
 
     @Test
     public void eachSortOrdersTheTitlesAsLabelled() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
         assertEquals("Newest first", library.sortButton.getText().toString().trim());
         assertEquals(Arrays.asList("The Last Convoy", "Iron Ridge", "Harbour Lights (2023)", "Little Lantern", "Paper Moons", "Midnight Freight"), titles(library));
-        Screens.click(host, library.sortButton, "Newest first");
+        Screen.click(host, library.sortButton, "Newest first");
         assertEquals("A – Z", library.sortButton.getText().toString().trim());
         assertEquals(Arrays.asList("Harbour Lights (2023)", "Iron Ridge", "Little Lantern", "Midnight Freight", "Paper Moons", "The Last Convoy"), titles(library));
-        Screens.click(host, library.sortButton, "A – Z");
+        Screen.click(host, library.sortButton, "A – Z");
         assertEquals("Z – A", library.sortButton.getText().toString().trim());
         assertEquals(Arrays.asList("The Last Convoy", "Paper Moons", "Midnight Freight", "Little Lantern", "Iron Ridge", "Harbour Lights (2023)"), titles(library));
     }
@@ -95,11 +95,11 @@ public class CatalogueActivityTest {
     @Test
     public void theDpadSelectsTheCategoryItRestsOnAndMovesBetweenCategoriesAndTitles() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
         View window = library.getWindow().getDecorView();
         // from All down the categories to Movies | Drama
-        ((View) Screens.find(library.categoryList, "All").getParent()).requestFocus();
+        ((View) Screen.find(library.categoryList, "All").getParent()).requestFocus();
         for (int i = 0; i < 5; i++) host.press("DPAD_DOWN");
         assertEquals(List.of("Movies | Drama", "2"), Host.texts(window.findFocus()));
         assertEquals("11", library.selectedCategory);
@@ -113,21 +113,21 @@ public class CatalogueActivityTest {
     @Test
     public void aLongPressMarksAFavouriteAndASecondUnmarksIt() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
         longPress(library, "Iron Ridge");
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-        Screens.click(host, library.categoryList, "Favourites");
-        assertTrue(Screens.texts(library).contains("Favourites  ·  1"));
+        Screen.click(host, library.categoryList, "Favourites");
+        assertTrue(Screen.texts(library).contains("Favourites  ·  1"));
         assertEquals(Arrays.asList("Iron Ridge"), titles(library));
         longPress(library, "Iron Ridge");
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
-        assertTrue(Screens.texts(library).contains("Favourites  ·  0"));
+        assertTrue(Screen.texts(library).contains("Favourites  ·  0"));
         assertTrue(titles(library).isEmpty());
     }
 
     private void longPress(CatalogueActivity library, String title) {
-        View view = Screens.find(library.titleList, title);
+        View view = Screen.find(library.titleList, title);
         while (!view.isLongClickable()) view = (View) view.getParent();
         view.performLongClick();
         host.idle(300);
@@ -136,58 +136,58 @@ public class CatalogueActivityTest {
     @Test
     public void aTitlePlayedIsUnderRecentlyWatchedAndOneWithAKeptPositionUnderContinueWatching() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
-        Screens.click(host, library.titleList, "Paper Moons");
-        host.until(() -> host.current() instanceof DetailsActivity && Screens.find(host.current().getWindow().getDecorView(), "Play movie") != null, 10000);
-        Screens.click(host, host.current().getWindow().getDecorView(), "Play movie");
+        Screen.click(host, library.titleList, "Paper Moons");
+        host.until(() -> host.current() instanceof DetailsActivity && Screen.find(host.current().getWindow().getDecorView(), "Play movie") != null, 10000);
+        Screen.click(host, host.current().getWindow().getDecorView(), "Play movie");
         assertTrue(host.current() instanceof PlayerActivity);
         // back from the player and the details
         while (host.current() != library) {
             host.current().finish();
             host.idle(300);
         }
-        Screens.click(host, library.categoryList, "Recently watched");
+        Screen.click(host, library.categoryList, "Recently watched");
         assertEquals(Arrays.asList("Paper Moons"), titles(library));
 
         // the player keeps a position past 10 s as the resume point
         store.saveResume("movie_1005", 95_000L);
         library.finish();
         library = open("movie", "Movies");
-        Screens.click(host, library.categoryList, "Continue watching");
+        Screen.click(host, library.categoryList, "Continue watching");
         assertEquals(Arrays.asList("Little Lantern"), titles(library));
     }
 
     @Test
     public void theAdultCategoryAsksForThePinRefusesAWrongOneAndOpensWithTheRightOne() throws Exception {
         host = new Host();
-        StubServer adult = Screens.server(data -> {
+        StubServer adult = Screen.server(data -> {
             JSONObject provider = data.getJSONObject("provider");
             provider.getJSONArray("vod_categories").put(new JSONObject().put("category_id", "13").put("category_name", "Adults 18+"));
             provider.getJSONArray("vod").put(new JSONObject().put("stream_id", 1013).put("name", "Velvet Hours").put("category_id", "13")
                     .put("added", "1717000000").put("container_extension", "mp4").put("file", "movie.mp4"));
         });
         try {
-            Screens.connect(adult.httpBase());
+            Screen.connect(adult.httpBase());
             CatalogueActivity library = open("movie", "Movies");
             // a locked category lists its size but keeps its titles out of All and search
-            assertTrue(Screens.texts(library).contains("All  ·  6"));
+            assertTrue(Screen.texts(library).contains("All  ·  6"));
             library.searchBox.setText("velvet");
             host.idle(300);
-            assertTrue(Screens.texts(library).contains("Search  ·  0"));
+            assertTrue(Screen.texts(library).contains("Search  ·  0"));
             library.searchBox.setText("");
 
-            Screens.click(host, library.categoryList, "Adults 18+");
+            Screen.click(host, library.categoryList, "Adults 18+");
             assertEquals("Adult content locked", shadowOf((AlertDialog) Host.dialog()).getTitle().toString());
             pin("1234");
             assertEquals("Incorrect PIN.", ShadowToast.getTextOfLatestToast());
             assertNull(Host.dialog());
             assertEquals("*", library.selectedCategory);
 
-            Screens.click(host, library.categoryList, "Adults 18+");
+            Screen.click(host, library.categoryList, "Adults 18+");
             pin("0000");
             assertEquals("13", library.selectedCategory);
-            assertTrue(Screens.texts(library).contains("Adults 18+  ·  1"));
+            assertTrue(Screen.texts(library).contains("Adults 18+  ·  1"));
             assertTrue(Host.texts(library.titleList).contains("Velvet Hours"));
         } finally {
             adult.stop();
@@ -196,17 +196,17 @@ public class CatalogueActivityTest {
 
     private void pin(String digits) {
         View keypad = Host.dialog().getWindow().getDecorView();
-        for (char digit : digits.toCharArray()) Screens.click(host, keypad, String.valueOf(digit));
-        Screens.click(host, keypad, "Open");
+        for (char digit : digits.toCharArray()) Screen.click(host, keypad, String.valueOf(digit));
+        Screen.click(host, keypad, "Open");
     }
 
     @Test
     public void aTitleOpensItsDetails() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
-        Screens.click(host, library.titleList, "Iron Ridge");
+        Screen.click(host, library.titleList, "Iron Ridge");
         assertTrue(host.current() instanceof DetailsActivity);
-        assertTrue(host.until(() -> Screens.texts(host.current()).contains("Iron Ridge") && Screens.texts(host.current()).contains("Play movie"), 10000));
+        assertTrue(host.until(() -> Screen.texts(host.current()).contains("Iron Ridge") && Screen.texts(host.current()).contains("Play movie"), 10000));
     }
 }

@@ -29,22 +29,22 @@ public class DetailsActivityTest {
 
     /** Opens a title's details with the extras the library's title card sends, and waits for the provider's answer. */
     private DetailsActivity open(String type, String id, String name, String ready) {
-        DetailsActivity details = (DetailsActivity) host.start(new Intent(Screens.app, DetailsActivity.class)
+        DetailsActivity details = (DetailsActivity) host.start(new Intent(Screen.app(), DetailsActivity.class)
                 .putExtra("type", type).putExtra("id", id).putExtra("name", name).putExtra("private_content", false));
-        host.until(() -> Screens.find(details.getWindow().getDecorView(), ready) != null, 10000);
+        host.until(() -> Screen.find(details.getWindow().getDecorView(), ready) != null, 10000);
         host.idle(300);
         return details;
     }
 
     private Intent play(DetailsActivity details, String button) {
-        return Screens.click(host, details.getWindow().getDecorView(), button);
+        return Screen.click(host, details.getWindow().getDecorView(), button);
     }
 
     @Test
     public void aMovieShowsItsTitlePlotRatingAndCastFromTheProvider() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
-        List<String> texts = Screens.texts(open("movie", "1001", "Harbour Lights (2023)", "Play movie"));
+        Screen.connect(Host.server().httpBase());
+        List<String> texts = Screen.texts(open("movie", "1001", "Harbour Lights (2023)", "Play movie"));
         assertTrue(texts.contains("Harbour Lights (2023)"));
         assertTrue(texts.contains("A lighthouse keeper's daughter returns to her coastal town to settle her father's estate."));
         assertTrue(texts.contains("2023-04-14  •  Drama  •  01:47:00  •  7.4 / 10"));
@@ -54,7 +54,7 @@ public class DetailsActivityTest {
     @Test
     public void playStartsThePlayerOnTheStubsStreamUrl() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         String url = play(open("movie", "1002", "Iron Ridge", "Play movie"), "Play movie").getStringExtra("url");
         assertEquals(Host.server().httpBase() + "/movie/alice/alice-pass/1002.mp4", url);
         assertTrue(host.current() instanceof PlayerActivity);
@@ -66,7 +66,7 @@ public class DetailsActivityTest {
     @Test
     public void theKeptPositionOffersResumeAndStartFromTheBeginning() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.saveResume("movie_1001", 25_000L);
         DetailsActivity details = open("movie", "1001", "Harbour Lights (2023)", "Resume · 0:25");
         Intent resume = play(details, "Resume · 0:25");
@@ -84,12 +84,12 @@ public class DetailsActivityTest {
     @Test
     public void privateContentLeavesNoRecentOrResumeTrace() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.saveResume("movie_1004", 30_000L);
         store.markRecent("movie", "1004");
-        DetailsActivity details = (DetailsActivity) host.start(new Intent(Screens.app, DetailsActivity.class)
+        DetailsActivity details = (DetailsActivity) host.start(new Intent(Screen.app(), DetailsActivity.class)
                 .putExtra("type", "movie").putExtra("id", "1004").putExtra("name", "Paper Moons").putExtra("private_content", true));
-        assertTrue(host.until(() -> Screens.find(details.getWindow().getDecorView(), "Play movie") != null, 10000));
+        assertTrue(host.until(() -> Screen.find(details.getWindow().getDecorView(), "Play movie") != null, 10000));
         Intent play = play(details, "Play movie");
         assertTrue(play.getBooleanExtra("private_content", false));
         assertFalse(play.hasExtra("recent_id"));
@@ -103,10 +103,10 @@ public class DetailsActivityTest {
     @Test
     public void aSeriesShowsSeasonsAndEpisodesAndAnEpisodePlaysWithTheRestOfTheSeasonQueued() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         DetailsActivity details = open("series", "2001", "Coastal Division", "Season 1");
-        assertTrue(Screens.find(details.seasonsContainer, "Season 2\n2 episodes") != null);
-        Screens.click(host, details.seasonsContainer, "Season 1");
+        assertTrue(Screen.find(details.seasonsContainer, "Season 2\n2 episodes") != null);
+        Screen.click(host, details.seasonsContainer, "Season 1");
         assertTrue(Host.texts(details.seasonsContainer).containsAll(List.of("E1  Low Tide", "E2  Salt", "E3  Breakwater")));
         Intent episode = play(details, "E2  Salt");
         assertEquals(Host.server().httpBase() + "/series/alice/alice-pass/30012.mp4", episode.getStringExtra("url"));
@@ -117,22 +117,22 @@ public class DetailsActivityTest {
         host.idle(300);
         // back leaves the episodes for the seasons
         details.onBackPressed();
-        assertTrue(Screens.find(details.seasonsContainer, "Season 2") != null);
+        assertTrue(Screen.find(details.seasonsContainer, "Season 2") != null);
     }
 
     @Test
     public void withATmdbKeyMissingArtworkPlotAndCastPhotosComeFromTmdb() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.putPref("tmdb_key", "stub-tmdb-key-7f3a9c");
         DetailsActivity details = open("movie", "1003", "The Last Convoy", "Dev Kaur");
-        assertTrue(host.until(() -> Screens.texts(details).contains("Six trucks, one border and a cargo nobody will name."), 10000));
+        assertTrue(host.until(() -> Screen.texts(details).contains("Six trucks, one border and a cargo nobody will name."), 10000));
         ViewGroup person = (ViewGroup) details.castContainer.getChildAt(0);
         assertTrue(host.until(() -> ((ImageView) person.getChildAt(0)).getDrawable() instanceof BitmapDrawable, 10000));
 
         // the library's card for the same title takes TMDB's poster
         details.finish();
-        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screens.app, CatalogueActivity.class).putExtra("type", "movie").putExtra("title", "Movies"));
+        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screen.app(), CatalogueActivity.class).putExtra("type", "movie").putExtra("title", "Movies"));
         String poster = Host.server().httpsBase() + "/t/p/w500/poster.png";
         assertTrue(host.until(() -> poster.equals(library.rowCache.get("1003")), 15000));
     }
@@ -140,20 +140,20 @@ public class DetailsActivityTest {
     @Test
     public void withoutAKeyTmdbRefusesAndTheProvidersDetailsStand() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         DetailsActivity details = open("movie", "1003", "The Last Convoy", "Play movie");
         host.idle(1500);
-        assertFalse(Screens.texts(details).contains("Cast"));
+        assertFalse(Screen.texts(details).contains("Cast"));
         assertEquals(View.GONE, details.castContainer.getVisibility());
-        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screens.app, CatalogueActivity.class).putExtra("type", "movie").putExtra("title", "Movies"));
+        CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screen.app(), CatalogueActivity.class).putExtra("type", "movie").putExtra("title", "Movies"));
         assertTrue(host.until(() -> "".equals(library.rowCache.get("1003")), 15000));
     }
 
     @Test
     public void aTitleTheProviderDoesNotKnowShowsDetailsAreUnavailable() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         DetailsActivity details = open("movie", "9999", "Gone", "Details are unavailable.");
-        assertTrue(Screens.texts(details).contains("Movie details"));
+        assertTrue(Screen.texts(details).contains("Movie details"));
     }
 }

@@ -32,7 +32,7 @@ public class GuideActivityTest {
 
     /** Opens a channel's guide with the extras Live TV's Guide button sends, and waits for its status line. */
     private GuideActivity open(String streamId, String name, boolean archive, int days, String status) {
-        GuideActivity guide = (GuideActivity) host.start(new Intent(Screens.app, GuideActivity.class).putExtra("stream_id", streamId)
+        GuideActivity guide = (GuideActivity) host.start(new Intent(Screen.app(), GuideActivity.class).putExtra("stream_id", streamId)
                 .putExtra("channel_name", name).putExtra("tv_archive", archive).putExtra("tv_archive_duration", days));
         host.until(() -> guide.statusText.getText().toString().startsWith(status) && guide.listView.getChildCount() > 0, 10000);
         host.idle(300);
@@ -52,7 +52,7 @@ public class GuideActivityTest {
     @Test
     public void theGuideListsProgrammesAroundNowWithTheirMarksAndDecodedTitles() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         GuideActivity archived = open("101", "UK: Euro News 24 HD", true, 3, "Live provider guide · ");
         // the programme on now comes first, the earlier ones above it
         assertTrue(rows(archived).get(0).endsWith("|LIVE"));
@@ -78,23 +78,23 @@ public class GuideActivityTest {
     @Test
     public void refreshReloadsTheSavedGuideFromTheProvider() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         open("104", "UK: Sport Arena 2", true, 7, "Live provider guide · ").finish();
         GuideActivity guide = open("104", "UK: Sport Arena 2", true, 7, "Saved guide · up to 15 minutes old · ");
-        Screens.click(host, guide.getWindow().getDecorView(), "Refresh");
+        Screen.click(host, guide.getWindow().getDecorView(), "Refresh");
         assertTrue(host.until(() -> guide.statusText.getText().toString().startsWith("Live provider guide · "), 10000));
     }
 
     @Test
     public void aCatchUpRowPlaysTheTimeshiftStreamAndOtherRowsSayWhyNot() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         GuideActivity guide = open("101", "UK: Euro News 24 HD", true, 3, "Live provider guide · ");
-        Screens.click(host, guide.listView, "Upcoming");
+        Screen.click(host, guide.listView, "Upcoming");
         assertEquals("This programme has not started yet.", ShadowToast.getTextOfLatestToast());
         host.press("DPAD_UP");
 
-        Intent started = Screens.click(host, guide.listView, "▶  Catch-up");
+        Intent started = Screen.click(host, guide.listView, "▶  Catch-up");
         assertTrue(started.getBooleanExtra("live", false));
         String url = started.getStringExtra("url");
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(Host.server().httpBase()) + "/timeshift/alice/alice-pass/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts"));
@@ -106,12 +106,12 @@ public class GuideActivityTest {
     @Test
     public void theSavedGuideShowsWhenTheProviderIsDown() throws Exception {
         host = new Host();
-        StubServer provider = Screens.server(data -> { });
-        Screens.connect(provider.httpBase());
+        StubServer provider = Screen.server(data -> { });
+        Screen.connect(provider.httpBase());
         GuideActivity guide = open("103", "UK: Sport Arena 1", false, 0, "Live provider guide · ");
         List<String> shown = rows(guide);
         provider.stop();
-        Screens.click(host, guide.getWindow().getDecorView(), "Refresh");
+        Screen.click(host, guide.getWindow().getDecorView(), "Refresh");
         assertTrue(host.until(() -> guide.statusText.getText().toString().startsWith("Offline · showing the saved guide · "), 10000));
         assertEquals(shown, rows(guide));
         // a new guide screen finds the copy on disk

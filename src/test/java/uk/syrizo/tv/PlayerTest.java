@@ -45,7 +45,7 @@ public class PlayerTest {
     @Test
     public void filmFromItsDetailsPlaysWithMovingTimesPauseAndTenSecondSeeks() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         details("movie", "1001", "Harbour Lights (2023)");
         PlayerActivity player = play("Play movie");
         assertEquals("Harbour Lights (2023)", player.titleView.getText().toString());
@@ -76,7 +76,7 @@ public class PlayerTest {
     @Test
     public void leavingKeepsTheResumePointAndReopeningResumesPastTenSeconds() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         details("movie", "1001", "Harbour Lights (2023)");
         PlayerActivity player = play("Play movie");
         host.press("DPAD_RIGHT");
@@ -102,7 +102,7 @@ public class PlayerTest {
     @Test
     public void privateContentKeepsNoResumePoint() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.saveResume("movie_1001", 30000L);
         host.start(new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("type", "movie")
                 .putExtra("id", "1001").putExtra("name", "Harbour Lights (2023)").putExtra("private_content", true));
@@ -118,7 +118,7 @@ public class PlayerTest {
     @Test
     public void anEpisodeEndsIntoTheUpNextCountdownAndPlaysTheNext() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         details("series", "2001", "Coastal Division");
         assertTrue(host.until(() -> Screen.shows(host, "Season 1"), 15000));
         Screen.click(host, "Season 1");
@@ -135,7 +135,7 @@ public class PlayerTest {
     @Test
     public void trackPickersListTheStreamsTracksAndAspectCyclesItsLabel() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         details("movie", "1001", "Harbour Lights (2023)");
         PlayerActivity player = play("Play movie");
         assertTrue(host.until(() -> !player.player.getCurrentTracks().getGroups().isEmpty(), 5000));
@@ -160,7 +160,7 @@ public class PlayerTest {
     @Test
     public void aMissingStreamEndsInPlaybackStoppedAfterTheRetries() throws Exception {
         host = new Host();
-        Screens.connect(Host.server().httpBase());
+        Screen.connect(Host.server().httpBase());
         details("movie", "1006", "Midnight Freight");
         assertTrue(host.until(() -> Screen.shows(host, "Play movie"), 15000));
         Screen.click(host, "Play movie");
@@ -174,7 +174,7 @@ public class PlayerTest {
     @Test
     public void theExternalPlayerSettingHandsTheStreamToAnotherApp() throws Exception {
         host = new Host();
-        PlaylistStore store = Screens.connect(Host.server().httpBase());
+        PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.putPref("player", "external");
         details("movie", "1001", "Harbour Lights (2023)");
         assertTrue(host.until(() -> Screen.shows(host, "Play movie"), 15000));

@@ -1,12 +1,18 @@
 package uk.syrizo.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
@@ -17,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.ui.Account;
 import app.ui.PlaylistStore;
 import host.Host;
+import stub.StubServer;
 
 /** Test helper: finds shown views by text or hint and uses them as the user would. */
 final class Screen {
@@ -25,6 +32,10 @@ final class Screen {
     /** The shown text of the dialog on top, else of the top activity. */
     static List<String> texts(Host host) {
         return Host.texts(host.window());
+    }
+
+    static List<String> texts(Activity activity) {
+        return Host.texts(activity.getWindow().getDecorView());
     }
 
     static boolean shows(Host host, String start) {
@@ -68,6 +79,16 @@ final class Screen {
         host.idle(400);
     }
 
+    /** Clicks the row or button under root that shows the text; returns the intent it started, if any. */
+    static Intent click(Host host, View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        host.idle(300);
+        return started;
+    }
+
     static void type(Host host, String hint, String value) {
         ((EditText) find(host.window(), hint, 2)).setText(value);
     }
@@ -86,11 +107,42 @@ final class Screen {
         return account;
     }
 
+    /** Connects the stub's provider as the active playlist, through the app's own save path. */
+    static PlaylistStore connect(String base) {
+        PlaylistStore store = store();
+        store.savePlaylist(new Account("1", "Stub", base, "alice", "alice-pass"));
+        return store;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     static PlaylistStore store() {
         return PlaylistStore.getInstance(RuntimeEnvironment.getApplication());
     }
 
     static JSONObject stubData() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/stub-data.json")), "UTF-8"));
+    }
+
+    interface Edit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** A second stub server on a data file changed by edit; the test stops it. */
+    static StubServer server(Edit edit) throws Exception {
+        JSONObject data = stubData();
+        edit.apply(data);
+        Path file = Files.createTempFile("stub-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        String before = System.getProperty("stub.data");
+        System.setProperty("stub.data", file.toString());
+        try {
+            return StubServer.start(0, 0);
+        } finally {
+            if (before == null) System.clearProperty("stub.data");
+            else System.setProperty("stub.data", before);
+        }
     }
 }
