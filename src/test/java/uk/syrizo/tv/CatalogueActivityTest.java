@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ui.PlaylistStore;
 import host.Host;
-import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -161,37 +159,27 @@ public class CatalogueActivityTest {
     @Test
     public void theAdultCategoryAsksForThePinRefusesAWrongOneAndOpensWithTheRightOne() throws Exception {
         host = new Host();
-        StubServer adult = Screen.server(data -> {
-            JSONObject provider = data.getJSONObject("provider");
-            provider.getJSONArray("vod_categories").put(new JSONObject().put("category_id", "13").put("category_name", "Adults 18+"));
-            provider.getJSONArray("vod").put(new JSONObject().put("stream_id", 1013).put("name", "Velvet Hours").put("category_id", "13")
-                    .put("added", "1717000000").put("container_extension", "mp4").put("file", "movie.mp4"));
-        });
-        try {
-            Screen.connect(adult.httpBase());
-            CatalogueActivity library = open("movie", "Movies");
-            // a locked category lists its size but keeps its titles out of All and search
-            assertTrue(Screen.texts(library).contains("All  ·  6"));
-            library.searchBox.setText("velvet");
-            host.idle(300);
-            assertTrue(Screen.texts(library).contains("Search  ·  0"));
-            library.searchBox.setText("");
+        Screen.connect(Host.server().httpBase());
+        CatalogueActivity library = open("movie", "Movies");
+        // a locked category lists its size but keeps its titles out of All and search
+        assertTrue(Screen.texts(library).contains("All  ·  6"));
+        library.searchBox.setText("velvet");
+        host.idle(300);
+        assertTrue(Screen.texts(library).contains("Search  ·  0"));
+        library.searchBox.setText("");
 
-            Screen.click(host, library.categoryList, "Adults 18+");
-            assertEquals("Adult content locked", shadowOf((AlertDialog) Host.dialog()).getTitle().toString());
-            pin("1234");
-            assertEquals("Incorrect PIN.", ShadowToast.getTextOfLatestToast());
-            assertNull(Host.dialog());
-            assertEquals("*", library.selectedCategory);
+        Screen.click(host, library.categoryList, "Adults 18+");
+        assertEquals("Adult content locked", shadowOf((AlertDialog) Host.dialog()).getTitle().toString());
+        pin("1234");
+        assertEquals("Incorrect PIN.", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.dialog());
+        assertEquals("*", library.selectedCategory);
 
-            Screen.click(host, library.categoryList, "Adults 18+");
-            pin("0000");
-            assertEquals("13", library.selectedCategory);
-            assertTrue(Screen.texts(library).contains("Adults 18+  ·  1"));
-            assertTrue(Host.texts(library.titleList).contains("Velvet Hours"));
-        } finally {
-            adult.stop();
-        }
+        Screen.click(host, library.categoryList, "Adults 18+");
+        pin("0000");
+        assertEquals("13", library.selectedCategory);
+        assertTrue(Screen.texts(library).contains("Adults 18+  ·  1"));
+        assertTrue(Host.texts(library.titleList).contains("Velvet Hours"));
     }
 
     private void pin(String digits) {
