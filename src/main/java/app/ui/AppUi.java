@@ -298,6 +298,17 @@ public abstract class AppUi {
         LinearLayout root = createHeroRow(activity, "live".equals(type) ? "LIVE" : "LIBRARY",
                 "live".equals(type) ? "Channels" : "series".equals(type) ? "Shows" : "Movies");
         LinearLayout header = (LinearLayout) root.getChildAt(0);
+        // The other sections, switched to by ViewClickListener mode 3.
+        String[] sections = {"home", "live", "movie", "series"};
+        String[] labels = {"Home", "Live TV", "Movies", "Shows"};
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].equals(type)) continue;
+            Button section = createButton(activity, labels[i], false);
+            section.setOnClickListener(new ViewClickListener(activity, sections[i], 3));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dpToPx(activity, 50));
+            params.setMarginEnd(dpToPx(activity, 10));
+            header.addView(section, params);
+        }
         header.addView(field, new LinearLayout.LayoutParams(dpToPx(activity, 360), dpToPx(activity, 50)));
         return root;
     }

@@ -60,6 +60,17 @@ public class CatalogueActivityTest {
     }
 
     @Test
+    public void theHeaderSwitchesToAnotherSectionAndLeavesThisOne() throws Exception {
+        host = new Host();
+        Screen.connect(Host.server().httpBase());
+        CatalogueActivity movies = open("movie", "Movies");
+        Screen.click(host, movies.getWindow().getDecorView(), "Shows");
+        assertTrue(movies.isFinishing());
+        assertTrue(host.current() instanceof CatalogueActivity && host.current() != movies);
+        assertTrue(host.until(() -> Screen.texts(host.current()).contains("Coastal Division"), 15000));
+    }
+
+    @Test
     public void aCategoryShowsOnlyItsTitlesAndSearchNarrowsThem() throws Exception {
         host = new Host();
         Screen.connect(Host.server().httpBase());
