@@ -2,7 +2,6 @@ package app.player;
 
 import app.ui.AppUi;
 import app.ui.IndexFilter;
-import app.ui.IntCallback;
 import app.ui.StringCallback;
 import uk.syrizo.tv.LiveActivity;
 import uk.syrizo.tv.SettingsActivity;
@@ -10,7 +9,7 @@ import uk.syrizo.tv.SettingsActivity;
 /**
  * Callback whose meaning is chosen by kind; activity and value are cast per case.
  */
-public final class PinConfirmAction implements IntCallback, StringCallback, IndexFilter {
+public final class PinConfirmAction implements StringCallback, IndexFilter {
     public final int kind;
     public final Object activity;
     public final Object value;
@@ -19,14 +18,6 @@ public final class PinConfirmAction implements IntCallback, StringCallback, Inde
         this.kind = kind;
         this.activity = activity;
         this.value = value;
-    }
-
-    @Override
-    public final void onValue(int index) {
-        switch (this.kind) {
-            default:
-                return;
-        }
     }
 
     @Override
