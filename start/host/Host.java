@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import com.wireguard.android.backend.GoBackend;
 
+import app.ui.ImageLoader;
+import app.ui.PlaylistStore;
+import app.vpn.VpnClient;
+import app.vpn.VpnManager;
 import host.keystore.AndroidKeyStoreProvider;
 import stub.StubServer;
 
@@ -76,14 +80,11 @@ public final class Host {
     /** The device's parts the app expects: its key store and the user's VPN consent. */
     public Host() throws Exception {
         server();
-        // a new process: the app's singletons start empty
-        for (String type : new String[] {"app.ui.PlaylistStore", "app.vpn.VpnManager", "app.vpn.VpnClient"}) {
-            try {
-                Class.forName(type).getField("instance").set(null, null);
-            } catch (ReflectiveOperationException notBuiltYet) {
-                // the class is not in the build yet
-            }
-        }
+        // a new process: the app's singletons and memory caches start empty
+        PlaylistStore.instance = null;
+        VpnManager.instance = null;
+        VpnClient.instance = null;
+        ImageLoader.memoryCache = null;
         // and so does the tunnel library's service future
         GoBackend.g(new CompletableFuture<>());
         // and the file provider's roots, which would still name the previous run's data directory

@@ -1,3 +1,4 @@
+// Stand-in for the device's AndroidKeyStore (the host has none); registered by the tests and the start command only.
 package host.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

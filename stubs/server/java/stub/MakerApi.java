@@ -74,8 +74,8 @@ final class MakerApi {
 
     /**
      * A manifest path gets {versionCode, versionName, buildName, notes, downloadSize, checksum,
-     * url}: versionCode from the data unless -Dstub.update.versionCode says otherwise (read on
-     * every request), size and SHA-256 of the APK file, url on the host asked. A manifest's APK
+     * url}: versionCode and names from the data, size and SHA-256 of the APK file, url on the host
+     * asked. A manifest's APK
      * path serves that file (404 when it is missing). False for other paths.
      */
     boolean update(StubServer.Req r) throws Exception {
@@ -84,7 +84,7 @@ final class MakerApi {
         JSONObject manifest = manifests.optJSONObject(r.path);
         if (manifest != null) {
             r.json(200, new JSONObject()
-                    .put("versionCode", Integer.getInteger("stub.update.versionCode", update.getInt("versionCode")))
+                    .put("versionCode", update.getInt("versionCode"))
                     .put("versionName", manifest.optString("versionName", update.getString("versionName")))
                     .put("buildName", manifest.optString("buildName", update.getString("buildName")))
                     .put("notes", manifest.optString("notes", update.getString("notes")))

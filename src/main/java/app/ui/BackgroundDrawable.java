@@ -40,7 +40,7 @@ public final class BackgroundDrawable extends Drawable {
             paint.setShader(null);
             paint.setFilterBitmap(true);
             Bitmap cached;
-            // Rendering and reading gradientBitmap together under the class lock keeps a
+            // Rendering and reading blurredBitmap together under the class lock keeps a
             // concurrent render from swapping the bitmap in between.
             synchronized (AppUi.class) {
                 AppUi.renderBackdrop(bounds.width(), bounds.height());

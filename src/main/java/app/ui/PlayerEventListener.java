@@ -31,37 +31,23 @@ public final class PlayerEventListener implements Player.Listener {
         this.owner = owner;
     }
 
-
-
     private void setShuffleMode(boolean shuffleEnabled) { }
 
     private void setRepeatEnabled(boolean repeatEnabled) { }
 
     private void setLoadingState(boolean isLoadingComplete) { }
 
-
-
-
-
-
-
     private void handlePlaybackChanged(int playWhenReady, boolean idx) { }
 
     private void handlePlaybackChangedState(int state, boolean idx) { }
-
-
 
     private void handleRepeatMode(int repeatMode) { }
 
     private void handleRepeatModeCleared(int repeatMode) { }
 
-
-
     private void handleAvailableCommands(int availableCommands, boolean isPlaying) { }
 
     private void handleAvailableCommandsChanged(int availableCommands, boolean isPlaying) { }
-
-
 
     private void handleSeekStarted() { }
 
@@ -73,9 +59,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     private void handleShuffle(boolean shuffleModeEnabled) { }
 
-
     private void handleSkipSilence(boolean skipSilenceEnabled) { }
-
 
     private void handleDeviceVolume(boolean streamType) { }
 
@@ -91,15 +75,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     private void handleVideoFrame(int surface) { }
 
-
-
-
-
-
-
-
     private void handleCueListUpdated(List cues) { }
-
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
@@ -272,7 +248,7 @@ public final class PlayerEventListener implements Player.Listener {
 
                     if (reloadWorthy) {
 
-                        // The status shows "Loading…" only when keyState accepts the task. If it
+                        // The status shows "Loading…" only when playbackController accepts the task. If it
                         // refuses, control falls through to the failure message.
                         if (((LiveActivity) owner).playbackController.schedule(new LiveTvTask((LiveActivity) owner, 3))) {
 
@@ -321,7 +297,7 @@ public final class PlayerEventListener implements Player.Listener {
 
                         if (((PlayerActivity) owner).playbackController.schedule(restart)) {
 
-                            // The loading row shows retryState's own message, not a fixed text.
+                            // The loading row shows playbackController's own message, not a fixed text.
                             AppUi.bindStatRow(((PlayerActivity) owner).loadingView, ((PlayerActivity) owner).playbackController.getMessage(),
                                     true);
 

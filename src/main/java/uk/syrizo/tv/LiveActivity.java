@@ -780,7 +780,7 @@ public final class LiveActivity extends BaseActivity {
         Account account =
                 appStore.activePlaylist;
 
-        // The fetch runs on the IptvApi executor, and the placeholder above stays until it
+        // The fetch runs on the Background executor, and the placeholder above stays until it
         // completes.
         Background.executor.execute(new UiTask(this, account, streamId, 6));
     }

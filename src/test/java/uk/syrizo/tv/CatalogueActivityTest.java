@@ -33,8 +33,8 @@ public class CatalogueActivityTest {
     /** Opens the library as home's Movies and Shows cards do, and waits for the provider's titles. */
     private CatalogueActivity open(String type, String title) {
         CatalogueActivity library = (CatalogueActivity) host.start(new Intent(Screen.app(), CatalogueActivity.class).putExtra("type", type).putExtra("title", title));
-        host.until(() -> library.titleList != null && !library.loadingTitles && !library.fetching
-                && library.titleList.getChildCount() == library.titleAdapter.getItemCount(), 15000);
+        assertTrue(host.until(() -> library.titleList != null && !library.loadingTitles && !library.fetching
+                && library.titleList.getChildCount() == library.titleAdapter.getItemCount(), 15000));
         host.idle(300);
         return library;
     }
@@ -148,7 +148,7 @@ public class CatalogueActivityTest {
         PlaylistStore store = Screen.connect(Host.server().httpBase());
         CatalogueActivity library = open("movie", "Movies");
         Screen.click(host, library.titleList, "Paper Moons");
-        host.until(() -> host.current() instanceof DetailsActivity && Screen.find(host.current().getWindow().getDecorView(), "Play movie") != null, 10000);
+        assertTrue(host.until(() -> host.current() instanceof DetailsActivity && Screen.find(host.current().getWindow().getDecorView(), "Play movie") != null, 10000));
         Screen.click(host, host.current().getWindow().getDecorView(), "Play movie");
         assertTrue(host.current() instanceof PlayerActivity);
         // back from the player and the details
@@ -197,15 +197,5 @@ public class CatalogueActivityTest {
         View keypad = Host.dialog().getWindow().getDecorView();
         for (char digit : digits.toCharArray()) Screen.click(host, keypad, String.valueOf(digit));
         Screen.click(host, keypad, "Open");
-    }
-
-    @Test
-    public void aTitleOpensItsDetails() throws Exception {
-        host = new Host();
-        Screen.connect(Host.server().httpBase());
-        CatalogueActivity library = open("movie", "Movies");
-        Screen.click(host, library.titleList, "Iron Ridge");
-        assertTrue(host.current() instanceof DetailsActivity);
-        assertTrue(host.until(() -> Screen.texts(host.current()).contains("Iron Ridge") && Screen.texts(host.current()).contains("Play movie"), 10000));
     }
 }

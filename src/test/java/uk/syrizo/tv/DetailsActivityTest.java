@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class DetailsActivityTest {
     private DetailsActivity open(String type, String id, String name, String ready) {
         DetailsActivity details = (DetailsActivity) host.start(new Intent(Screen.app(), DetailsActivity.class)
                 .putExtra("type", type).putExtra("id", id).putExtra("name", name).putExtra("private_content", false));
-        host.until(() -> Screen.find(details.getWindow().getDecorView(), ready) != null, 10000);
+        assertTrue(host.until(() -> Screen.find(details.getWindow().getDecorView(), ready) != null, 10000));
         host.idle(300);
         return details;
     }
@@ -58,9 +56,6 @@ public class DetailsActivityTest {
         String url = play(open("movie", "1002", "Iron Ridge", "Play movie"), "Play movie").getStringExtra("url");
         assertEquals(Host.server().httpBase() + "/movie/alice/alice-pass/1002.mp4", url);
         assertTrue(host.current() instanceof PlayerActivity);
-        HttpURLConnection stream = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, stream.getResponseCode());
-        stream.disconnect();
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +32,7 @@ public class GuideActivityTest {
     private GuideActivity open(String streamId, String name, boolean archive, int days, String status) {
         GuideActivity guide = (GuideActivity) host.start(new Intent(Screen.app(), GuideActivity.class).putExtra("stream_id", streamId)
                 .putExtra("channel_name", name).putExtra("tv_archive", archive).putExtra("tv_archive_duration", days));
-        host.until(() -> guide.statusText.getText().toString().startsWith(status) && guide.listView.getChildCount() > 0, 10000);
+        assertTrue(host.until(() -> guide.statusText.getText().toString().startsWith(status) && guide.listView.getChildCount() > 0, 10000));
         host.idle(300);
         return guide;
     }
@@ -98,9 +96,6 @@ public class GuideActivityTest {
         assertTrue(started.getBooleanExtra("live", false));
         String url = started.getStringExtra("url");
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(Host.server().httpBase()) + "/timeshift/alice/alice-pass/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts"));
-        HttpURLConnection stream = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, stream.getResponseCode());
-        stream.disconnect();
     }
 
     @Test

@@ -10,6 +10,7 @@ import static uk.syrizo.tv.Screen.shows;
 import android.util.Base64;
 import android.view.View;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -69,9 +70,11 @@ public class LiveTest {
         LiveActivity live = open(host);
         assertTrue(host.until(() -> ready(live), 20000));
         assertEquals("UK: Euro News 24 HD", playing(live));
-        JSONObject epg = new JSONObject(new String(new URL(Host.server().httpBase()
-                + "/player_api.php?username=alice&password=alice-pass&action=get_short_epg&stream_id=101&limit=8")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject epg;
+        try (InputStream in = new URL(Host.server().httpBase()
+                + "/player_api.php?username=alice&password=alice-pass&action=get_short_epg&stream_id=101&limit=8").openStream()) {
+            epg = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         String now = title(epg, 0);
         String next = title(epg, 1);
         assertTrue(host.until(() -> shows(host, now) && shows(host, next), 10000));

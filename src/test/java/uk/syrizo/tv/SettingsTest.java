@@ -97,7 +97,7 @@ public class SettingsTest {
     public void clearViewingHistory() throws Exception {
         Host host = settings();
         Screen.store().saveResume("movie_101", 5000);
-        Screen.store().markRecent("101", "movie");
+        Screen.store().markRecent("movie", "101");
         click(host, "Clear viewing history");
         click(host, "Clear");
         for (String key : Screen.store().prefs.getAll().keySet()) {

@@ -18,7 +18,6 @@ import java.io.File;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +29,10 @@ import app.player2.UrlEntry;
 import app.ui.AppUi;
 import app.ui.Background;
 import host.Host;
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    @After
-    public void offerTheStubsVersion() {
-        System.clearProperty("stub.update.versionCode");
-    }
-
     /** Home on the stub, which offers version 2 unless told otherwise. */
     private static MainActivity home(Host host) throws Exception {
         Screen.playlist("Home", "alice", "alice-pass", true);
@@ -152,14 +147,22 @@ public class UpdateTest {
     /** Settings' Check for update opens the same dialog, which finds the app up to date. */
     @Test
     public void settingsCheckFindsNoNewerVersion() throws Exception {
-        System.setProperty("stub.update.versionCode", "1");
         Host host = new Host();
-        home(host);
-        click(host, "Settings");
-        click(host, "Software update");
-        assertTrue(host.until(() -> shows(host, "This is already the newest build."), 20000));
-        assertTrue(shows(host, "Check for update"));
-        assertEquals(0, AppUi.pendingUpdateCode(host.current()));
+        StubServer current = Screen.server(data -> data.getJSONObject("update").put("versionCode", 1));
+        try {
+            System.setProperty("update.base", current.httpBase());
+            System.setProperty("update.secure_base", current.httpsBase());
+            home(host);
+            click(host, "Settings");
+            click(host, "Software update");
+            assertTrue(host.until(() -> shows(host, "This is already the newest build."), 20000));
+            assertTrue(shows(host, "Check for update"));
+            assertEquals(0, AppUi.pendingUpdateCode(host.current()));
+        } finally {
+            System.setProperty("update.base", Host.server().httpBase());
+            System.setProperty("update.secure_base", Host.server().httpsBase());
+            current.stop();
+        }
     }
 
     /** The message the download dialog showed last. */

@@ -1,4 +1,5 @@
-// i stands in for the media engine's helper (Objects.equals), used by app.player.TrackSelectionHelper.
+// i stands in for the media engine's helper (Objects.equals), used by app.player.TrackSelectionHelper;
+// r is the app's own WireGuard .conf parser (VpnTask, app.audio.TaskRunnable kind 21).
 package android.support.v4.media.session;
 
 import java.util.ArrayList;

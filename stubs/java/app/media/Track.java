@@ -1,3 +1,4 @@
+// Stand-in for a type the first commit names only in FilterPredicate's default case, which nothing constructs.
 package app.media;
 
 /**
