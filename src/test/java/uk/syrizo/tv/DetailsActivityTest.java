@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import app.ui.OutlinedImageView;
 import app.ui.PlaylistStore;
 import host.Host;
 
@@ -115,15 +120,35 @@ public class DetailsActivityTest {
         assertTrue(Screen.find(details.seasonsContainer, "Season 2") != null);
     }
 
+    /** The centre pixel of the bitmap an image view shows, or 0 while it shows none. */
+    private static int centrePixel(Drawable shown) {
+        if (!(shown instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static OutlinedImageView poster(View view) {
+        if (view instanceof OutlinedImageView) return (OutlinedImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            OutlinedImageView found = poster(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withATmdbKeyMissingArtworkPlotAndCastPhotosComeFromTmdb() throws Exception {
         host = new Host();
         PlaylistStore store = Screen.connect(Host.server().httpBase());
         store.putPref("tmdb_key", "stub-tmdb-key-7f3a9c");
         DetailsActivity details = open("movie", "1003", "The Last Convoy", "Dev Kaur");
         assertTrue(host.until(() -> Screen.texts(details).contains("Six trucks, one border and a cargo nobody will name."), 10000));
+        // the stub's poster.png and profile.png, decoded: their centres are these colours
+        OutlinedImageView shown = poster(details.getWindow().getDecorView());
+        assertTrue(host.until(() -> centrePixel(shown.getDrawable()) == Color.rgb(106, 25, 153), 10000));
         ViewGroup person = (ViewGroup) details.castContainer.getChildAt(0);
-        assertTrue(host.until(() -> ((ImageView) person.getChildAt(0)).getDrawable() instanceof BitmapDrawable, 10000));
+        assertTrue(host.until(() -> centrePixel(((ImageView) person.getChildAt(0)).getDrawable()) == Color.rgb(139, 108, 98), 10000));
 
         // the library's card for the same title takes TMDB's poster
         details.finish();
