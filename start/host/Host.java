@@ -69,7 +69,6 @@ public final class Host {
             System.setProperty("javax.net.ssl.trustStore", StubServer.truststorePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             System.setProperty("panel.base", server.httpsBase());
-            System.setProperty("update.base", server.httpBase());
             System.setProperty("update.secure_base", server.httpsBase());
             System.setProperty("tmdb.api", server.httpsBase());
             System.setProperty("tmdb.images", server.httpsBase());

@@ -68,7 +68,7 @@ public final class BackgroundTask implements Runnable {
                 UrlEntry installable = null;
                 String error = null;
                 try {
-                    String bodyText = Background.fetchText(System.getProperty("update.base", "http://203.0.113.10") + "/downloads/manifest.json");
+                    String bodyText = Background.fetchText(System.getProperty("update.secure_base", "https://203.0.113.10") + "/downloads/manifest.json");
                     JSONObject m = new JSONObject(bodyText);
                     UrlEntry candidate = new UrlEntry(m);
                     if (candidate.isInstallable()) installable = candidate;

@@ -144,13 +144,13 @@ public class UpdateTest {
         assertTrue(Host.dialog() == null);
     }
 
-    /** Settings' Check for update opens the same dialog, which finds the app up to date. */
+    /** Settings' Check for update opens the same dialog, which finds the app up to date, asked over HTTPS. */
     @Test
     public void settingsCheckFindsNoNewerVersion() throws Exception {
         Host host = new Host();
         StubServer current = Screen.server(data -> data.getJSONObject("update").put("versionCode", 1));
         try {
-            System.setProperty("update.base", current.httpBase());
+            System.setProperty("update.base", "http://127.0.0.1:9"); // nothing answers plain HTTP
             System.setProperty("update.secure_base", current.httpsBase());
             home(host);
             click(host, "Settings");
@@ -159,7 +159,7 @@ public class UpdateTest {
             assertTrue(shows(host, "Check for update"));
             assertEquals(0, AppUi.pendingUpdateCode(host.current()));
         } finally {
-            System.setProperty("update.base", Host.server().httpBase());
+            System.clearProperty("update.base");
             System.setProperty("update.secure_base", Host.server().httpsBase());
             current.stop();
         }
