@@ -1397,10 +1397,10 @@ public final class LiveActivity extends BaseActivity {
                 }
                 if (start > now) {
                     // When the first programme that has not started yet is found, index steps back
-                    // to the entry before it and current stays null. In a gap between two listings
-                    // nothing counts as airing, so the "not available" text is shown unless that
-                    // upcoming entry is listing 0.
+                    // to the entry before it, which stands as current in a gap between two
+                    // listings. When that upcoming entry is listing 0, current stays null.
                     index--;
+                    current = listings.optJSONObject(index);
                     break;
                 }
             }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +80,23 @@ public class LiveTest {
         String next = title(epg, 1);
         assertTrue(host.until(() -> shows(host, now) && shows(host, next), 10000));
         assertEquals(now, live.nowTitle.getText().toString());
+
+        // in a break between two programmes, the one just ended stands as now, the next is listed
+        long t = System.currentTimeMillis() / 1000L;
+        live.showNowNext(new JSONObject().put("epg_listings", new JSONArray()
+                .put(programme("Early Edition", t - 3600, t - 600)).put(programme("Late Edition", t + 300, t + 3600))));
+        assertEquals("Early Edition", live.nowTitle.getText().toString());
+        assertTrue(shows(host, "Late Edition"));
     }
 
     private static String title(JSONObject epg, int index) throws Exception {
         String encoded = epg.getJSONArray("epg_listings").getJSONObject(index).getString("title");
         return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    private static JSONObject programme(String title, long start, long stop) throws Exception {
+        return new JSONObject().put("title", Base64.encodeToString(title.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP))
+                .put("start_timestamp", String.valueOf(start)).put("stop_timestamp", String.valueOf(stop));
     }
 
     /** A second click goes fullscreen; the overlay shows and hides; Back leaves fullscreen, then the screen. */
