@@ -14,12 +14,11 @@ public abstract class OffloadQuery {
             return OffloadSupport.NONE;
         }
         OffloadSupportBuilder builder = new OffloadSupportBuilder();
-        // Spatialized only when SDK is above 32 and the platform returned 2; a result of 1 is
-        // supported but never spatialized.
-        boolean isSpatialized = Util.SDK_INT > 32 && engineSupport == 2;
+        // Gapless only when SDK is above 32 and the platform returned 2 (gapless supported); a
+        // result of 1 is supported but not gapless. Spatialized keeps the builder's default.
+        boolean isGapless = Util.SDK_INT > 32 && engineSupport == 2;
         builder.supported = true;
-        builder.spatialized = isSpatialized;
-        builder.gapless = supportsGapless;
+        builder.gapless = isGapless;
         return builder.build();
     }
 }

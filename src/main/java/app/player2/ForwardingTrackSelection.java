@@ -65,8 +65,8 @@ public final class ForwardingTrackSelection implements TrackSelection {
 
     @Override // app.track.TrackSelection
     public final ObjectRef getSelectedFormat() {
-        int selectedIndex = this.selection.getSelectedIndex();
-        // The index comes from the delegate but is looked up in this group, not the delegate's.
+        int selectedIndex = this.selection.getSelectedIndexInGroup();
+        // The delegate's selected index within the group is looked up in this group's formats.
         return this.trackGroup.formats[selectedIndex];
     }
 
@@ -94,8 +94,9 @@ public final class ForwardingTrackSelection implements TrackSelection {
 
     @Override // app.track.TrackSelection
     public final ObjectRef getFormatAt(int index) {
-        int indexOfFormat = this.selection.indexOfFormat(index);
-        // The delegate's indexOfFormat result is used as the position in this group's formats.
+        int indexOfFormat = this.selection.indexInGroupOf(index);
+        // The selection position is mapped to its position in the group, then looked up in this
+        // group's formats.
         return this.trackGroup.formats[indexOfFormat];
     }
 
