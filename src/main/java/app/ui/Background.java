@@ -76,9 +76,16 @@ public abstract class Background {
         connection.setReadTimeout(25000);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "TvClient/1.0");
-        int httpStatus = connection.getResponseCode();
-        // Any status outside 200–299 throws before the body is read.
+        int httpStatus;
+        try {
+            httpStatus = connection.getResponseCode();
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
+        // Any status outside 200–299 disconnects and throws before the body is read.
         if (httpStatus < 200 || httpStatus >= 300) {
+            connection.disconnect();
             throw new IOException("Server returned " + httpStatus);
         }
         try (InputStream stream = connection.getInputStream();

@@ -47,6 +47,7 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 // A missing or non-positive num shows no number and is left out of the content
                 // description.
                 numberView.setText(number > 0 ? String.valueOf(number) : "");
+                numberView.setVisibility(number > 0 ? 0 : 8);
                 numberView.setTextColor(playing ? AppUi.iconColor : AppUi.textSecondaryColor);
                 ImageLoader.loadInto(liveActivity, iconView, channel.optString("stream_icon"), 96, 96, null, liveActivity.appStore.matchedIcon(channel), new IconDrawable(liveActivity, 2, AppUi.hintColor));
                 nameView.setText(name);

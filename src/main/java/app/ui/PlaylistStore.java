@@ -186,7 +186,7 @@ public final class PlaylistStore {
 
     public void clearSelection(String id) {
         SharedPreferences.Editor editor = prefs.edit();
-        String[] types = {"selected_", "fav_", "resume_", "recent_", "watched_", "hidden_"};
+        String[] types = {"selected_", "category_", "fav_", "resume_", "recent_", "watched_", "hidden_"};
         // Iterates over a copy of the keys. For id "42", "fav_42_live" is removed but
         // "fav_420_live" is kept because of the trailing "_". break avoids removing a key twice.
         for (String key : new HashSet<>(prefs.getAll().keySet())) for (String type : types) if (key.startsWith(type + id + "_"))

@@ -164,12 +164,12 @@ public final class DetailsActivity extends BaseActivity {
 
         String rating = optFirstString(info, "rating", "rating_5based");
         // Empty parts are dropped before joining with bullets. A rating of "7.5" shows as "7.5 /
-        // 10".
+        // 10", and a five-point rating alone as "3.8 / 5".
         String[] detailParts = {
                 optFirstString(info, "releaseDate", "releasedate", "release_date", "year"),
                 optFirstString(info, "genre"),
                 optFirstString(info, "duration", "episode_run_time", "runtime"),
-                rating.isEmpty() ? "" : rating + " / 10" };
+                rating.isEmpty() ? "" : rating + (optFirstString(info, "rating").isEmpty() ? " / 5" : " / 10") };
         ArrayList<String> detailValues = new ArrayList<>();
         for (String part : detailParts) {
             if (part != null && !part.trim().isEmpty()) detailValues.add(part);
