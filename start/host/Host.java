@@ -91,6 +91,9 @@ public final class Host {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         AndroidKeyStoreProvider.install();
+        // The device's graphics runtime is set up before any app thread decodes; Robolectric's native
+        // one sets up on first use and aborts when several image threads come first at once.
+        android.graphics.BitmapFactory.decodeFile("stubs/data/media/logo.png");
         ShadowVpnService.setPrepareResult(null);
         // Binding the bound service creates it once and hands its binder over, as Android does.
         Application app = RuntimeEnvironment.getApplication();
