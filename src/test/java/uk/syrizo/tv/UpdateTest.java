@@ -65,7 +65,8 @@ public class UpdateTest {
         Host host = new Host();
         MainActivity home = home(host);
         assertTrue(host.until(() -> AppUi.pendingUpdateCode(home) == 2, 20000));
-        assertEquals("Update, version 2 is ready to install", home.updateButton.getContentDescription());
+        // the check keeps the code, then marks the button on the UI thread
+        assertTrue(host.until(() -> "Update, version 2 is ready to install".contentEquals(home.updateButton.getContentDescription()), 5000));
 
         click(host, "Update");
         // pending, so the check goes on to install, but this app may not install yet
