@@ -85,7 +85,7 @@ public final class Host {
         VpnClient.instance = null;
         ImageLoader.memoryCache = null;
         // and so does the tunnel library's service future
-        GoBackend.g(new CompletableFuture<>());
+        GoBackend.setVpnServiceFuture(new CompletableFuture<>());
         // and the file provider's roots, which would still name the previous run's data directory
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

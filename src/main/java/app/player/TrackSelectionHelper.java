@@ -1,6 +1,5 @@
 package app.player;
 
-import android.support.v4.media.session.b_2;
 
 import app.collect.ChannelEntry;
 import app.collect.ChannelRepository;
@@ -20,6 +19,7 @@ import app.util.Util;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 
 import app.media.Period;
 import app.media.PlaybackApi;
@@ -129,13 +129,13 @@ public final class TrackSelectionHelper {
         NavigationListener listenerCopy = new NavigationListener(4);
         if (((ChannelRepository) candidates).isEmpty()) {
             notifyPeriod(listenerCopy, (AdPeriodId) currentItem, timeline);
-            // pending is added unless b_2.i holds for it and current; last likewise is checked
+            // pending is added unless Objects.equals holds for it and current; last likewise is checked
             // against both.
-            if (!b_2.i((AdPeriodId) pendingItem, (AdPeriodId) currentItem)) {
+            if (!Objects.equals((AdPeriodId) pendingItem, (AdPeriodId) currentItem)) {
                 notifyPeriod(listenerCopy, (AdPeriodId) pendingItem, timeline);
             }
-            if (!b_2.i((AdPeriodId) lastItem, (AdPeriodId) currentItem)
-                    && !b_2.i((AdPeriodId) lastItem, (AdPeriodId) pendingItem)) {
+            if (!Objects.equals((AdPeriodId) lastItem, (AdPeriodId) currentItem)
+                    && !Objects.equals((AdPeriodId) lastItem, (AdPeriodId) pendingItem)) {
                 notifyPeriod(listenerCopy, (AdPeriodId) lastItem, timeline);
             }
         } else {

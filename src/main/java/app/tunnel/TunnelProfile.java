@@ -8,14 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A validated WireGuard profile (built by b_2.r): the [Interface] section and the [Peer] sections,
+ * A validated WireGuard profile (built by ProfileParser.parse): the [Interface] section and the [Peer] sections,
  * each as its keys in wg-quick spelling with normalised values, in the order they were written.
  */
 public final class TunnelProfile implements TunnelConfig {
     public final Map<String, String> iface = new LinkedHashMap<>();
     public final List<Map<String, String>> peers = new ArrayList<>();
 
-    /** The profile as .conf text; b_2.r reads it back to the same profile. */
+    /** The profile as .conf text; ProfileParser.parse reads it back to the same profile. */
     public String export() {
         StringBuilder out = new StringBuilder();
         section(out, "Interface", iface);

@@ -1,6 +1,8 @@
 package app.vpn;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.widget.EditText;
@@ -29,12 +31,10 @@ public final class VpnClickListener implements android.view.View.OnClickListener
                 client.sendMessage(4, null);
                 break;
             case 1:
-                int initOpen = uk.syrizo.tv.vpn.VpnActivity.NONE;
-                uk.syrizo.tv.vpn.VpnActivity picker = activity;
-                Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*");
-                openIntent.addCategory("android.intent.category.OPENABLE");
-                // The picked document comes back through the activity result with request code 51.
-                picker.startActivityForResult(openIntent, 51);
+                Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
+                openIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                // The picked document comes back through the activity result.
+                activity.startActivityForResult(openIntent, uk.syrizo.tv.vpn.VpnActivity.REQUEST_IMPORT_PROFILE);
                 break;
             case 3:
                 VpnClient remover = activity.controller;
@@ -48,35 +48,29 @@ public final class VpnClickListener implements android.view.View.OnClickListener
                 }
                 break;
             case 4:
-                int initConnect = uk.syrizo.tv.vpn.VpnActivity.NONE;
-                uk.syrizo.tv.vpn.VpnActivity connector = activity;
-                // A non-null intent means the user has not yet granted VPN consent; the result
-                // returns with request code 52.
-                Intent permissionIntent = VpnService.prepare(connector);
+                // A non-null intent means the user has not yet granted VPN consent.
+                Intent permissionIntent = VpnService.prepare(activity);
                 if (permissionIntent != null) {
-                    connector.startActivityForResult(permissionIntent, 52);
+                    activity.startActivityForResult(permissionIntent, uk.syrizo.tv.vpn.VpnActivity.REQUEST_PREPARE_VPN);
                 } else {
                     // On Android 13 and later the notification permission is requested, but the
                     // connect goes ahead whether or not it is granted.
-                    if (Build.VERSION.SDK_INT >= 33 && app.ui.ApiCompat.checkNotificationPermission(connector) != 0) {
-                        app.ui.ApiCompat.requestNotificationPermission(connector, new String[]{"android.permission.POST_NOTIFICATIONS"});
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && app.ui.ApiCompat.checkNotificationPermission(activity) != PackageManager.PERMISSION_GRANTED) {
+                        app.ui.ApiCompat.requestNotificationPermission(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
                     }
-                    connector.controller.connectIfIdle();
+                    activity.controller.connectIfIdle();
                 }
                 break;
             case 0:
-                int initClose = uk.syrizo.tv.vpn.VpnActivity.NONE;
                 activity.finish();
                 break;
             case 2:
-                int initImport = uk.syrizo.tv.vpn.VpnActivity.NONE;
-                uk.syrizo.tv.vpn.VpnActivity importer = activity;
-                EditText pasteField = app.ui.AppUi.createPasteField(importer, "Paste WireGuard configuration", true);
+                EditText pasteField = app.ui.AppUi.createPasteField(activity, "Paste WireGuard configuration", true);
                 pasteField.setSingleLine(false);
                 pasteField.setMinLines(7);
                 // Keeps the pasted private key out of the view's saved instance state.
                 pasteField.setSaveEnabled(false);
-                app.ui.AppUi.styleDialog(app.ui.AppUi.newDialogBuilder(importer).setTitle("Import private profile").setMessage("The configuration contains a private key. Do not share it.").setView(pasteField).setNegativeButton("Cancel", null).setPositiveButton("Import", new app.ui.DialogClickListener3(importer, pasteField, 2)).create());
+                app.ui.AppUi.styleDialog(app.ui.AppUi.newDialogBuilder(activity).setTitle("Import private profile").setMessage("The configuration contains a private key. Do not share it.").setView(pasteField).setNegativeButton("Cancel", null).setPositiveButton("Import", new app.ui.DialogClickListener3(activity, pasteField, 2)).create());
         }
 
     }

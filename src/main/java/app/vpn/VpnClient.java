@@ -38,9 +38,8 @@ public final class VpnClient {
          this.busy = true;
 
          try {
-            // Flag 1 is BIND_AUTO_CREATE. A false return or an exception both leave the page
-            // unbound with an error.
-            this.bound = this.context.bindService(new Intent(this.context, uk.syrizo.tv.vpn.VpnControlService.class), this.connection, 1);
+            // A false return or an exception both leave the page unbound with an error.
+            this.bound = this.context.bindService(new Intent(this.context, uk.syrizo.tv.vpn.VpnControlService.class), this.connection, android.content.Context.BIND_AUTO_CREATE);
          } catch (RuntimeException e) {
             this.bound = false;
          }

@@ -28,7 +28,7 @@ public final class VpnManager {
    public volatile boolean busy = true;
    public final android.content.Context context;
    public volatile boolean hasSavedProfile;
-   public final ChannelController tunnelName = new ChannelController(17, this);
+   public final ChannelController tunnel = new ChannelController(17, this);
    public volatile DelegatingAction serviceRef;
    public volatile boolean stopping;
    public final ExecutorService executor = Executors.newSingleThreadExecutor();

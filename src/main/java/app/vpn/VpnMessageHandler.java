@@ -51,7 +51,6 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                 return true;
             case 1:
                 VpnControlService service = (VpnControlService) payload;
-                int initService = VpnControlService.NONE;
                 // Only accept commands from this app's own process
                 if (message.sendingUid == android.os.Process.myUid()) {
                     // Status replies go to the most recent sender only.
@@ -67,7 +66,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                         return true;
                                     }
 
-                                    VpnManager remover = service.tunnel;
+                                    VpnManager remover = service.manager;
                                     // Removal is refused while a tunnel is up or wanted, so a
                                     // reconnect never finds its profile gone.
                                     if (!remover.busy && !remover.tunnelUp && !remover.wanted) {
@@ -75,10 +74,10 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                         remover.executor.execute(new VpnTask(remover, 7));
                                     }
                                 } else {
-                                    service.tunnel.stop();
+                                    service.manager.stop();
                                 }
                             } else {
-                                VpnManager connector = service.tunnel;
+                                VpnManager connector = service.manager;
                                 if (!connector.busy && !connector.tunnelUp && connector.hasSavedProfile) {
                                     connector.stopping = false;
                                     connector.wanted = true;
@@ -89,7 +88,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                                 }
                             }
                         } else {
-                            VpnManager importer = service.tunnel;
+                            VpnManager importer = service.manager;
                             String profile = message.getData().getString("profile", "");
                             // The import runs on the manager's single-thread executor; `busy`
                             // blocks further commands until it reports back.
@@ -101,7 +100,7 @@ public final class VpnMessageHandler implements android.os.Handler.Callback {
                             }
                         }
                     } else {
-                        service.tunnel.refreshStats();
+                        service.manager.refreshStats();
                     }
 
                     // Every known command answers with the current status, including refused ones,

@@ -42,7 +42,7 @@ public final class VpnTask implements Runnable {
             try {
                String saved = owner.store.readSavedProfile();
                if (saved != null) {
-                  owner.profile = android.support.v4.media.session.b_2.r(saved, owner.context.getPackageName());
+                  owner.profile = app.tunnel.ProfileParser.parse(saved, owner.context.getPackageName());
                   owner.hasSavedProfile = true;
                }
 
@@ -50,7 +50,7 @@ public final class VpnTask implements Runnable {
                if (owner.hasSavedProfile) {
                   // A single byte 1 means the user asked to stay connected
                   try {
-                     byte[] flag = ((AtomicFile) owner.store.file).readFully();
+                     byte[] flag = owner.store.file.readFully();
                      reconnect = flag.length == 1 && flag[0] == 1;
                   } catch (IOException e) {
                      reconnect = false;
@@ -75,7 +75,7 @@ public final class VpnTask implements Runnable {
          case 2: {
             VpnManager owner = manager;
             try {
-               AtomicFile file = (AtomicFile) owner.store.file;
+               AtomicFile file = owner.store.file;
                // The wanted flag is persisted before the tunnel comes up, so a restart restores
                // the user's intent even if bring-up fails.
                byte[] flag = new byte[]{(byte) (owner.wanted ? 1 : 0)};
@@ -96,11 +96,11 @@ public final class VpnTask implements Runnable {
                      owner.backend = new GoBackend(owner.context);
                   }
 
-                  owner.backend.setState(owner.tunnelName, ButtonAction.UP, owner.profile);
+                  owner.backend.setState(owner.tunnel, ButtonAction.UP, owner.profile);
                   // stop() may have cleared `wanted` while the tunnel was coming up; in that case
                   // it is taken down again at once.
                   if (!owner.wanted) {
-                     owner.backend.setState(owner.tunnelName, ButtonAction.DOWN, null);
+                     owner.backend.setState(owner.tunnel, ButtonAction.DOWN, null);
                   } else {
                      owner.retryDelaySeconds = 5;
                   }
@@ -124,7 +124,7 @@ public final class VpnTask implements Runnable {
             VpnManager owner = manager;
             boolean saved = true;
             try {
-               AtomicFile file = (AtomicFile) owner.store.file;
+               AtomicFile file = owner.store.file;
                byte[] flag = new byte[]{(byte) 0};
                FileOutputStream stream = null;
 
@@ -145,7 +145,7 @@ public final class VpnTask implements Runnable {
             try {
                GoBackend backend = owner.backend;
                if (backend != null) {
-                  backend.setState(owner.tunnelName, ButtonAction.DOWN, null);
+                  backend.setState(owner.tunnel, ButtonAction.DOWN, null);
                }
 
                // The status is read at send time, so the foreground service is stopped after the
@@ -170,7 +170,7 @@ public final class VpnTask implements Runnable {
          case 5: {
             VpnManager owner = manager;
             try {
-               TimestampedMap statistics = owner.backend.getStatistics(owner.tunnelName);
+               TimestampedMap statistics = owner.backend.getStatistics(owner.tunnel);
                PeerKey[] peers = (PeerKey[]) statistics.cache.keySet().toArray(new PeerKey[0]);
                int peerCount = peers.length;
                long latestHandshake = 0L;
@@ -212,10 +212,8 @@ public final class VpnTask implements Runnable {
          }
          case 6: {
             VpnManager owner = manager;
-            int initService = TestVpnService.NONE;
             DelegatingAction listener = owner.serviceRef;
             if (listener != null) {
-               int initControl = VpnControlService.NONE;
                ((VpnControlService) listener.target).sendStatus();
             }
             return;

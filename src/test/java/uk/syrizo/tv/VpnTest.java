@@ -15,7 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.media.session.b_2;
+import app.tunnel.ProfileParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -188,9 +188,9 @@ public class VpnTest {
     @Test
     public void confRules() throws Exception {
         String conf = conf().replace("DNS = 10.8.0.1", "DNS = 10.8.0.1\nExcludedApplications = com.other.app");
-        String exported = b_2.r(conf, "uk.syrizo.tv").export();
+        String exported = ProfileParser.parse(conf, "uk.syrizo.tv").export();
         assertTrue(exported, exported.contains("IncludedApplications = uk.syrizo.tv\n") && !exported.contains("com.other.app"));
-        assertEquals(exported, b_2.r(exported, "uk.syrizo.tv").export());
+        assertEquals(exported, ProfileParser.parse(exported, "uk.syrizo.tv").export());
         String[] broken = {
                 conf.replace("PrivateKey = SYq03/5AQVE/4mHWI7Zo5dr+EqI78hI6dRNRrB+PEKs=", ""),
                 conf.replace("SYq03/5AQVE", "SYq03/5AQV"),
@@ -203,7 +203,7 @@ public class VpnTest {
         };
         for (String text : broken) {
             try {
-                b_2.r(text, "uk.syrizo.tv");
+                ProfileParser.parse(text, "uk.syrizo.tv");
                 fail(text);
             } catch (IllegalArgumentException expected) {
                 // refused

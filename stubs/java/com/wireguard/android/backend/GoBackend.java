@@ -33,7 +33,7 @@ public final class GoBackend {
 
     public ButtonAction setState(TunnelListener tunnel, ButtonAction state, TunnelConfig config) throws Exception {
         if (state == ButtonAction.UP) {
-            TestVpnService vpnService = (TestVpnService) f().get(2, TimeUnit.SECONDS);
+            TestVpnService vpnService = (TestVpnService) getVpnServiceFuture().get(2, TimeUnit.SECONDS);
             vpnService.backend = this;
             synchronized (this) {
                 this.tunnel = tunnel;
@@ -44,7 +44,7 @@ public final class GoBackend {
         } else {
             synchronized (this) {
                 if (handle == -1) return ButtonAction.DOWN;
-                h(handle);
+                wgTurnOff(handle);
                 this.tunnel = null;
                 this.config = null;
                 this.handle = -1;
@@ -62,35 +62,35 @@ public final class GoBackend {
         return statistics;
     }
 
-    public static synchronized CompletableFuture f() {
+    public static synchronized CompletableFuture getVpnServiceFuture() {
         return service;
     }
 
-    public static synchronized void g(CompletableFuture future) {
+    public static synchronized void setVpnServiceFuture(CompletableFuture future) {
         service = future;
     }
 
-    public static TunnelListener a(GoBackend backend) {
+    public static TunnelListener getCurrentTunnel(GoBackend backend) {
         return backend.tunnel;
     }
 
-    public static int b(GoBackend backend) {
+    public static int getCurrentTunnelHandle(GoBackend backend) {
         return backend.handle;
     }
 
-    public static void c(GoBackend backend) {
+    public static void clearCurrentConfig(GoBackend backend) {
         backend.config = null;
     }
 
-    public static void d(GoBackend backend) {
+    public static void clearCurrentTunnel(GoBackend backend) {
         backend.tunnel = null;
     }
 
-    public static void e(GoBackend backend) {
+    public static void clearCurrentTunnelHandle(GoBackend backend) {
         backend.handle = -1;
     }
 
     // Turns off the tunnel with this handle; the stand-in has none open.
-    public static void h(int handle) {
+    public static void wgTurnOff(int handle) {
     }
 }

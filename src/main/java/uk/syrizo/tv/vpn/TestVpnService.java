@@ -1,6 +1,5 @@
 package uk.syrizo.tv.vpn;
 
-import app.control.ChannelController;
 import app.lifecycle.LifecycleTask;
 
 import app.audio.BackendHelper;
@@ -28,8 +27,6 @@ import com.wireguard.android.backend.GoBackend;
 
 public final class TestVpnService extends VpnService {
 
-    public static final int NONE = 0;
-
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final LifecycleTask timeoutTask = new LifecycleTask(7, this);
@@ -40,7 +37,7 @@ public final class TestVpnService extends VpnService {
     public final void startBackend() {
         // Called only from onCreate, after startForeground, so the backend cannot get this
         // instance before the service is in the foreground.
-        BackendHelper.complete(GoBackend.f(), this);
+        BackendHelper.complete(GoBackend.getVpnServiceFuture(), this);
         // The onCreate override reaches the platform's onCreate only through this call.
         super.onCreate();
     }
@@ -49,30 +46,29 @@ public final class TestVpnService extends VpnService {
     public final void stopBackend() {
         GoBackend goBackend = this.backend;
         if (goBackend != null) {
-            TunnelListener tunnelListener = GoBackend.a(goBackend);
+            TunnelListener tunnelListener = GoBackend.getCurrentTunnel(goBackend);
             if (tunnelListener != null) {
-                if (GoBackend.b(this.backend) != -1) {
-                    GoBackend.h(GoBackend.b(this.backend));
+                if (GoBackend.getCurrentTunnelHandle(this.backend) != -1) {
+                    GoBackend.wgTurnOff(GoBackend.getCurrentTunnelHandle(this.backend));
                 }
-                GoBackend.d(this.backend);
-                GoBackend.e(this.backend);
-                GoBackend.c(this.backend);
-                ButtonAction buttonAction = ButtonAction.DOWN;
-                ((ChannelController) tunnelListener).setState(buttonAction);
+                GoBackend.clearCurrentTunnel(this.backend);
+                GoBackend.clearCurrentTunnelHandle(this.backend);
+                GoBackend.clearCurrentConfig(this.backend);
+                tunnelListener.setState(ButtonAction.DOWN);
             }
         }
         // Either branch installs a new, uncompleted future, so the next start has one to complete.
-        if (Build.VERSION.SDK_INT >= 31) {
-            GoBackend.g(GoBackend.f().newIncompleteFuture());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            GoBackend.setVpnServiceFuture(GoBackend.getVpnServiceFuture().newIncompleteFuture());
         } else {
-            GoBackend.g(BackendHelper.fallbackFuture());
+            GoBackend.setVpnServiceFuture(BackendHelper.fallbackFuture());
         }
         // The onDestroy override reaches the platform's onDestroy only through this call.
         super.onDestroy();
     }
 
-    public final int onStartCommand2(Intent intent, int flags, int startId) {
-        BackendHelper.complete(GoBackend.f(), this);
+    public final int backendStartCommand(Intent intent, int flags, int startId) {
+        BackendHelper.complete(GoBackend.getVpnServiceFuture(), this);
         // A null intent, or one aimed at another package, counts as a system start; it is only
         // logged.
         if (intent == null || intent.getComponent() == null || !intent.getComponent().getPackageName().equals(getPackageName())) {
@@ -85,8 +81,8 @@ public final class TestVpnService extends VpnService {
     @Override // android.app.Service
     public final void onCreate() {
         ((NotificationManager) ApiCompat.getSystemService(this)).createNotificationChannel(AndroidCompat.createNotificationChannel());
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, VpnActivity.class), 201326592);
-        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, TestVpnService.class).setAction("uk.syrizo.tv.DISCONNECT_VPN"), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, VpnActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, TestVpnService.class).setAction("uk.syrizo.tv.DISCONNECT_VPN"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // A service launched with startForegroundService must call startForeground promptly or
         // Android stops it, so this runs before any backend work.
         startForeground(7413, AndroidCompat.createNotificationBuilder(this).setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("Euro Glass VPN").setContentText("VPN requested \u00b7 open for connection status").setContentIntent(activity).setOngoing(true).addAction(ApiCompat.createDisconnectAction(service).build()).build());
@@ -124,7 +120,7 @@ public final class TestVpnService extends VpnService {
 
     @Override // android.app.Service
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        onStartCommand2(intent, flags, startId);
+        backendStartCommand(intent, flags, startId);
         // A disconnect from the notification is not sticky, so Android will not recreate the
         // service. Any other start is sticky.
         if (intent != null && "uk.syrizo.tv.DISCONNECT_VPN".equals(intent.getAction())) {

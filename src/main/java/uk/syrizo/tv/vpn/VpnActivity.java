@@ -11,7 +11,9 @@ import app.ui.ApiCompat;
 import app.vpn.VpnClickListener;
 import app.vpn.VpnClient;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,13 +33,12 @@ import java.util.concurrent.Executors;
  * Lets the user import one WireGuard profile and connect or disconnect the VPN.
  */
 public final class VpnActivity extends BaseActivity {
-    public static final int NONE = 0;
     /**
      * These codes must match the ones the picker and VPN-consent intents are launched with, or
      * results are ignored.
      */
-    private static final int REQUEST_IMPORT_PROFILE = 51;
-    private static final int REQUEST_PREPARE_VPN = 52;
+    public static final int REQUEST_IMPORT_PROFILE = 51;
+    public static final int REQUEST_PREPARE_VPN = 52;
 
     public TextView statusView;
     public Button importButton;
@@ -85,14 +86,14 @@ public final class VpnActivity extends BaseActivity {
         statusView.setPadding(AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18),
                 AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18));
         statusView.setBackground(AppUi.panelDrawable(this));
-        root.addView(statusView, new LinearLayout.LayoutParams(-1,
+        root.addView(statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 AppUi.dpToPx(this, 92)));
 
         LinearLayout body = AppUi.createHorizontalLayout(this);
         body.setPadding(0, AppUi.dpToPx(this, 12), 0, 0);
         // Height 0 with weight 1 lets the panels fill the height left under the header and status
         // box.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout profilePanel = addSection(body, "PROFILE", true);
         LinearLayout connectionPanel = addSection(body, "CONNECTION", false);
@@ -117,7 +118,7 @@ public final class VpnActivity extends BaseActivity {
                 13f, AppUi.textSecondaryColor);
         disclosure.setPadding(AppUi.dpToPx(this, 16), AppUi.dpToPx(this, 18),
                 AppUi.dpToPx(this, 16), 0);
-        connectionPanel.addView(disclosure, new LinearLayout.LayoutParams(-1, 0, 1f));
+        connectionPanel.addView(disclosure, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         setContentView(root);
         updateButtons();
@@ -148,16 +149,16 @@ public final class VpnActivity extends BaseActivity {
         if (requestCode == REQUEST_PREPARE_VPN && resultCode == RESULT_OK) {
             // On API 33+ the notification permission is requested at runtime. Connecting goes
             // ahead whatever the user answers.
-            if (Build.VERSION.SDK_INT >= 33 && ApiCompat.checkNotificationPermission(this) != 0) {
-                ApiCompat.requestNotificationPermission(this, new String[]{"android.permission.POST_NOTIFICATIONS"});
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ApiCompat.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
+                ApiCompat.requestNotificationPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
             }
             controller.connectIfIdle();
         } else if (requestCode == REQUEST_IMPORT_PROFILE && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
             final Uri uri = data.getData();
             // Each import gets its own single-thread executor, handed to the task with the URI.
-            final Executor example$UiExecutor = Executors.newSingleThreadExecutor();
-            example$UiExecutor.execute(new UiTask(this, uri, example$UiExecutor, 15));
+            final Executor importExecutor = Executors.newSingleThreadExecutor();
+            importExecutor.execute(new UiTask(this, uri, importExecutor, 15));
         }
     }
 
@@ -199,10 +200,10 @@ public final class VpnActivity extends BaseActivity {
                 AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18));
         section.setBackground(AppUi.panelDrawable(this));
         section.addView(AppUi.createCategoryLabel(this, title),
-                new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 36)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 36)));
         // Each section gets weight 1, so two sections split the width evenly. Only the left one
         // gets the 12 dp gap.
-        android.widget.LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        android.widget.LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         if (leftSide) parentParams.setMarginEnd(AppUi.dpToPx(this, 12));
         parent.addView(section, parentParams);
         return section;
@@ -215,7 +216,7 @@ public final class VpnActivity extends BaseActivity {
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         button.setPadding(AppUi.dpToPx(this, 18), 0, AppUi.dpToPx(this, 18), 0);
         // Full width, 62 dp tall, with 10 dp below each button.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 62));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 62));
         params.setMargins(0, 0, 0, AppUi.dpToPx(this, 10));
         parent.addView(button, params);
         return button;

@@ -16,9 +16,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 public final class VpnControlService extends Service {
-    public static final int NONE = 0;
 
-    public VpnManager tunnel;
+    public VpnManager manager;
 
     public Messenger clientMessenger;
 
@@ -27,22 +26,22 @@ public final class VpnControlService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        tunnel = VpnManager.getInstance(this);
+        manager = VpnManager.getInstance(this);
         // Incoming client messages are handled on the main thread.
         serviceMessenger = new Messenger(new Handler(Looper.getMainLooper(), new VpnMessageHandler(1, this)));
-        tunnel.serviceRef = new DelegatingAction(11, this);
+        manager.serviceRef = new DelegatingAction(11, this);
     }
 
     @Override
     public final void onDestroy() {
-        tunnel.serviceRef = null;
+        manager.serviceRef = null;
         super.onDestroy();
     }
 
     @Override
     public final IBinder onBind(Intent intent) {
         // Set again on every bind, since onDestroy clears it and a new bind may follow.
-        tunnel.serviceRef = new DelegatingAction(11, this);
+        manager.serviceRef = new DelegatingAction(11, this);
         return serviceMessenger.getBinder();
     }
 
@@ -58,21 +57,20 @@ public final class VpnControlService extends Service {
         if (clientMessenger == null) return;
 
         Message message = Message.obtain(null, 1);
-        VpnManager tunnel = this.tunnel;
 
         String text;
         long age;
         // While down, the manager's own status text is sent unchanged.
-        if (!tunnel.tunnelUp) {
-            text = tunnel.statusText;
+        if (!manager.tunnelUp) {
+            text = manager.statusText;
         } else {
-            if (tunnel.lastHandshake == 0L) {
+            if (manager.lastHandshake == 0L) {
                 text = "Tunnel active; gateway handshake NOT confirmed.";
             } else {
-                age = System.currentTimeMillis() - tunnel.lastHandshake;
+                age = System.currentTimeMillis() - manager.lastHandshake;
                 // Fresh means at most 180 s old and not in the future. A handshake 60 s ago is
                 // confirmed; one 200 s ago is stale.
-                if (tunnel.tunnelUp && tunnel.lastHandshake > 0L && age >= 0L && age < 180_000L) {
+                if (manager.tunnelUp && manager.lastHandshake > 0L && age >= 0L && age < 180_000L) {
                     text = "Gateway handshake confirmed. Euro Glass traffic is tunneled.";
                 } else {
                     text = "Tunnel active; handshake is stale. Waiting for the network.";
@@ -81,26 +79,26 @@ public final class VpnControlService extends Service {
 
             long seconds;
             String suffix;
-            if (tunnel.lastHandshake > 0L) {
+            if (manager.lastHandshake > 0L) {
                 // Clamped at 0 if the clock moved back. Integer division truncates: 59 999 ms
                 // shows as 59 seconds.
-                seconds = Math.max(0L, (System.currentTimeMillis() - tunnel.lastHandshake) / 1000L);
+                seconds = Math.max(0L, (System.currentTimeMillis() - manager.lastHandshake) / 1000L);
                 suffix = "\nLast handshake: " + seconds + " seconds ago";
             } else {
                 suffix = "";
             }
 
-            text = new StringBuilder().append(text).append("\nReceived: ").append(tunnel.rxBytes).append(" bytes · Sent: ").append(tunnel.txBytes).append(" bytes").append(suffix).toString();
+            text = new StringBuilder().append(text).append("\nReceived: ").append(manager.rxBytes).append(" bytes · Sent: ").append(manager.txBytes).append(" bytes").append(suffix).toString();
         }
 
-        Bundle aux = new Bundle();
-        aux.putBoolean("loaded", tunnel.hasSavedProfile);
-        aux.putBoolean("up", tunnel.tunnelUp);
-        aux.putBoolean("busy", tunnel.busy);
-        aux.putBoolean("wanted", tunnel.wanted);
-        aux.putString("status", text);
+        Bundle data = new Bundle();
+        data.putBoolean("loaded", manager.hasSavedProfile);
+        data.putBoolean("up", manager.tunnelUp);
+        data.putBoolean("busy", manager.busy);
+        data.putBoolean("wanted", manager.wanted);
+        data.putString("status", text);
 
-        message.setData(aux);
+        message.setData(data);
         try {
             clientMessenger.send(message);
         } catch (RemoteException e) {

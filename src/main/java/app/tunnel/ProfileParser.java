@@ -1,6 +1,5 @@
-// i stands in for the media engine's helper (Objects.equals), used by app.player.TrackSelectionHelper;
-// r is the app's own WireGuard .conf parser (VpnTask, app.audio.TaskRunnable kind 21).
-package android.support.v4.media.session;
+// The app's own WireGuard .conf parser (VpnTask, app.audio.TaskRunnable kind 21).
+package app.tunnel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,15 +7,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-import app.tunnel.TunnelProfile;
-
-public final class b_2 {
-    public static boolean i(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
+public final class ProfileParser {
     private static final String[] INTERFACE_KEYS = {"PrivateKey", "Address", "DNS", "ListenPort", "MTU", "IncludedApplications", "ExcludedApplications"};
     private static final String[] PEER_KEYS = {"PublicKey", "PresharedKey", "AllowedIPs", "Endpoint", "PersistentKeepalive"};
     private static final List<String> LISTS = Arrays.asList("Address", "DNS", "AllowedIPs", "IncludedApplications", "ExcludedApplications");
@@ -25,7 +17,7 @@ public final class b_2 {
      * Parses and validates a WireGuard .conf and scopes the tunnel to packageName, the one app routed
      * through it. Invalid input throws IllegalArgumentException naming the first fault.
      */
-    public static TunnelProfile r(String text, String packageName) {
+    public static TunnelProfile parse(String text, String packageName) {
         TunnelProfile profile = new TunnelProfile();
         Map<String, String> section = null;
         boolean sawInterface = false;
