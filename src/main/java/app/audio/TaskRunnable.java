@@ -244,7 +244,6 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 9:
-                int categoryFlag = CategorySettingsActivity.defaultFlag;
                 CategorySettingsActivity categorySettingsActivity = (CategorySettingsActivity) this.target;
                 categorySettingsActivity.getClass();
                 LinearLayout linearLayout = (LinearLayout) this.payload;
@@ -253,7 +252,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 10:
                 String itemId = (String) this.payload;
-                int detailsFlag = DetailsActivity.DEFAULT_FLAG;
                 DetailsActivity detailsActivity = (DetailsActivity) this.target;
                 detailsActivity.getClass();
                 try {
@@ -266,11 +264,9 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 11:
-                int showFlag = DetailsActivity.DEFAULT_FLAG;
                 ((DetailsActivity) this.target).showMovie((JSONObject) this.payload);
                 return;
             case 12:
-                int errorFlag = DetailsActivity.DEFAULT_FLAG;
                 DetailsActivity errorActivity = (DetailsActivity) this.target;
                 errorActivity.getClass();
                 // The message may be null, and the label then shows "null".
@@ -302,7 +298,6 @@ public final class TaskRunnable implements Runnable {
                 frameLayout.setLayoutParams(layoutParams);
                 return;
             case 14:
-                int guideOffset = GuideActivity.INITIAL_OFFSET;
                 ((GuideActivity) this.target).showGuide((JSONObject) this.payload, "Updated now");
                 return;
             case 15:
@@ -327,7 +322,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 17:
                 Account liveAccount = (Account) this.payload;
-                int liveState = LiveActivity.INITIAL_STATE;
                 LiveActivity liveScreen = (LiveActivity) this.target;
                 liveScreen.getClass();
                 try {
@@ -359,7 +353,7 @@ public final class TaskRunnable implements Runnable {
                 String configText = (String) this.payload;
                 vpnManager.getClass();
                 try {
-                    TunnelProfile profile = android.support.v4.media.session.b_2.r(configText, vpnManager.context.getPackageName());
+                    TunnelProfile profile = app.tunnel.ProfileParser.parse(configText, vpnManager.context.getPackageName());
                     // The profile is adopted only after the save succeeds, so a parse or save
                     // failure keeps the previous profile and hasSavedProfile as they were.
                     vpnManager.store.save(profile.export());

@@ -216,7 +216,6 @@ public final class ImageDecoder implements Event, Mapper, ValueConsumer, IndexFi
 
   @Override
   public boolean accept2(int keyCode) {
-    int state = LiveActivity.INITIAL_STATE;
     // Accepts up and down wherever the focus is.
     return  (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP);
   }

@@ -118,7 +118,6 @@ public final class UiRunnable implements Runnable {
                 k.surface = null;
                 return;
             case 5:
-                int da = DetailsActivity.DEFAULT_FLAG;
                 ((ScrollView) target).scrollTo(0, 0);
                 return;
             case 6:
@@ -186,7 +185,6 @@ public final class UiRunnable implements Runnable {
                 dialog.dismiss();
                 return;
             case 14:
-                int vpnState = VpnActivity.NONE;
                 VpnActivity ctx = (VpnActivity) target;
                 AppUi.showToast(ctx, "That profile could not be read.");
                 return;

@@ -100,7 +100,6 @@ public final class UiTask2 implements Runnable {
                 // "live" and "movie" map to their own actions. Any other type, including null,
                 // requests series categories.
                 String action = "live".equals(type) ? "get_live_categories" : "movie".equals(type) ? "get_vod_categories" : "get_series_categories";
-                int defaultFlag = CategorySettingsActivity.defaultFlag;
                 try {
                     // A failed fetch or a body that is not a JSON array goes to the catch, and
                     // nothing is cached.
@@ -119,7 +118,6 @@ public final class UiTask2 implements Runnable {
                     return;
                 }
             case 3:
-                int flag = CategorySettingsActivity.defaultFlag;
                 ((CategorySettingsActivity) this.first).buildGroupSection((LinearLayout) this.second, (String) this.third, (JSONArray) this.fourth);
                 return;
             case 4:

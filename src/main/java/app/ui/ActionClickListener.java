@@ -39,7 +39,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    int defaultIndex = PlaylistActivity.DEFAULT_INDEX;
                     PlaylistActivity activity = (PlaylistActivity) target;
                     activity.getClass();
                     AlertDialog dialog = (AlertDialog) second;
@@ -85,7 +84,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             default:
                 {
-                    int start = SettingsActivity.START;
                     SettingsActivity activity = (SettingsActivity) target;
                     activity.getClass();
                     String text = ((EditText) first).getText().toString().trim();

@@ -50,7 +50,6 @@ public final class ActionRunnable implements Runnable {
             }
          case 1:
             {
-               int foc = LiveActivity.INITIAL_STATE;
                ((View) target).setVisibility(value);
                return;
             }

@@ -45,7 +45,6 @@ public final class ClickAction implements View.OnClickListener {
       BaseActivity target = this.target;
       switch (this.mode) {
          case 0:
-            int state = LiveActivity.INITIAL_STATE;
             LiveActivity liveActivity = (LiveActivity) target;
             if (flag) {
                liveActivity.enterFullscreen();

@@ -21,7 +21,6 @@ public final  class  DismissClickListener implements View.OnClickListener{
             case 0: dialog.dismiss(); break;
             default: {
 
-                 int DEFAULT_INDEX = PlaylistActivity.DEFAULT_INDEX;
                  dialog.dismiss();
             }
         }

@@ -108,7 +108,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					// A null token clears every pending callback on this handler, not just the
 					// guide load.
 					handler.removeCallbacksAndMessages((Object) null);
-					JSONObject cached = ((LiveActivity) activity).navigationHelper.findCachedGuide(
+					JSONObject cached = ((LiveActivity) activity).guideCache.findCachedGuide(
 						((LiveActivity) activity).appStore.activePlaylist.signature,
 						streamId,
 						false);

@@ -24,7 +24,6 @@ public final class PaddingRunnable implements Runnable {
 
    @Override
    public void run() {
-      int state = LiveActivity.INITIAL_STATE;
       this.layout.setPadding(this.left, this.top, this.right, this.bottom);
    }
 }

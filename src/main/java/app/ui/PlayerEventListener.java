@@ -264,11 +264,11 @@ public final class PlayerEventListener implements Player.Listener {
                     // Non-reloadable / exhausted recovery
                     msg = ((LiveActivity) owner).fullscreen ? "Stream unavailable" : "Preview unavailable";
 
-                    // The pending hideRunnable is removed before the status is forced visible, so
+                    // The pending showStatusTask is removed before the status is forced visible, so
                     // the failure message stays on screen.
                     AppUi.bindStatRow(((LiveActivity) owner).previewStatus, msg, false);
 
-                    ((LiveActivity) owner).statusHandler.removeCallbacks(((LiveActivity) owner).hideRunnable);
+                    ((LiveActivity) owner).statusHandler.removeCallbacks(((LiveActivity) owner).showStatusTask);
                     ((LiveActivity) owner).previewStatus.setVisibility(android.view.View.VISIBLE);
                 }
             }

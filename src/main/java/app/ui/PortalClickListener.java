@@ -25,7 +25,6 @@ public final class PortalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int defaultIndex = PlaylistActivity.DEFAULT_INDEX;
         PlaylistActivity activity = this.activity;
         activity.getClass();
         Account playlist = this.playlist;

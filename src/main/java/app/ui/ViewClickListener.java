@@ -196,7 +196,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
             case 4:
                 {
-                    int initialOffset = GuideActivity.INITIAL_OFFSET;
                     GuideActivity activity = (GuideActivity) target;
                     activity.getClass();
                     JSONObject listing = (JSONObject) value;
@@ -232,7 +231,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
             case 5:
                 {
-                    int initialState = LiveActivity.INITIAL_STATE;
                     LiveActivity activity = (LiveActivity) target;
                     activity.getClass();
                     CategoryItem item = (CategoryItem) value;
@@ -285,7 +283,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
             case 8:
                 {
-                    int defaultIndex = PlaylistActivity.DEFAULT_INDEX;
                     ((PlaylistActivity) target).showPlaylistDialog((Account) value);
                     return;
                 }

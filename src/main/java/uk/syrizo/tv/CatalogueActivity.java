@@ -430,7 +430,7 @@ public final class CatalogueActivity extends BaseActivity {
         ViewGroup searchRow = AppUi.createSearchBar(this, contentType, searchBox);
         LinearLayout container = AppUi.createHorizontalLayout(this);
         container.setPadding(0, AppUi.dpToPx(this, 12), 0, 0);
-        searchRow.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
+        searchRow.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Below 1000 dp wide the sidebar and title text shrink.
         boolean isCompact = AppUi.screenWidthDp(this) < 1000;
@@ -444,7 +444,7 @@ public final class CatalogueActivity extends BaseActivity {
         Button backBtn = AppUi.createTintedIconButton(this, 20, "Back", false, AppUi.iconColor);
         AppUi.setButtonStyle(this, backBtn, AppUi.iconColor);
         backBtn.setOnClickListener(new CatalogueClickListener(this, 1));
-        sidebar.addView(backBtn, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 46)));
+        sidebar.addView(backBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 46)));
         
         TextView label = AppUi.createCategoryLabel(this, "Categories");
         label.setPadding(AppUi.dpToPx(this, 6), AppUi.dpToPx(this, 16), 0, AppUi.dpToPx(this, 8));
@@ -453,8 +453,8 @@ public final class CatalogueActivity extends BaseActivity {
         categoryList = AppUi.createHorizontalList(this);
         categoryAdapter = new CardAdapter(new CardPresenter(this, 1), new CardPresenter(this, 2));
         categoryList.setAdapter(categoryAdapter);
-        sidebar.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1));
-        container.addView(sidebar, new LinearLayout.LayoutParams(AppUi.dpToPx(this, sidebarDp), -1));
+        sidebar.addView(categoryList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        container.addView(sidebar, new LinearLayout.LayoutParams(AppUi.dpToPx(this, sidebarDp), ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Right Content
         LinearLayout content = AppUi.createVerticalLayout(this);
@@ -467,13 +467,13 @@ public final class CatalogueActivity extends BaseActivity {
         countLabel = AppUi.createTitleText(this, "", isCompact ? 18 : 22);
         countLabel.setMaxLines(1);
         countLabel.setEllipsize(TextUtils.TruncateAt.END);
-        heading.addView(countLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(countLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         
         sortButton = AppUi.createTintedIconButton(this, 18, "Newest first", false, AppUi.iconColor);
         AppUi.setButtonStyle(this, sortButton, AppUi.iconColor);
         sortButton.setOnClickListener(new CatalogueClickListener(this, 2));
-        heading.addView(sortButton, new LinearLayout.LayoutParams(-2, AppUi.dpToPx(this, 44)));
-        content.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        heading.addView(sortButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppUi.dpToPx(this, 44)));
+        content.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         // Example: a 1280 dp screen (not compact), sidebar 270, gives width 940. Normal grid: 940
         // / 165 = 5 columns (clamped to 2..6), card width dp(188) − dp(12). Height is 50 dp plus
@@ -493,9 +493,9 @@ public final class CatalogueActivity extends BaseActivity {
         titleList.setPadding(0, 0, 0, AppUi.dpToPx(this, 18));
         titleAdapter = new CardAdapter(new CardPresenter(this, 3), new CardPresenter(this, 4));
         titleList.setAdapter(titleAdapter);
-        content.addView(titleList, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(titleList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         
-        container.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        container.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         
         setContentView(searchRow);
         

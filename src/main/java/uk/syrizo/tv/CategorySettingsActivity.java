@@ -13,6 +13,7 @@ import app.ui.SettlingScrollView;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public final class CategorySettingsActivity extends BaseActivity {
         // Any key other than "series" or "movie" is headed Live.
         String typeName = "series".equals(typeKey) ? "Shows" : "movie".equals(typeKey) ? "Movies" : "Live";
         TextView headingView = AppUi.createTitleText(this, typeName, 20);
-        groupLayout.addView(headingView, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 48)));
+        groupLayout.addView(headingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 48)));
 
         ScrollView scrollView = new SettlingScrollView(this);
         LinearLayout itemLayout = AppUi.createCardLayout(this);
@@ -54,8 +55,7 @@ public final class CategorySettingsActivity extends BaseActivity {
             checkBox.setText(catName);
             checkBox.setTextColor(ColorStateList.valueOf(AppUi.textColor));
             checkBox.setTextSize(14.0f);
-            // 16 is Gravity.CENTER_VERTICAL.
-            checkBox.setGravity(16);
+            checkBox.setGravity(Gravity.CENTER_VERTICAL);
             checkBox.setPadding(AppUi.dpToPx(this, 12), 0, AppUi.dpToPx(this, 12), 0);
             checkBox.setBackground(AppUi.makeFocusBackground(this, false));
             // Ticked means not hidden. Each toggle goes to a listener bound to this type and
@@ -71,7 +71,7 @@ public final class CategorySettingsActivity extends BaseActivity {
         }
         
         scrollView.addView(itemLayout);
-        groupLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        groupLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         AppUi.requestFocusDeferred(getWindow().getDecorView());
     }
 
@@ -92,7 +92,7 @@ public final class CategorySettingsActivity extends BaseActivity {
         rootScreen.addView(headerRow, AppUi.buildRowParams(this));
 
         groupRow = AppUi.createHorizontalLayout(this);
-        rootScreen.addView(groupRow, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        rootScreen.addView(groupRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(rootScreen);
 
         // This array fixes the column order. Only columns after the first get a start margin.
@@ -103,7 +103,7 @@ public final class CategorySettingsActivity extends BaseActivity {
             sectionBox.setPadding(AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18), AppUi.dpToPx(this, 18));
             sectionBox.setBackground(AppUi.panelDrawable(this));
             
-            LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+            LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             if (groupRow.getChildCount() > 0) boxParams.setMarginStart(AppUi.dpToPx(this, 12));
             groupRow.addView(sectionBox, boxParams);
             
@@ -112,7 +112,7 @@ public final class CategorySettingsActivity extends BaseActivity {
                 buildGroupSection(sectionBox, activeType, cachedData);
             } else {
                 LinearLayout infoCard = AppUi.createInfoCard(this, "Loading groups…");
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 135));
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 135));
                 cardParams.setMargins(0, AppUi.dpToPx(this, 10), 0, 0);
                 sectionBox.addView(infoCard, cardParams);
                 // Without cached data, the type is fetched in the background and the section box

@@ -45,7 +45,6 @@ import org.json.JSONObject;
  * Details screen for a movie (plays directly) or a series (lets the user pick a season).
  */
 public final class DetailsActivity extends BaseActivity {
-    public static final int DEFAULT_FLAG = 0;
     public PlaylistStore settings;
     public String contentType;
     public String contentId;
@@ -100,7 +99,7 @@ public final class DetailsActivity extends BaseActivity {
         LinearLayout body = AppUi.createHorizontalLayout(this);
         body.setPadding(0, AppUi.dpToPx(this, 12), 0, 0);
         // A height of 0 with weight 1 makes the body fill the space left under the header.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         OutlinedImageView poster = new OutlinedImageView(this);
         poster.setScaleType(AppUi.isTelevision ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
@@ -120,7 +119,7 @@ public final class DetailsActivity extends BaseActivity {
         // keeps a 2:3 shape. On a 960 dp wide screen at density 2, 326 dp is 652 px, but 864 * 2 /
         // 3 is 576 px, so 576 px wins.
         int posterWidthPx = Math.min(AppUi.dpToPx(this, posterWidthDp), Math.round(maxPosterHeightPx * 2f / 3f));
-        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(posterWidthPx, -1);
+        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(posterWidthPx, ViewGroup.LayoutParams.MATCH_PARENT);
         posterParams.gravity = Gravity.TOP;
         posterParams.setMarginEnd(AppUi.dpToPx(this, 12));
         if (AppUi.isTelevision) {
@@ -129,7 +128,7 @@ public final class DetailsActivity extends BaseActivity {
             // PosterOutlineProvider instead.
             poster.setBackground(null);
             poster.setOutlineProvider(new PosterOutlineProvider(this));
-            posterFrame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            posterFrame.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             body.addView(posterFrame, posterParams);
         } else {
             body.addView(poster, posterParams);
@@ -160,7 +159,7 @@ public final class DetailsActivity extends BaseActivity {
             backButton.setOnClickListener(new DetailsClickHandler(this, 0));
             titleRow.addView(backButton, new LinearLayout.LayoutParams(AppUi.dpToPx(this, compactLayout ? 112 : 130), AppUi.dpToPx(this, 50)));
         }
-        details.addView(titleRow, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 70)));
+        details.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 70)));
 
         String rating = optFirstString(info, "rating", "rating_5based");
         // Empty parts are dropped before joining with bullets. A rating of "7.5" shows as "7.5 /
@@ -177,14 +176,14 @@ public final class DetailsActivity extends BaseActivity {
         String detailSummary = TextUtils.join("  •  ", detailValues);
         if (!detailSummary.isEmpty()) {
             TextView meta = AppUi.createLabel(this, detailSummary, 14, AppUi.colorSurface);
-            details.addView(meta, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 42)));
+            details.addView(meta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 42)));
         }
         String plot = optFirstString(info, "plot", "description", "overview");
         TextView plotView = AppUi.createLabel(this, plot, 15, AppUi.textColor); plotView.setLineSpacing(AppUi.dpToPx(this, 3), 1);
         plotView.setMaxLines(4);
         plotView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         plotView.setPadding(0, AppUi.dpToPx(this, 5), 0, AppUi.dpToPx(this, 13)); plotView.setVisibility(plot.isEmpty() ? View.GONE : View.VISIBLE);
-        details.addView(plotView, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(plotView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (plot.isEmpty() || "extend".equals(settings.tmdbSource())) fetchTmdbDetails(info, null, plotView);
 
         ArrayList<String[]> castPeople = new ArrayList<>();
@@ -219,7 +218,7 @@ public final class DetailsActivity extends BaseActivity {
         castContainer = AppUi.createHorizontalLayout(this);
         boolean castVisible = !castPeople.isEmpty();
         castLabel.setVisibility(castVisible ? View.VISIBLE : View.GONE); castContainer.setVisibility(castVisible ? View.VISIBLE : View.GONE);
-        details.addView(castLabel); details.addView(castContainer, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(castLabel); details.addView(castContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (castVisible) showCast(castPeople);
 
         String tmdbId = optFirstString(info, "tmdb_id", "tmdb");
@@ -278,7 +277,7 @@ public final class DetailsActivity extends BaseActivity {
             }
             Button movieBack = AppUi.createTintedIconButton(this, 20, "Back", false, AppUi.iconColor);
             AppUi.setButtonStyle(this, movieBack, AppUi.iconColor); movieBack.setOnClickListener(new DetailsClickHandler(this, 1)); addActionButton(movieActions, movieBack);
-            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 68)); actionParams.topMargin = AppUi.dpToPx(this, 4);
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 68)); actionParams.topMargin = AppUi.dpToPx(this, 4);
             actionBar.addView(movieActions, actionParams);
             // The primary button (Resume or Play) gets initial focus.
             initialFocusButton = primary;
@@ -302,15 +301,15 @@ public final class DetailsActivity extends BaseActivity {
             // The container has to exist before showSeasons runs, because showSeasons clears and
             // refills it.
             seasonsContainer = AppUi.createVerticalLayout(this);
-            details.addView(seasonsContainer, new LinearLayout.LayoutParams(-1, -2));
+            details.addView(seasonsContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             showSeasons();
         }
         detailsScroll.post(new UiRunnable(5, detailsScroll));
         detailsScroll.addView(details);
         LinearLayout detailsSide = AppUi.createVerticalLayout(this);
-        detailsSide.addView(detailsScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        detailsSide.addView(actionBar, new LinearLayout.LayoutParams(-1, -2));
-        body.addView(detailsSide, new LinearLayout.LayoutParams(0, -1, 1));
+        detailsSide.addView(detailsScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        detailsSide.addView(actionBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(detailsSide, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         setContentView(root);
         AppUi.requestFocusDeferred(getWindow().getDecorView());
         View focusTarget = initialFocusButton;
@@ -376,9 +375,9 @@ public final class DetailsActivity extends BaseActivity {
             TextView name = AppUi.createLabel(this, person[0], 12, AppUi.textSecondaryColor); name.setGravity(Gravity.CENTER_HORIZONTAL); name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             name.setMaxLines(2);
             name.setEllipsize(android.text.TextUtils.TruncateAt.END); name.setLineSpacing(0, 1.05f);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 32));
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 32));
             nameParams.topMargin = AppUi.dpToPx(this, 6); item.addView(name, nameParams);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(AppUi.dpToPx(this, 98), -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(AppUi.dpToPx(this, 98), ViewGroup.LayoutParams.WRAP_CONTENT);
             if (castContainer.getChildCount() > 0) cardParams.setMarginStart(AppUi.dpToPx(this, 12));
             castContainer.addView(item, cardParams);
         }
@@ -404,7 +403,7 @@ public final class DetailsActivity extends BaseActivity {
 
         TextView title = AppUi.createTitleText(this, "Seasons", 22);
         title.setTextColor(AppUi.colorSurface);
-        seasonsContainer.addView(title, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 52)));
+        seasonsContainer.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 52)));
         GridLayout grid = new GridLayout(this);
         // Columns: 2 below 900 dp, 3 below 1200 dp, and 4 otherwise.
         grid.setColumnCount(AppUi.screenWidthDp(this) < 900 ? 2 : AppUi.screenWidthDp(this) < 1200 ? 3 : 4);
@@ -430,7 +429,7 @@ public final class DetailsActivity extends BaseActivity {
             if (initialFocusButton == null) initialFocusButton = seasonButton;
             if (season.equals(returnSeason)) focusedSeasonButton = seasonButton;
         }
-        seasonsContainer.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        seasonsContainer.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AppUi.requestFocusDeferred(getWindow().getDecorView());
         // Focus goes back to the season just left if it is still present, otherwise to the first
         // button. The field is cleared so a stale button is never reused.
@@ -438,16 +437,16 @@ public final class DetailsActivity extends BaseActivity {
             focusChild.post(new UiTask(this, returnSeason, focusChild, 5)); }
     }
 
-    public final void playMovie(String streamUrl, String title, String resumeKey, boolean resumeChoice, String recentId) {
+    public final void playMovie(String title, String streamUrl, String resumeKey, boolean resumeChoice, String recentId) {
         // Set before leaving so that onResume redraws resume state or watched bars.
         needsRefresh = true;
         // Recent is marked only when the external player launch reports success. Otherwise
         // playback falls through to the built-in player.
-        if (AppUi.usesExternalPlayer(settings) && AppUi.playExternally(this, title, streamUrl)) {
+        if (AppUi.usesExternalPlayer(settings) && AppUi.playExternally(this, streamUrl, title)) {
             if (!privateContent) settings.markRecent("movie", recentId);
             return;
         }
-        Intent intent = PlayerActivity.createIntent(this, streamUrl, title, resumeKey, false)
+        Intent intent = PlayerActivity.createIntent(this, title, streamUrl, resumeKey, false)
                 .putExtra("start_from_beginning", resumeChoice)
                 .putExtra("private_content", privateContent);
         // Private content is never recorded as recent.

@@ -38,7 +38,6 @@ import org.json.JSONObject;
  * archive window.
  */
 public final class GuideActivity extends BaseActivity {
-    public static final int INITIAL_OFFSET = 0;
 
     public PlaylistStore appSession;
     public ChannelController guideRepository;

@@ -69,7 +69,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import androidx.media3.ui.PlayerView;
 
@@ -80,12 +82,6 @@ import androidx.media3.exoplayer.ExoPlayer;
  * programme guide, which can be expanded to full-screen playback.
  */
 public final class LiveActivity extends BaseActivity {
-    public static final int INITIAL_STATE;
-
-    static {
-        INITIAL_STATE = 0;
-    }
-
     public LinearLayout guideList;
     public ProgressBarView progressBar;
     public Button fullGuideButton;
@@ -118,7 +114,7 @@ public final class LiveActivity extends BaseActivity {
     public boolean stopped;
     public PlaylistStore appStore;
     public boolean pendingReload;
-    public ChannelController navigationHelper;
+    public ChannelController guideCache;
 
     public EditText searchField;
     // Suppresses the search watcher while we clear the field ourselves.
@@ -159,7 +155,7 @@ public final class LiveActivity extends BaseActivity {
     public final PlaybackController playbackController = new PlaybackController(3, 3);
     public final RefreshState refreshState = new RefreshState(15000L, true);
     public final Handler statusHandler = new Handler(Looper.getMainLooper());
-    public final LiveTvTask hideRunnable = new LiveTvTask(this, 4);
+    public final LiveTvTask showStatusTask = new LiveTvTask(this, 4);
 
     /**
      * Takes Unix seconds; zero or a negative value gives "--:--". Times use the device time zone
@@ -230,7 +226,7 @@ public final class LiveActivity extends BaseActivity {
     /**
      * Unknown or missing ids give false. Only the first entry with a matching id is checked.
      */
-    public final boolean isCategoryFiltered(String categoryId) {
+    public final boolean isAdultCategory(String categoryId) {
         for (int i = 0; i < categories.length(); i++) {
             JSONObject category =
                     categories.optJSONObject(i);
@@ -760,7 +756,7 @@ public final class LiveActivity extends BaseActivity {
                 stream.optString("stream_id");
 
         JSONObject cached =
-                navigationHelper.getGuide(
+                guideCache.getGuide(
                         appStore.activePlaylist.signature,
                         streamId,
                         false
@@ -815,7 +811,7 @@ public final class LiveActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appStore = PlaylistStore.getInstance(this);
-        navigationHelper = new ChannelController(this);
+        guideCache = new ChannelController(this);
 
         // Without an active playlist nothing can load, so the activity closes before any layout is
         // built.
@@ -901,11 +897,11 @@ public final class LiveActivity extends BaseActivity {
     }
 
     /**
-     * True only for ids that isCategoryFiltered flags and that are not in hiddenCategories.
+     * True only for ids that isAdultCategory flags and that are not in hiddenCategories.
      */
     public final boolean isCategoryExcluded(String categoryId) {
         return !hiddenCategories.contains(categoryId)
-                && isCategoryFiltered(categoryId);
+                && isAdultCategory(categoryId);
     }
 
     /**
@@ -931,17 +927,19 @@ public final class LiveActivity extends BaseActivity {
             // Saved before being overwritten so exitFullscreen can put the system bars back.
             savedSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             // Immersive sticky: hide status and navigation bars.
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             playbackController.mode = 0;
             // Collapses from the outer layout inward until only previewFrame stays visible. Each
             // call records undo actions, which exitFullscreen runs in the same order.
             collapseAround(contentPanel, listPanels);
             collapseAround(listPanels, previewPanel);
             collapseAround(previewPanel, previewFrame);
-            // Saved before being replaced. The new params make the frame fill its parent: -1 is
-            // MATCH_PARENT, and the height comes from weight 1.
+            // Saved before being replaced. The new params make the frame fill its parent, and the
+            // height comes from weight 1.
             savedLayoutParams = previewFrame.getLayoutParams();
-            previewFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            previewFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
             // With outline clipping off, the frame's rounded outline no longer clips the video in
             // fullscreen.
             previewFrame.setClipToOutline(false);
@@ -984,7 +982,7 @@ public final class LiveActivity extends BaseActivity {
         controller.count = 0;
         streamUrl = Background.buildStreamUrl(appStore.activePlaylist, "live", stream.optString("stream_id"),
                 appStore.prefs.getString("live_format", "m3u8"));
-        // Hiding the card first makes setStatusVisible(true) below schedule hideRunnable after
+        // Hiding the card first makes setStatusVisible(true) below schedule showStatusTask after
         // 1500 ms instead of finding the card already visible.
         previewStatus.setVisibility(View.GONE);
         AppUi.setStatus(previewStatus, "Loading\u2026", true);
@@ -994,8 +992,8 @@ public final class LiveActivity extends BaseActivity {
             player = created;
             TrackSelectionParameters params = created.getTrackSelectionParameters();
             TrackSelectionParameters.Builder builder = params.buildUpon();
-            // Track type 3 is subtitles; disabled unless enabled in settings.
-            builder.setTrackTypeDisabled(3, !appStore.prefs.getBoolean("subtitles", true));
+            // Subtitles are disabled unless enabled in settings.
+            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !appStore.prefs.getBoolean("subtitles", true));
             created.setTrackSelectionParameters(builder.build());
         }
         previewView.setPlayer(player);
@@ -1004,12 +1002,9 @@ public final class LiveActivity extends BaseActivity {
         player.setMediaItem(MediaItem.fromUri(streamUrl));
         player.prepare();
         player.play();
-        // State 3 means ready.
-        setStatusVisible(player.getPlaybackState() != 3);
-        ExoPlayer current = player;
-        LiveTvTask onStall = new LiveTvTask(this, 2);
-        watchdog.player = current;
-        watchdog.onStall = onStall;
+        setStatusVisible(player.getPlaybackState() != Player.STATE_READY);
+        watchdog.player = player;
+        watchdog.onStall = new LiveTvTask(this, 2);
         watchdog.start();
         Handler handler = watchdog.handler;
         handler.removeCallbacks(watchdog.checkTask);
@@ -1024,7 +1019,7 @@ public final class LiveActivity extends BaseActivity {
     public final void stopPlayback() {
         refreshState.stop();
         playbackController.reset();
-        statusHandler.removeCallbacks(hideRunnable);
+        statusHandler.removeCallbacks(showStatusTask);
         ExoPlayer current = player;
         if (current != null) {
             current.release();
@@ -1041,7 +1036,7 @@ public final class LiveActivity extends BaseActivity {
         columns.setPadding(0, AppUi.dp(this, 12.0F), 0, 0);
         contentPanel = root;
         listPanels = columns;
-        root.addView(columns, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        root.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         // Below 1050 dp of width, the category and channel columns shrink from 270/400 dp to
         // 200/300 dp.
         boolean narrow = AppUi.screenWidthDp(this) < 1050;
@@ -1055,31 +1050,29 @@ public final class LiveActivity extends BaseActivity {
         Button back = AppUi.createIconButton(this, 20, "Back", false, AppUi.iconColor);
         AppUi.tintButton(this, back, AppUi.iconColor);
         back.setOnClickListener(new LiveControlClickListener(this, 3));
-        categoryPanel.addView(back, new LinearLayout.LayoutParams(-1, AppUi.dp(this, 46.0F)));
+        categoryPanel.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 46.0F)));
         TextView categoriesTitle = AppUi.sectionTitle(this, "Categories");
         categoriesTitle.setPadding(AppUi.dp(this, 6.0F), AppUi.dp(this, 16.0F), 0, AppUi.dp(this, 8.0F));
         categoryPanel.addView(categoriesTitle);
         categoryList = AppUi.createRecycler(this);
-        CardAdapter categoryCards = categoryAdapter =
-                new CardAdapter(new LiveChannelBinder(this, 3), new LiveChannelBinder(this, 4));
-        categoryList.setAdapter(categoryCards);
-        categoryPanel.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1.0F));
-        columns.addView(categoryPanel, new LinearLayout.LayoutParams(AppUi.dp(this, categoryWidth), -1));
+        categoryAdapter = new CardAdapter(new LiveChannelBinder(this, 3), new LiveChannelBinder(this, 4));
+        categoryList.setAdapter(categoryAdapter);
+        categoryPanel.addView(categoryList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        columns.addView(categoryPanel, new LinearLayout.LayoutParams(AppUi.dp(this, categoryWidth), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout channelPanel = AppUi.verticalLayout(this);
         channelPanel.setBackground(AppUi.panelBackground(this));
         channelPanel.setPadding(AppUi.dp(this, 18.0F), AppUi.dp(this, 18.0F), AppUi.dp(this, 18.0F),
                 AppUi.dp(this, 18.0F));
-        ViewGroup.MarginLayoutParams channelParams = new LinearLayout.LayoutParams(AppUi.dp(this, channelWidth), -1);
+        ViewGroup.MarginLayoutParams channelParams = new LinearLayout.LayoutParams(AppUi.dp(this, channelWidth), ViewGroup.LayoutParams.MATCH_PARENT);
         channelParams.setMargins(AppUi.dp(this, 12.0F), 0, AppUi.dp(this, 12.0F), 0);
         TextView channelsTitle = AppUi.sectionTitle(this, "Channels");
         channelsTitle.setPadding(AppUi.dp(this, 6.0F), 0, 0, AppUi.dp(this, 8.0F));
         channelPanel.addView(channelsTitle);
         channelList = AppUi.createRecycler(this);
-        CardAdapter channelCards = channelAdapter =
-                new CardAdapter(new LiveChannelBinder(this, 5), new LiveChannelBinder(this, 0));
-        channelList.setAdapter(channelCards);
-        channelPanel.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        channelAdapter = new CardAdapter(new LiveChannelBinder(this, 5), new LiveChannelBinder(this, 0));
+        channelList.setAdapter(channelAdapter);
+        channelPanel.addView(channelList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         columns.addView(channelPanel, channelParams);
 
         LinearLayout infoPanel = AppUi.verticalLayout(this);
@@ -1087,20 +1080,19 @@ public final class LiveActivity extends BaseActivity {
         infoPanel.setPadding(AppUi.dp(this, 18.0F), AppUi.dp(this, 18.0F), AppUi.dp(this, 18.0F),
                 AppUi.dp(this, 18.0F));
         previewPanel = infoPanel;
-        columns.addView(infoPanel, new LinearLayout.LayoutParams(0, -1, 1.0F));
+        columns.addView(infoPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
 
         previewFrame = new FrameLayout(this);
         previewFrame.setBackground(AppUi.buildRoundedBackground(14.0F, 0, 0, this));
         previewFrame.setClipToOutline(true);
         previewView = new PlayerView(this);
-        previewView.setShowBuffering(0);
+        previewView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         previewView.setUseController(false);
-        previewFrame.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        previewFrame.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout status = AppUi.createStatusCard(this, "Select a channel");
-        TextView statusText = (TextView) status.getChildAt(1);
         previewStatus = status;
         AppUi.setStatus(status, "Select a channel", false);
-        previewFrame.addView(status, new FrameLayout.LayoutParams(AppUi.dp(this, 200.0F), -2, Gravity.CENTER));
+        previewFrame.addView(status, new FrameLayout.LayoutParams(AppUi.dp(this, 200.0F), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Not focusable but clickable, so D-pad focus skips the preview while a click still
         // reaches its listener.
         previewFrame.setFocusable(false);
@@ -1110,7 +1102,7 @@ public final class LiveActivity extends BaseActivity {
                 AppUi.buildRoundedBackground(14.0F, 0, AppUi.iconColor, this)));
         previewFrame.setOnClickListener(new LiveControlClickListener(this, 0));
         previewFrame.setContentDescription("Preview: select to watch fullscreen");
-        infoPanel.addView(previewFrame, new LinearLayout.LayoutParams(-1, AppUi.dp(this, 160.0F)));
+        infoPanel.addView(previewFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 160.0F)));
         infoPanel.addOnLayoutChangeListener(new PlayerHeightSyncListener(this, infoPanel));
 
         LinearLayout infoBlock = AppUi.verticalLayout(this);
@@ -1134,7 +1126,7 @@ public final class LiveActivity extends BaseActivity {
         categoryName.setMaxLines(1);
         TextUtils.TruncateAt end = TextUtils.TruncateAt.END;
         categoryName.setEllipsize(end);
-        badgeRow.addView(categoryName, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        badgeRow.addView(categoryName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         titleColumn.addView(badgeRow);
         badgeRow.setVisibility(View.GONE);
         channelName = AppUi.titleLabel(this, "Choose a channel", narrow ? 17.0F : 19.0F);
@@ -1142,7 +1134,7 @@ public final class LiveActivity extends BaseActivity {
         channelName.setEllipsize(end);
         channelName.setPadding(0, AppUi.dp(this, 3.0F), 0, 0);
         titleColumn.addView(channelName);
-        headerRow.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        headerRow.addView(titleColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         infoBlock.addView(headerRow);
 
         LinearLayout nowBlock = AppUi.verticalLayout(this);
@@ -1160,18 +1152,18 @@ public final class LiveActivity extends BaseActivity {
         nowTitle.setPadding(0, AppUi.dp(this, 4.0F), 0, 0);
         nowBlock.addView(nowTitle);
         progressBar = new ProgressBarView(this);
-        ViewGroup.MarginLayoutParams progressParams = new LinearLayout.LayoutParams(-1, AppUi.dp(this, 4.0F));
+        ViewGroup.MarginLayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 4.0F));
         progressParams.setMargins(0, AppUi.dp(this, 4.0F), 0, 0);
         nowBlock.addView(progressBar, progressParams);
         infoBlock.addView(nowBlock);
-        infoPanel.addView(infoBlock, new LinearLayout.LayoutParams(-1, -2));
+        infoPanel.addView(infoBlock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView comingUp = AppUi.sectionTitle(this, "Coming up");
-        LinearLayout.LayoutParams comingUpParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams comingUpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         comingUpParams.topMargin = AppUi.dp(this, 4.0F);
         infoPanel.addView(comingUp, comingUpParams);
-        infoPanel.addView(guideList = AppUi.verticalLayout(this), new LinearLayout.LayoutParams(-1, -2));
-        infoPanel.addView(new Space(this), new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        infoPanel.addView(guideList = AppUi.verticalLayout(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        infoPanel.addView(new Space(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
         LinearLayout buttonRow = AppUi.horizontalLayout(this);
         buttonRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -1198,7 +1190,7 @@ public final class LiveActivity extends BaseActivity {
         ViewGroup.MarginLayoutParams favouriteParams = new LinearLayout.LayoutParams(0, AppUi.dp(this, 36.0F), 1.0F);
         favouriteParams.setMarginStart(AppUi.dp(this, 12.0F));
         buttonRow.addView(favouriteButton, favouriteParams);
-        infoPanel.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+        infoPanel.addView(buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AppUi.setKeyHandler(fullGuideButton, new LiveChannelBinder(this, 1));
         AppUi.setKeyHandler(favouriteButton, new ImageDecoder(26));
         setGuideButtonsEnabled(false);
@@ -1207,19 +1199,18 @@ public final class LiveActivity extends BaseActivity {
         // Drop recently watched entries that belong to filtered categories.
         HashMap recent = appStore.getRecent("live");
         // Removes recently watched entries whose channel belongs to a category flagged by
-        // isCategoryFiltered.
+        // isAdultCategory.
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.optJSONObject(i);
-            if (channel != null && isCategoryFiltered(channel.optString("category_id"))
+            if (channel != null && isAdultCategory(channel.optString("category_id"))
                     && recent.containsKey(channel.optString("stream_id"))) {
                 appStore.clearRecent("live", channel.optString("stream_id"));
             }
         }
-        PlaylistStore store = appStore;
         int version;
         // The version is read while holding the store's monitor.
-        synchronized (store) {
-            version = store.version;
+        synchronized (appStore) {
+            version = appStore.version;
         }
         storeVersion = version;
         setContentView(root);
@@ -1228,9 +1219,8 @@ public final class LiveActivity extends BaseActivity {
         rebuildCategories();
 
         // Restore the last category, or fall back to the first visible one.
-        PlaylistStore categoryStore = appStore;
-        String categoryKey = categoryStore.categoryKey("live");
-        String savedCategory = categoryStore.prefs.getString(categoryKey, "");
+        String categoryKey = appStore.categoryKey("live");
+        String savedCategory = appStore.prefs.getString(categoryKey, "");
         // With no saved category, the first category with a non-empty id that is neither hidden
         // nor excluded is chosen, or "*" when none qualifies.
         if (savedCategory.isEmpty()) {
@@ -1258,9 +1248,8 @@ public final class LiveActivity extends BaseActivity {
         refreshChannelList();
 
         // Restore the last channel, or fall back to the first in the list.
-        PlaylistStore streamStore = appStore;
-        String streamKey = streamStore.selectedKey("live");
-        String savedStream = streamStore.prefs.getString(streamKey, "");
+        String streamKey = appStore.selectedKey("live");
+        String savedStream = appStore.prefs.getString(streamKey, "");
         JSONObject initial = null;
         for (JSONObject channel : visibleChannels) {
             if (savedStream.equals(channel.optString("stream_id"))) {
@@ -1305,8 +1294,8 @@ public final class LiveActivity extends BaseActivity {
         // null player falls through, so reselecting after stopPlayback restarts it.
         if (currentStream != null
                 && streamId.equals(currentStream.optString("stream_id"))) {
-            // Already playing this channel unless the player is idle (state 1).
-            if (player != null && player.getPlaybackState() != 1) return;
+            // Already playing this channel unless the player is idle.
+            if (player != null && player.getPlaybackState() != Player.STATE_IDLE) return;
         }
 
                 // The id is persisted so buildLayout can restore this channel next time.
@@ -1318,9 +1307,9 @@ public final class LiveActivity extends BaseActivity {
                 String categoryId =
                                 stream.optString("category_id");
 
-                // Channels from categories flagged by isCategoryFiltered are removed from recents
+                // Channels from categories flagged by isAdultCategory are removed from recents
                 // instead of being added.
-                if (isCategoryFiltered(categoryId)) {
+                if (isAdultCategory(categoryId)) {
                         appStore.clearRecent(
                                         "live",
                                         streamId
@@ -1362,13 +1351,13 @@ public final class LiveActivity extends BaseActivity {
     }
 
     public final void setStatusVisible(boolean visible) {
-        // Any pending hideRunnable is cancelled first, so only the latest call takes effect.
+        // Any pending showStatusTask is cancelled first, so only the latest call takes effect.
         // Showing a card that is already visible schedules nothing.
-        statusHandler.removeCallbacks(hideRunnable);
+        statusHandler.removeCallbacks(showStatusTask);
         if (!visible) {
             previewStatus.setVisibility(View.GONE);
         } else if (previewStatus.getVisibility() != View.VISIBLE) {
-            statusHandler.postDelayed(hideRunnable, 1500);
+            statusHandler.postDelayed(showStatusTask, 1500);
         }
     }
 
@@ -1423,7 +1412,6 @@ public final class LiveActivity extends BaseActivity {
         long programmeEnd = GuideActivity.parseTimestamp(current, "stop_timestamp", "end");
         nowTime.setText(formatTime(programmeStart) + " \u2013 " + formatTime(programmeEnd));
         nowTitle.setText(GuideActivity.decodeTitle(current.optString("title")));
-        ProgressBarView bar = progressBar;
         int progress;
         // Guards against a zero or negative duration. Example: start 1000, end 4600, now 2800
         // gives 1800 * 100 / 3600 = 50. A finished programme clamps to 100 and a future one to 0.
@@ -1433,7 +1421,7 @@ public final class LiveActivity extends BaseActivity {
         } else {
             progress = 0;
         }
-        bar.setProgress(progress);
+        progressBar.setProgress(progress);
         // Shows at most four rows after the current programme. Null entries are skipped without
         // using a slot.
         for (int i = index + 1; i < listings.length() && guideList.getChildCount() < 4; i++) {
@@ -1443,13 +1431,13 @@ public final class LiveActivity extends BaseActivity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.addView(AppUi.label(this, formatTime(GuideActivity.parseTimestamp(entry, "start_timestamp", "start")),
                                 13.0F, AppUi.iconColor),
-                        new LinearLayout.LayoutParams(AppUi.dp(this, 58.0F), -2));
+                        new LinearLayout.LayoutParams(AppUi.dp(this, 58.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView title = AppUi.label(this, GuideActivity.decodeTitle(entry.optString("title")), 13.0F,
                         AppUi.textSecondaryColor);
                 title.setMaxLines(1);
                 title.setEllipsize(TextUtils.TruncateAt.END);
-                row.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                guideList.addView(row, new LinearLayout.LayoutParams(-1, AppUi.dp(this, 22.0F)));
+                row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+                guideList.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dp(this, 22.0F)));
             }
         }
         // A placeholder row is added when no programme follows the current one.

@@ -69,7 +69,7 @@ public final class MainActivity extends BaseActivity {
     public final Handler handler = new Handler();
     public long requestCounter = 0;
     public boolean isActive = false;
-    public boolean liveTvEnabled = false;
+    public boolean liveTvHidden = false;
     public String appTheme;
     public SpannableString userLabel;
     public final Set pendingRequests =
@@ -132,12 +132,12 @@ public final class MainActivity extends BaseActivity {
             startActivity(new Intent(this, PlaylistActivity.class));
             return;
         }
-        // liveTvEnabled holds isLiveHidden() from the last build. A change in that flag, the theme
+        // liveTvHidden holds isLiveHidden() from the last build. A change in that flag, the theme
         // id or the user label text rebuilds the whole screen. TextUtils.equals compares the
         // characters only, not the spans, and two null labels count as equal. buildHomeLayout
         // restarts every timer itself, hence the return.
         if (rootLayout == null
-                || (liveTvEnabled != appState.isLiveHidden())
+                || (liveTvHidden != appState.isLiveHidden())
                 || !android.text.TextUtils.equals(
                         appTheme, ThemePalette.loadSelected(this).id)
                 || !android.text.TextUtils.equals(userLabel, buildUserLabel())) {
@@ -153,8 +153,8 @@ public final class MainActivity extends BaseActivity {
         if (!appState.isDirectMode()) {
             handler.postDelayed(loadPanelRunnable, refreshDelayMillis());
         }
-        handler.removeCallbacks(labelRefreshRunnable);
-        handler.postDelayed(labelRefreshRunnable, 250);
+        handler.removeCallbacks(loadSectionsRunnable);
+        handler.postDelayed(loadSectionsRunnable, 250);
         refreshCounts();
         updateUpdateButton();
         handler.removeCallbacks(updateButtonRunnable);
@@ -170,7 +170,7 @@ public final class MainActivity extends BaseActivity {
         handler.removeCallbacks(rotateAdsRunnable);
         handler.removeCallbacks(loadPanelRunnable);
         handler.removeCallbacks(updateCountsRunnable);
-        handler.removeCallbacks(labelRefreshRunnable);
+        handler.removeCallbacks(loadSectionsRunnable);
         super.onPause();
     }
 
@@ -192,16 +192,16 @@ public final class MainActivity extends BaseActivity {
         LinearLayout accountRow = AppUi.createHorizontalLayout(this);
         accountRow.setGravity(Gravity.CENTER_VERTICAL);
 
-        Account activeChannel = appState.activePlaylist;
-        if (activeChannel != null && activeChannel.username != null && !activeChannel.username.isEmpty()) {
-            LinearLayout userChip = createInfoChip(37, AppUi.iconColor, "User", activeChannel.username);
+        Account account = appState.activePlaylist;
+        if (account != null && account.username != null && !account.username.isEmpty()) {
+            LinearLayout userChip = createInfoChip(37, AppUi.iconColor, "User", account.username);
             LinearLayout.LayoutParams userParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     AppUi.dpToPx(this, 44));
             userParams.gravity = Gravity.CENTER_VERTICAL;
             accountRow.addView(userChip, userParams);
 
-            String expiry = formatExpiry(activeChannel.expires);
+            String expiry = formatExpiry(account.expires);
             if (expiry != null) {
                 LinearLayout expiryChip = createInfoChip(35, AppUi.colorPrimary, "Expires", expiry);
                 LinearLayout.LayoutParams expiryParams = new LinearLayout.LayoutParams(
@@ -258,9 +258,9 @@ public final class MainActivity extends BaseActivity {
         primaryParams.setMarginEnd(AppUi.dpToPx(this, 16));
         content.addView(primary, primaryParams);
 
-        liveTvEnabled = appState.isLiveHidden();
+        liveTvHidden = appState.isLiveHidden();
         appTheme = ThemePalette.loadSelected(this).id;
-        if (!liveTvEnabled) {
+        if (!liveTvHidden) {
             LinearLayout liveCard = AppUi.createPosterCard(this, 2, "Live TV", "Channels, guide and catch-up", true, AppUi.focusColor);
             liveCard.setOnClickListener(new MainClickListener(this, 6));
             liveTvCard = liveCard;
@@ -272,7 +272,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         // With Live TV hidden, Movies and Shows stack vertically and fill the column alone.
-        boolean stackedCatalogue = liveTvEnabled;
+        boolean stackedCatalogue = liveTvHidden;
         LinearLayout catalogueGroup = stackedCatalogue ? AppUi.createVerticalLayout(this) : AppUi.createHorizontalLayout(this);
         if (!stackedCatalogue) {
             catalogueGroup.setPadding(0, AppUi.dpToPx(this, 14), 0, 0);
@@ -475,8 +475,8 @@ public final class MainActivity extends BaseActivity {
             handler.postDelayed(loadPanelRunnable, refreshDelayMillis());
         }
 
-        handler.removeCallbacks(labelRefreshRunnable);
-        handler.postDelayed(labelRefreshRunnable, 250);
+        handler.removeCallbacks(loadSectionsRunnable);
+        handler.postDelayed(loadSectionsRunnable, 250);
         refreshCounts();
         handler.removeCallbacks(updateButtonRunnable);
         updateButtonRunnable.run();
@@ -667,7 +667,7 @@ public final class MainActivity extends BaseActivity {
 
     public final StatusUpdater updateCountsRunnable = new StatusUpdater(this, 4);
 
-    public final StatusUpdater labelRefreshRunnable = new StatusUpdater(this, 5);
+    public final StatusUpdater loadSectionsRunnable = new StatusUpdater(this, 5);
 
     public final GuideRefreshTask rotateAdsRunnable = new GuideRefreshTask(this, 0);
 
@@ -909,7 +909,7 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public final void loadSection(String type, String title, String statusPrefix) {
+    public final void loadSection(String type, String categoriesAction, String streamsAction) {
         Account active = appState.activePlaylist;
         if (active == null) return;
         String requestKey = active.signature + ":" + type;
@@ -927,7 +927,7 @@ public final class MainActivity extends BaseActivity {
         long token = appState.getPlayCount(active);
         Background.executor.execute(
                 new StreamLoadTask(
-                        this, active, type, title, statusPrefix,
+                        this, active, type, categoriesAction, streamsAction,
                         requestKey, token));
     }
 
@@ -935,12 +935,12 @@ public final class MainActivity extends BaseActivity {
             MainActivity activity,
             Account playlist,
             String type,
-            String title,
-            String statusPrefix) {
+            String categoriesAction,
+            String streamsAction) {
         // The playlist is compared by identity. After a switch to another playlist object, a late
         // call for the old one starts nothing.
         if (activity.isActive && activity.appState.activePlaylist == playlist) {
-            activity.loadSection(type, title, statusPrefix);
+            activity.loadSection(type, categoriesAction, streamsAction);
         }
     }
 }

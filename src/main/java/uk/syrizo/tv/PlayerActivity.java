@@ -23,6 +23,7 @@ import app.ui.SeekBarView;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -32,9 +33,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -44,7 +48,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 
 import androidx.media3.ui.PlayerView;
@@ -114,15 +120,14 @@ public final class PlayerActivity extends BaseActivity {
 
    public final void buildLayout() {
       this.container = new FrameLayout(this);
-      this.container.setBackgroundColor(-16777216);
+      this.container.setBackgroundColor(Color.BLACK);
       this.playerView = new PlayerView(this);
-      this.playerView.setShowBuffering(0);
+      this.playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
       this.playerView.setUseController(false);
-      this.container.addView(this.playerView, new FrameLayout.LayoutParams(-1, -1));
+      this.container.addView(this.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.loadingView = AppUi.createInfoCard(this, "Loading…");
-      TextView loadingText = (TextView)this.loadingView.getChildAt(1);
-      this.loadingView.setVisibility(8);
-      this.container.addView(this.loadingView, new FrameLayout.LayoutParams(AppUi.dpToPx(this, 210.0F), -2, 17));
+      this.loadingView.setVisibility(View.GONE);
+      this.container.addView(this.loadingView, new FrameLayout.LayoutParams(AppUi.dpToPx(this, 210.0F), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       this.controlsView = AppUi.createVerticalLayout(this);
       this.controlsView.setBackground(new FadeGradientDrawable(1.0F, AppUi.backgroundColor));
       this.controlsView.setPadding(AppUi.dpToPx(this, 34.0F), AppUi.dpToPx(this, 96.0F), AppUi.dpToPx(this, 34.0F), AppUi.dpToPx(this, 26.0F));
@@ -135,21 +140,20 @@ public final class PlayerActivity extends BaseActivity {
       this.catchUpLabel.setPadding(0, AppUi.dpToPx(this, 2.0F), 0, AppUi.dpToPx(this, 10.0F));
       this.controlsView.addView(this.catchUpLabel);
       LinearLayout seekRow = AppUi.createHorizontalLayout(this);
-      seekRow.setGravity(16);
+      seekRow.setGravity(Gravity.CENTER_VERTICAL);
       this.timeElapsedView = AppUi.createLabel(this, "0:00", 13.0F, AppUi.textColor);
-      this.timeElapsedView.setGravity(17);
-      seekRow.addView(this.timeElapsedView, new LinearLayout.LayoutParams(AppUi.dpToPx(this, 70.0F), -2));
+      this.timeElapsedView.setGravity(Gravity.CENTER);
+      seekRow.addView(this.timeElapsedView, new LinearLayout.LayoutParams(AppUi.dpToPx(this, 70.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
       this.seekBar = new SeekBarView(this);
-      SeekBarView seekBarView = this.seekBar;
-      seekBarView.dragListener = new PlaybackTicker(this, 0);
-      seekBarView.seekListener = new PlaybackTicker(this, 1);
+      this.seekBar.dragListener = new PlaybackTicker(this, 0);
+      this.seekBar.seekListener = new PlaybackTicker(this, 1);
       seekRow.addView(this.seekBar, new LinearLayout.LayoutParams(0, AppUi.dpToPx(this, 54.0F), 1.0F));
       this.timeRemainingView = AppUi.createLabel(this, "", 13.0F, AppUi.textSecondaryColor);
-      this.timeRemainingView.setGravity(17);
-      seekRow.addView(this.timeRemainingView, new LinearLayout.LayoutParams(AppUi.dpToPx(this, 80.0F), -2));
+      this.timeRemainingView.setGravity(Gravity.CENTER);
+      seekRow.addView(this.timeRemainingView, new LinearLayout.LayoutParams(AppUi.dpToPx(this, 80.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
       this.controlsView.addView(seekRow);
       LinearLayout buttonRow = AppUi.createHorizontalLayout(this);
-      buttonRow.setGravity(16);
+      buttonRow.setGravity(Gravity.CENTER_VERTICAL);
       buttonRow.setPadding(0, AppUi.dpToPx(this, 12.0F), 0, 0);
       this.addControlButton(buttonRow, 32, "10s", new PlayerClickListener(this, 1));
       this.pauseButton = this.addControlButton(buttonRow, 30, "Pause", new PlayerClickListener(this, 2));
@@ -161,9 +165,9 @@ public final class PlayerActivity extends BaseActivity {
       TextView hint = AppUi.createLabel(this, "◀ ▶  Seek on the bar      OK  Play / pause      Back  Hide", 12.0F, AppUi.hintColor);
       hint.setPadding(0, AppUi.dpToPx(this, 10.0F), 0, 0);
       this.controlsView.addView(hint);
-      this.container.addView(this.controlsView, new FrameLayout.LayoutParams(-1, -2, 80));
+      this.container.addView(this.controlsView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
       this.upNextPanel = AppUi.createVerticalLayout(this);
-      this.upNextPanel.setVisibility(8);
+      this.upNextPanel.setVisibility(View.GONE);
       this.upNextPanel.setBackground(AppUi.buildPanelDrawable(14.0F, AppUi.withAlpha(AppUi.panelColorStart, 242), this));
       this.upNextPanel.setPadding(AppUi.dpToPx(this, 24.0F), AppUi.dpToPx(this, 18.0F), AppUi.dpToPx(this, 24.0F), AppUi.dpToPx(this, 18.0F));
       this.upNextPanel.addView(AppUi.createCategoryLabel(this, "Up next"));
@@ -178,27 +182,29 @@ public final class PlayerActivity extends BaseActivity {
       LinearLayout nextButtons = AppUi.createHorizontalLayout(this);
       Button playNow = AppUi.createIconButton(this, 21, "Play now", true);
       playNow.setOnClickListener(new PlayerClickListener(this, 7));
-      nextButtons.addView(playNow, new LinearLayout.LayoutParams(-2, AppUi.dpToPx(this, 48.0F)));
+      nextButtons.addView(playNow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppUi.dpToPx(this, 48.0F)));
       Button dismiss = AppUi.createIconButton(this, 26, "Stop", false);
       dismiss.setOnClickListener(new PlayerClickListener(this, 0));
-      LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(-2, AppUi.dpToPx(this, 48.0F));
+      LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppUi.dpToPx(this, 48.0F));
       dismissParams.setMarginStart(AppUi.dpToPx(this, 12.0F));
       nextButtons.addView(dismiss, dismissParams);
       this.upNextPanel.addView(nextButtons);
       // Capped at 520 dp but kept 96 dp narrower than the screen. At 2 px per dp on a 1920 px wide
       // screen this gives min(1040, 1728) = 1040 px.
       int upNextWidth = Math.min(AppUi.dpToPx(this, 520.0F), this.getResources().getDisplayMetrics().widthPixels - AppUi.dpToPx(this, 96.0F));
-      FrameLayout.LayoutParams upNextParams = new FrameLayout.LayoutParams(upNextWidth, -2, 85);
+      FrameLayout.LayoutParams upNextParams = new FrameLayout.LayoutParams(upNextWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
       upNextParams.setMargins(0, 0, AppUi.dpToPx(this, 34.0F), AppUi.dpToPx(this, 34.0F));
       this.container.addView(this.upNextPanel, upNextParams);
       this.setContentView(this.container);
-      this.getWindow().getDecorView().setSystemUiVisibility(5894);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
       this.player = AppUi.buildPlayer(this, this.live);
       TrackSelectionParameters trackParams = this.player.getTrackSelectionParameters();
       TrackSelectionParameters.Builder trackParamsBuilder = trackParams.buildUpon();
-      // Track type 3 is disabled unless the subtitles preference is on; the preference defaults to
+      // Subtitles are disabled unless the subtitles preference is on; the preference defaults to
       // on.
-      trackParamsBuilder.setTrackTypeDisabled(3, !this.prefs.prefs.getBoolean("subtitles", true));
+      trackParamsBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !this.prefs.prefs.getBoolean("subtitles", true));
       this.player.setTrackSelectionParameters(trackParamsBuilder.build());
       this.playerView.setPlayer(this.player);
       this.player.addListener(new PlayerEventListener(this, 1));
@@ -225,11 +231,8 @@ public final class PlayerActivity extends BaseActivity {
       // Restoring after a stop takes precedence over the stored resume point.
       long initialPosition = this.restoreSaved ? this.savedPosition : resumePosition;
       // Assemble the media item for the current url
-      List streamKeys = Collections.emptyList();
       Uri uri = this.url == null ? null : Uri.parse(this.url);
       MediaItem item = MediaItem.fromUri(uri);
-      // Player calls must run on the application thread; this is checked before each access to
-      // player internals.
       this.player.setMediaItem(item, initialPosition);
       this.player.prepare();
       if (this.restoreSaved) {
@@ -263,12 +266,12 @@ public final class PlayerActivity extends BaseActivity {
       } else {
          Drawable normal = AppUi.buildPanelDrawable(12.0F, AppUi.withAlpha(AppUi.panelColorStart, 192), this);
          GradientDrawable focused = (GradientDrawable)AppUi.buildPanelDrawable(12.0F, AppUi.withAlpha(AppUi.panelColorStart, 230), this);
-         focused.setStroke(AppUi.dpToPx(this, 2.0F), AppUi.withAlpha(-1, 230));
+         focused.setStroke(AppUi.dpToPx(this, 2.0F), AppUi.withAlpha(Color.WHITE, 230));
          bg = AppUi.buildStateDrawable(normal, focused, AppUi.buildPanelDrawable(12.0F, AppUi.withAlpha(AppUi.panelColorStart, 242), this));
       }
 
       button.setBackground(bg);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, AppUi.dpToPx(this, 46.0F));
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppUi.dpToPx(this, 46.0F));
       params.setMarginEnd(AppUi.dpToPx(this, 8.0F));
       row.addView(button, params);
       return button;
@@ -278,22 +281,22 @@ public final class PlayerActivity extends BaseActivity {
    public final boolean dispatchKeyEvent(KeyEvent event) {
       // Only key-down events are handled here; key-up and other actions go to the default
       // dispatch.
-      if (event.getAction() != 0) {
+      if (event.getAction() != KeyEvent.ACTION_DOWN) {
          return super.dispatchKeyEvent(event);
       }
       int keyCode = event.getKeyCode();
       // Back goes to the default dispatch, which ends in onBackPressed.
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          return super.dispatchKeyEvent(event);
       }
       // Media keys work whether or not the controls are visible, and always bring the controls up.
-      if (keyCode == 85) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
          this.togglePlayPause();
          return true;
       }
-      if (keyCode == 126 || keyCode == 127) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
          if (this.player != null) {
-            if (keyCode == 126) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                this.player.play();
             } else {
                this.player.setPlayWhenReady(false);
@@ -303,11 +306,11 @@ public final class PlayerActivity extends BaseActivity {
          this.showControls();
          return true;
       }
-      if (keyCode == 90) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
          this.seekBy(30000L);
          return true;
       }
-      if (keyCode == 89) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
          this.seekBy(-30000L);
          return true;
       }
@@ -315,15 +318,15 @@ public final class PlayerActivity extends BaseActivity {
       // only reveals the controls and is consumed, so it doesn't move focus.
       if (!this.isControlsVisible()) {
          switch(keyCode) {
-         case 21:
+         case KeyEvent.KEYCODE_DPAD_LEFT:
             this.seekBy(-10000L);
             return true;
-         case 22:
+         case KeyEvent.KEYCODE_DPAD_RIGHT:
             this.seekBy(10000L);
             return true;
-         case 23:
-         case 66:
-         case 160:
+         case KeyEvent.KEYCODE_DPAD_CENTER:
+         case KeyEvent.KEYCODE_ENTER:
+         case KeyEvent.KEYCODE_NUMPAD_ENTER:
             this.togglePlayPause();
             return true;
          default:
@@ -339,14 +342,14 @@ public final class PlayerActivity extends BaseActivity {
       // to normal focus navigation.
       if (this.seekBar.isFocused()) {
          switch(keyCode) {
-         case 21:
+         case KeyEvent.KEYCODE_DPAD_LEFT:
             this.seekBy(-10000L);
             return true;
-         case 22:
+         case KeyEvent.KEYCODE_DPAD_RIGHT:
             this.seekBy(10000L);
             return true;
-         case 23:
-         case 66:
+         case KeyEvent.KEYCODE_DPAD_CENTER:
+         case KeyEvent.KEYCODE_ENTER:
             this.togglePlayPause();
             return true;
          }
@@ -358,7 +361,7 @@ public final class PlayerActivity extends BaseActivity {
    @Override
    public final boolean onTouchEvent(MotionEvent event) {
       // Each finished tap toggles the controls.
-      if (event.getAction() == 1) {
+      if (event.getAction() == MotionEvent.ACTION_UP) {
          if (this.isControlsVisible()) {
             this.hideControls();
          } else {
@@ -375,7 +378,7 @@ public final class PlayerActivity extends BaseActivity {
       // the next episode.
       if (this.upNextPanel != null && this.upNextPanel.getVisibility() == 0) {
          this.handler.removeCallbacks(this.countdownTask);
-         this.upNextPanel.setVisibility(8);
+         this.upNextPanel.setVisibility(View.GONE);
          this.finish();
       } else if (this.isControlsVisible()) {
          this.hideControls();
@@ -398,7 +401,7 @@ public final class PlayerActivity extends BaseActivity {
             // The first tick shows 8 and each tick lowers the count one second apart, so the next
             // episode loads about 8 s later.
             this.countdown = 8;
-            this.upNextPanel.setVisibility(0);
+            this.upNextPanel.setVisibility(View.VISIBLE);
             this.upNextPanel.requestFocus();
             this.countdownNext();
          } else {
@@ -426,7 +429,7 @@ public final class PlayerActivity extends BaseActivity {
 
    public final void loadEpisode() {
       this.handler.removeCallbacks(this.countdownTask);
-      this.upNextPanel.setVisibility(8);
+      this.upNextPanel.setVisibility(View.GONE);
       // The shared static index advances before the entry is read. Entries hold title, url and key
       // at indexes 0, 1 and 2.
       String[] next = (String[])episodes.get(++episodeIndex);
@@ -442,7 +445,6 @@ public final class PlayerActivity extends BaseActivity {
       // Retry state is reset so failures of the previous episode don't count against the new one.
       this.playbackController.reset();
       this.playbackController.count = 0;
-      List streamKeys = Collections.emptyList();
       Uri uri = this.url == null ? null : Uri.parse(this.url);
       this.player.setMediaItem(MediaItem.fromUri(uri));
       this.player.prepare();
@@ -452,7 +454,7 @@ public final class PlayerActivity extends BaseActivity {
    }
 
    public final void showControls() {
-      this.controlsView.setVisibility(0);
+      this.controlsView.setVisibility(View.VISIBLE);
       // Cancelling a running fade-out keeps its end action from hiding the controls again just
       // after they are shown.
       this.controlsView.animate().cancel();
@@ -564,7 +566,7 @@ public final class PlayerActivity extends BaseActivity {
 
    public final void showLoading(boolean buffering) {
       if (!buffering) {
-         this.loadingView.setVisibility(8);
+         this.loadingView.setVisibility(View.GONE);
          this.handler.removeCallbacks(this.hideLoadingTask);
          this.handler.removeCallbacks(this.showLoadingTask);
       } else {
@@ -573,7 +575,7 @@ public final class PlayerActivity extends BaseActivity {
          long sinceSeek = SystemClock.uptimeMillis() - this.lastSeekTime;
          this.handler.removeCallbacks(this.hideLoadingTask);
          if (sinceSeek < 1200L) {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
             this.handler.postDelayed(this.hideLoadingTask, 1200L);
          } else if (this.loadingView.getVisibility() != 0) {
             this.handler.removeCallbacks(this.showLoadingTask);
@@ -585,14 +587,14 @@ public final class PlayerActivity extends BaseActivity {
 
    public final void showLoadingNow() {
       this.handler.removeCallbacks(this.showLoadingTask);
-      this.loadingView.setVisibility(0);
+      this.loadingView.setVisibility(View.VISIBLE);
    }
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // Keeps the screen on during playback.
-      this.getWindow().addFlags(128);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       this.prefs = PlaylistStore.getInstance(this);
       this.key = this.getIntent().getStringExtra("key");
       this.live = this.getIntent().getBooleanExtra("live", false);
@@ -654,7 +656,7 @@ public final class PlayerActivity extends BaseActivity {
       if (this.player != null) {
          this.savedPosition = Math.max(0L, this.player.getCurrentPosition());
          this.savedPlayWhenReady = this.player.getPlayWhenReady();
-         this.pausedAtStop = this.player.getPlaybackState() == 4;
+         this.pausedAtStop = this.player.getPlaybackState() == Player.STATE_ENDED;
          this.resumeOnStart = !this.isFinishing();
       }
 

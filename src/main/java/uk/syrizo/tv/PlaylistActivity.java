@@ -48,7 +48,6 @@ import org.json.JSONObject;
  * one.
  */
 public final class PlaylistActivity extends BaseActivity {
-    public static final int DEFAULT_INDEX = 0;
 
     public Button addButton;
     public LinearLayout playlistContainer;
@@ -67,10 +66,10 @@ public final class PlaylistActivity extends BaseActivity {
      * Colors the button, sets the shared text color, and gives 8 dp horizontal padding with no
      * vertical padding.
      */
-    public final void styleButton(Button foo, int background) {
-        AppUi.setButtonStyle(this, foo, background);
-        foo.setTextColor(AppUi.textColor);
-        foo.setPadding(AppUi.dpToPx(this, 8), 0, AppUi.dpToPx(this, 8), 0);
+    public final void styleButton(Button button, int background) {
+        AppUi.setButtonStyle(this, button, background);
+        button.setTextColor(AppUi.textColor);
+        button.setPadding(AppUi.dpToPx(this, 8), 0, AppUi.dpToPx(this, 8), 0);
     }
 
     /**
@@ -82,7 +81,7 @@ public final class PlaylistActivity extends BaseActivity {
         LinearLayout form = AppUi.createVerticalLayout(this);
         // addingDirect is read once and cleared straight away, so only the next opening of the
         // dialog becomes a direct add. Later openings fall back to the normal add or edit dialog.
-        boolean bar = addingDirect;
+        boolean directAdd = addingDirect;
         addingDirect = false;
 
         // Connections come from the remote configuration unless it is missing or marks a
@@ -106,7 +105,7 @@ public final class PlaylistActivity extends BaseActivity {
         if (existing == null) {
             // A new playlist only gets the stored direct portal URL when adding a direct playlist
             // or when no connection is configured. Otherwise there is no direct entry.
-            directUrl = bar || connections.isEmpty()
+            directUrl = directAdd || connections.isEmpty()
                     ? repository.prefs.getString("direct_portal_url", "")
                     : "";
         } else if (existing.direct && existing.url != null) {
@@ -124,7 +123,7 @@ public final class PlaylistActivity extends BaseActivity {
                         .put("direct", true);
                 // For a direct add the direct entry goes first, so it is the spinner's initial
                 // selection. In every other case it is appended after the configured connections.
-                if (existing == null && bar) {
+                if (existing == null && directAdd) {
                     connections.add(0, directEntry);
                 } else {
                     connections.add(directEntry);
@@ -245,8 +244,7 @@ public final class PlaylistActivity extends BaseActivity {
         this.addFormRow(form, "Password", passwordEdit, true);
         TextView message = AppUi.createLabel(this, "", this.compact ? 12.0F : 13.0F, AppUi.dangerColor);
         message.setVisibility(View.GONE);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = AppUi.dpToPx(this, this.compact ? 5 : 9);
         form.addView(message, messageParams);
         final int rowHeight = AppUi.dpToPx(this, this.compact ? 46 : 52);
@@ -260,7 +258,7 @@ public final class PlaylistActivity extends BaseActivity {
             remove = AppUi.createTintedIconButton(this, 26, "Remove", false, AppUi.dangerColor);
             this.styleButton(remove, AppUi.dangerColor);
             remove.setContentDescription("Remove this playlist from the device");
-            buttonRow.addView(remove, new LinearLayout.LayoutParams(buttonWidth, -1));
+            buttonRow.addView(remove, new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         View space = new Space(this);
@@ -269,28 +267,28 @@ public final class PlaylistActivity extends BaseActivity {
         buttonRow.addView(space, new LinearLayout.LayoutParams(0, 1, 1.0F));
         Button cancel = AppUi.createTintedIconButton(this, 20, "Cancel", false, AppUi.iconColor);
         this.styleButton(cancel, AppUi.iconColor);
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(buttonWidth, -1);
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         cancelParams.setMarginStart(buttonGap);
         buttonRow.addView(cancel, cancelParams);
         Button save = AppUi.createTintedIconButton(this, 33, "Save", false, AppUi.focusColor);
         this.styleButton(save, AppUi.focusColor);
         save.setId(View.generateViewId());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(buttonWidth, -1);
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         saveParams.setMarginStart(buttonGap);
         buttonRow.addView(save, saveParams);
-        LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(-1, rowHeight);
+        LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         buttonRowParams.topMargin = AppUi.dpToPx(this, this.compact ? 8 : 14);
         form.addView(buttonRow, buttonRowParams);
         Button portalButton = AppUi.createTintedIconButton(this, 11, "Portal connection", false, AppUi.iconColor);
         this.styleButton(portalButton, AppUi.iconColor);
         portalButton.setContentDescription("Set the addresses Lumen View may use");
         LinearLayout.LayoutParams portalButtonParams;
-        portalButtonParams = new LinearLayout.LayoutParams(-1, rowHeight);
+        portalButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         portalButtonParams.topMargin = AppUi.dpToPx(this, this.compact ? 6 : 10);
         form.addView(portalButton, portalButtonParams);
         // Title: "Edit playlist" when editing, otherwise "Add direct playlist" or "Add playlist"
         // depending on addingDirect.
-        AlertDialog dialog = AppUi.newDialogBuilder(this).setTitle(existing == null ? (bar ? "Add direct playlist" : "Add playlist") : "Edit playlist").setView(form).create();
+        AlertDialog dialog = AppUi.newDialogBuilder(this).setTitle(existing == null ? (directAdd ? "Add direct playlist" : "Add playlist") : "Edit playlist").setView(form).create();
         // Save gets a generated id only so that moving focus down from the password field can land
         // on it.
         passwordEdit.setNextFocusDownId(save.getId());
@@ -300,9 +298,7 @@ public final class PlaylistActivity extends BaseActivity {
         }
 
         portalButton.setOnClickListener(new PortalClickListener(this, existing, nameEdit, usernameEdit, passwordEdit, dialog));
-        PlaylistSaveListener saveListener;
-        saveListener = new PlaylistSaveListener(this, usernameEdit, passwordEdit, nameEdit, message, existing, selector, availableConnections, save, dialog);
-        save.setOnClickListener(saveListener);
+        save.setOnClickListener(new PlaylistSaveListener(this, usernameEdit, passwordEdit, nameEdit, message, existing, selector, availableConnections, save, dialog));
         AppUi.styleDialog(dialog);
     }
 
@@ -313,9 +309,9 @@ public final class PlaylistActivity extends BaseActivity {
     public final void addFormRow(LinearLayout form, String label, View field, boolean topSpacing) {
         LinearLayout row = AppUi.createHorizontalLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(AppUi.createLabel(this, label, this.compact ? 12.0F : 14.0F, AppUi.textSecondaryColor), new LinearLayout.LayoutParams(AppUi.dpToPx(this, this.compact ? 125 : 145), -1));
-        row.addView(field, new LinearLayout.LayoutParams(0, -1, 1.0F));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, this.compact ? 46 : 56));
+        row.addView(AppUi.createLabel(this, label, this.compact ? 12.0F : 14.0F, AppUi.textSecondaryColor), new LinearLayout.LayoutParams(AppUi.dpToPx(this, this.compact ? 125 : 145), ViewGroup.LayoutParams.MATCH_PARENT));
+        row.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, this.compact ? 46 : 56));
         if (topSpacing) {
             params.topMargin = AppUi.dpToPx(this, this.compact ? 5 : 10);
         }
@@ -331,7 +327,7 @@ public final class PlaylistActivity extends BaseActivity {
         // Reset before rebuilding, so a button from a previous build is never focused after its
         // views are removed.
         connectedButton = null;
-        playlistContainer.addView(AppUi.createCategoryLabel(this, "CONNECTED PROFILES"), new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 34)));
+        playlistContainer.addView(AppUi.createCategoryLabel(this, "CONNECTED PROFILES"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 34)));
         List<Account> existing = repository.getPlaylists();
         if (existing.isEmpty()) {
             String message;
@@ -342,12 +338,12 @@ public final class PlaylistActivity extends BaseActivity {
             }
             TextView empty = AppUi.createLabel(this, message, 16.0F, AppUi.textSecondaryColor);
             empty.setGravity(Gravity.CENTER);
-            playlistContainer.addView(empty, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 150)));
+            playlistContainer.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 150)));
             AppUi.requestFocusDeferred(this.getWindow().getDecorView());
         } else {
             LinearLayout cards = AppUi.createCardLayout(this);
             this.profileRows = cards;
-            playlistContainer.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+            playlistContainer.addView(cards, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             for (Account playlist : existing) {
                 boolean narrow = AppUi.screenWidthDp(this) < 1000;
@@ -363,7 +359,7 @@ public final class PlaylistActivity extends BaseActivity {
                 TextView title = AppUi.createTitleText(this, playlist.title, narrow ? 16.0F : 18.0F);
                 title.setMaxLines(1);
                 title.setEllipsize(TextUtils.TruncateAt.END);
-                titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 details.addView(titleRow);
                 TextView username = AppUi.createLabel(this, playlist.username, narrow ? 12.0F : 13.0F, AppUi.textSecondaryColor);
                 username.setMaxLines(1);
@@ -374,15 +370,15 @@ public final class PlaylistActivity extends BaseActivity {
                 badge.setContentDescription(playlist.direct ? "Connects straight to its own portal" : "Connects through the managed panel");
                 LinearLayout badgeRow = AppUi.createHorizontalLayout(this);
                 badgeRow.setGravity(Gravity.CENTER_VERTICAL);
-                badgeRow.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+                badgeRow.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (connected) {
                     TextView connectedBadge = AppUi.createBadge(this, "CONNECTED", AppUi.withAlpha(AppUi.colorPrimary, 51), AppUi.colorPrimary);
-                    LinearLayout.LayoutParams connectedParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams connectedParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     connectedParams.setMarginStart(AppUi.dpToPx(this, 8));
                     badgeRow.addView(connectedBadge, connectedParams);
                 }
 
-                LinearLayout.LayoutParams badgeRowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams badgeRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 badgeRowParams.topMargin = AppUi.dpToPx(this, 4);
                 details.addView(badgeRow, badgeRowParams);
                 row.addView(details, new LinearLayout.LayoutParams(0, AppUi.dpToPx(this, narrow ? 84 : 92), 1.0F));
@@ -475,15 +471,15 @@ public final class PlaylistActivity extends BaseActivity {
         // side: the intro's weight of 0.6 or 0.65 against the list's 1 sets their width ratio.
         LinearLayout content = stacked ? AppUi.createVerticalLayout(this) : AppUi.createHorizontalLayout(this);
         content.setPadding(0, AppUi.dpToPx(this, shortScreen ? 6 : narrow ? 10 : 16), 0, AppUi.dpToPx(this, 8));
-        hero.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        hero.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         int padding = AppUi.dpToPx(this, shortScreen ? 12 : 18);
         LinearLayout intro = AppUi.createVerticalLayout(this);
         intro.setPadding(padding, padding, padding, padding);
         intro.setBackground(AppUi.panelDrawable(this));
         intro.addView(AppUi.createCategoryLabel(this, "YOUR SERVICES"));
-        intro.addView(AppUi.createTitleText(this, "Choose once.\nWatch anywhere.", shortScreen ? 20 : narrow ? 26 : 31), new LinearLayout.LayoutParams(-1, -2));
+        intro.addView(AppUi.createTitleText(this, "Choose once.\nWatch anywhere.", shortScreen ? 20 : narrow ? 26 : 31), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView description = AppUi.createLabel(this, "Each playlist connects either through your private panel or straight to its own portal. Add, edit, switch or remove playlists here.", shortScreen ? 12 : narrow ? 14 : 15, AppUi.textSecondaryColor);
-        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         descriptionParams.topMargin = AppUi.dpToPx(this, 12);
         descriptionParams.bottomMargin = AppUi.dpToPx(this, shortScreen ? 12 : 18);
         intro.addView(description, descriptionParams);
@@ -492,7 +488,7 @@ public final class PlaylistActivity extends BaseActivity {
         AppUi.setButtonStyle(this, add, AppUi.focusColor);
         add.setTextColor(AppUi.textColor);
         add.setOnClickListener(new PlaylistClickListener(this, 1));
-        intro.addView(add, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, shortScreen ? 44 : narrow ? 50 : 58)));
+        intro.addView(add, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, shortScreen ? 44 : narrow ? 50 : 58)));
         ScrollView scroll = new ScrollView(this);
         // Lets the panel fill the scroll area even when only a few rows exist.
         scroll.setFillViewport(true);
@@ -502,15 +498,15 @@ public final class PlaylistActivity extends BaseActivity {
         scroll.addView(this.playlistContainer);
         LinearLayout.LayoutParams listParams;
         if (stacked) {
-            LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, narrow ? 300 : 330));
+            LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, narrow ? 300 : 330));
             introParams.bottomMargin = AppUi.dpToPx(this, 12);
             content.addView(intro, introParams);
-            listParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+            listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
         } else {
-            LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(0, -1, narrow ? 0.6F : 0.65F);
+            LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, narrow ? 0.6F : 0.65F);
             introParams.setMarginEnd(AppUi.dpToPx(this, 16));
             content.addView(intro, introParams);
-            listParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+            listParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         }
 
         content.addView(scroll, listParams);

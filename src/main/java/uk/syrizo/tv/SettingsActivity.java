@@ -35,7 +35,6 @@ public final class SettingsActivity extends BaseActivity {
   public GridLayout grid;
   public LinearLayout selectedRow;
   public String selectedTitle;
-  public static final int START = 0;
   /**
    * Any mode not listed, including null and "new", falls through to "New movies".
    */
@@ -63,7 +62,7 @@ public final class SettingsActivity extends BaseActivity {
     // Column count follows the width in dp. For example, 700 gives 2 columns, 900 gives 3, 1100
     // gives 4 and 1280 gives 5.
     grid.setColumnCount(AppUi.screenWidthDp(this) < 760 ? 2 : AppUi.screenWidthDp(this) < 1050 ? 3 :
-        AppUi.screenWidthDp(this) < 1200 ? 4 : 5); grid.setPadding(0, 0, 0, AppUi.dpToPx(this, 20)); scroll.setFillViewport(true); scroll.addView(grid); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        AppUi.screenWidthDp(this) < 1200 ? 4 : 5); grid.setPadding(0, 0, 0, AppUi.dpToPx(this, 20)); scroll.setFillViewport(true); scroll.addView(grid); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     addRow(8, "Playlists", "Switch, add or remove",
         "The services Lumora plays from", new SettingsClickHandler(this, 13), false);
     // An empty string means no override is set, so the tile shows "Follow panel" with the label of
@@ -89,7 +88,7 @@ public final class SettingsActivity extends BaseActivity {
     addRow(14, "Adult PIN", "Always on · PIN protected",
         "Adult categories ask for a PIN first", new SettingsClickHandler(this, 5), false);
     // The VPN tile is only offered from API 26 upward.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       addRow(15, "VPN connection", "Private app routing",
           "Send only this app through a VPN", new SettingsClickHandler(this, 6), false); }
     addRow(16, "Category visibility", "Hide selected groups",
@@ -145,16 +144,16 @@ public final class SettingsActivity extends BaseActivity {
         AppUi.dpToPx(this, 18)); row.setContentDescription(label + ": " + value + ". " + detail);
     AppUi.makeFocusable(row); row.addView(AppUi.createIconBadge(this, key, 44, iconColor, AppUi.dpToPx(this, 12)));
     TextView title = AppUi.createTitleText(this, label, 16); title.setMaxLines(1);
-    title.setEllipsize(TextUtils.TruncateAt.END); title.setIncludeFontPadding(false); row.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    title.setEllipsize(TextUtils.TruncateAt.END); title.setIncludeFontPadding(false); row.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView valueText = AppUi.createLabel(this, value, 13, iconColor == AppUi.iconColor
       ? AppUi.textSecondaryColor : iconColor); valueText.setMaxLines(1); valueText.setEllipsize(TextUtils.TruncateAt.END);
     // The value is limited to one line in a fixed 22dp slot, and the detail to two lines in 34dp,
     // so every tile keeps the same 182dp height.
     valueText.setLineSpacing(0, 1.10f); valueText.setPadding(0, AppUi.dpToPx(this, 4), 0, 0); valueText.setGravity(Gravity.TOP);
-    row.addView(valueText, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 22)));
+    row.addView(valueText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 22)));
     TextView description = AppUi.createLabel(this, detail, 12, AppUi.hintColor); description.setMaxLines(2);
     description.setEllipsize(TextUtils.TruncateAt.END); description.setLineSpacing(0, 1.05f); description.setPadding(0, AppUi.dpToPx(this, 2), 0, 0);
-    description.setGravity(Gravity.TOP); row.addView(description, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 34)));
+    description.setGravity(Gravity.TOP); row.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 34)));
     // Rows are matched by label, so if two tiles share a label the later one wins.
     row.setOnClickListener(new ActionClickListener(this, label, action, 2)); if (label.equals(selectedTitle)) selectedRow = row;
     // A width of 0 with column weight 1 makes every column share the grid width equally.

@@ -25,7 +25,6 @@ public final class SourcesActivity extends BaseActivity {
   public PlaylistStore settings;
   public LinearLayout list;
   public LinearLayout firstRow;
-  public static final int START = 0;
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -54,7 +53,7 @@ public final class SourcesActivity extends BaseActivity {
     ScrollView scroll = new ScrollView(this);
     list = AppUi.createVerticalLayout(this);
     scroll.addView(list);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     // The list always holds exactly one entry. Its flag is true only when an API key is present.
     ArrayList<NamedFlag> rows = new ArrayList<>();
@@ -70,23 +69,23 @@ public final class SourcesActivity extends BaseActivity {
       AppUi.makeFocusable(item);
       LinearLayout heading = AppUi.createHorizontalLayout(this);
       heading.setGravity(Gravity.CENTER_VERTICAL);
-      heading.addView(AppUi.createTitleText(this, "TMDB", 19), new LinearLayout.LayoutParams(0, -2, 1));
+      heading.addView(AppUi.createTitleText(this, "TMDB", 19), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       // The status is only coloured as active when a key exists and the source is not "off". The
       // label still shows the chosen setting even when no key is set.
       boolean enabled = row.enabled && !"off".equals(settings.tmdbSource());
       TextView status = AppUi.createLabel(this, statusLabel(), 15,
           enabled ? AppUi.iconColor : AppUi.textSecondaryColor);
       status.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-      heading.addView(status, new LinearLayout.LayoutParams(-2, -2));
-      item.addView(heading, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 30)));
+      heading.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      item.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 30)));
       item.addView(AppUi.createLabel(this, "Posters, plots and cast photographs", 14, AppUi.textSecondaryColor),
-          new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 26)));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 26)));
       item.addView(AppUi.createLabel(this, row.name, 13,
           row.enabled ? AppUi.colorHighlight : AppUi.highlightAccent),
-          new LinearLayout.LayoutParams(-1, AppUi.dpToPx(this, 24)));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(this, 24)));
       item.setContentDescription("TMDB: " + statusLabel());
       item.setOnClickListener(new ViewClickListener(this, row, 10));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.setMargins(0, 0, 0, AppUi.dpToPx(this, 12));
       list.addView(item, params);
       // The first tile built is kept so focus can be moved to it once the screen is shown.
