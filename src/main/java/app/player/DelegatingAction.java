@@ -30,7 +30,7 @@ import app.tracks.TrackInfo;
 import app.tracks.TrackInfoFactory;
 import app.tracks.TrackParams;
 
-import app.ui.IndexFilter;
+import app.ui.KeyFilter;
 import app.ui.IntCallback;
 import app.ui.NamedFlag;
 
@@ -63,7 +63,7 @@ import app.media.TrackFormat;
 import uk.syrizo.tv.SourcesActivity;
 
 // Holds one small callback; which one runs is chosen by type.
-public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, IndexFilter, IntCallback, TimeMapper, Mapper, ValueConsumer {
+public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, KeyFilter, IntCallback, TimeMapper, Mapper, ValueConsumer {
     public final int type;
     public final Object target;
 
@@ -181,7 +181,7 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
      * Any other key, or a row not directly inside a RecyclerView, gives false.
      */
     @Override
-    public boolean accept2(int keyCode) {
+    public boolean onKey(int keyCode) {
         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_UP) {
             return false;
         }

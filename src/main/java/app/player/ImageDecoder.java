@@ -22,7 +22,7 @@ import app.selection.SelectionItem;
 
 import app.text.TimedCues;
 
-import app.ui.IndexFilter;
+import app.ui.KeyFilter;
 
 import app.util.Event;
 import app.util.ValueConsumer;
@@ -41,7 +41,7 @@ import app.media.TrackFormat;
 
 import uk.syrizo.tv.LiveActivity;
 
-public final class ImageDecoder implements Event, Mapper, ValueConsumer, IndexFilter {
+public final class ImageDecoder implements Event, Mapper, ValueConsumer, KeyFilter {
   public final int type;
   public ImageDecoder(int type) {
       this.type = type;
@@ -215,7 +215,7 @@ public final class ImageDecoder implements Event, Mapper, ValueConsumer, IndexFi
   }
 
   @Override
-  public boolean accept2(int keyCode) {
+  public boolean onKey(int keyCode) {
     // Accepts up and down wherever the focus is.
     return  (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP);
   }

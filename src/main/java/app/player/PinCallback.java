@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.ui.AppUi;
 import app.ui.CategoryItem;
-import app.ui.IndexFilter;
+import app.ui.KeyFilter;
 import app.ui.IntCallback;
 import app.ui.LabelValue;
 import app.ui.StringCallback;
@@ -18,7 +18,7 @@ import uk.syrizo.tv.SettingsActivity;
 /**
  * Callback whose meaning is chosen by kind; activity and value are cast per case.
  */
-public final class PinCallback implements IntCallback, StringCallback, IndexFilter {
+public final class PinCallback implements IntCallback, StringCallback, KeyFilter {
     public final int kind;
     public final Object activity;
     public final Object value;
@@ -80,14 +80,14 @@ public final class PinCallback implements IntCallback, StringCallback, IndexFilt
                 return;
             }
             case 6: {
-                // The same for a live category; hiddenCategories holds the unlocked ones.
+                // The same for a live category.
                 LiveActivity a = (LiveActivity) activity;
                 CategoryItem item = (CategoryItem) value;
                 if (!a.appStore.parentPin().equals(pin)) {
                     AppUi.showToast(a, "Incorrect PIN.");
                     return;
                 }
-                a.hiddenCategories.add(item.id);
+                a.unlockedCategoryIds.add(item.id);
                 a.selectCategory(item.id);
                 return;
             }
@@ -97,7 +97,7 @@ public final class PinCallback implements IntCallback, StringCallback, IndexFilt
     }
 
     @Override
-    public final boolean accept2(int keyCode) {
+    public final boolean onKey(int keyCode) {
         switch (this.kind) {
             case 4: {
                 // D-pad left on a title card in the grid's first column goes back to the selected

@@ -1,7 +1,7 @@
 package app.player;
 
 import app.ui.AppUi;
-import app.ui.IndexFilter;
+import app.ui.KeyFilter;
 import app.ui.StringCallback;
 import uk.syrizo.tv.LiveActivity;
 import uk.syrizo.tv.SettingsActivity;
@@ -9,7 +9,7 @@ import uk.syrizo.tv.SettingsActivity;
 /**
  * Callback whose meaning is chosen by kind; activity and value are cast per case.
  */
-public final class PinConfirmAction implements StringCallback, IndexFilter {
+public final class PinConfirmAction implements StringCallback, KeyFilter {
     public final int kind;
     public final Object activity;
     public final Object value;
@@ -40,7 +40,7 @@ public final class PinConfirmAction implements StringCallback, IndexFilter {
     }
 
     @Override
-    public final boolean accept2(int keyCode) {
+    public final boolean onKey(int keyCode) {
         switch (this.kind) {
             case 7:
                 // A live channel row: D-pad left jumps back to the selected row of the category list.

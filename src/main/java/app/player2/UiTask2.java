@@ -108,7 +108,7 @@ public final class UiTask2 implements Runnable {
                     // This case runs off the UI thread, so the cache write holds the store's
                     // monitor.
                     synchronized (playlistStore) {
-                        playlistStore.streamCache.put(PlaylistStore.cacheKey(account, type), categories);
+                        playlistStore.categoryCache.put(PlaylistStore.cacheKey(account, type), categories);
                     }
                     // The rows are built on the UI thread through kind 3.
                     categorySettingsActivity.runOnUiThread(new UiTask2(categorySettingsActivity, linearLayout, type, categories, 3));

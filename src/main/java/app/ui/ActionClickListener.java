@@ -40,7 +40,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 {
                     PlaylistActivity activity = (PlaylistActivity) target;
-                    activity.getClass();
                     AlertDialog dialog = (AlertDialog) second;
                     Objects.requireNonNull(dialog);
                     UiRunnable dismissTask = new UiRunnable(13, dialog);
@@ -85,7 +84,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 {
                     SettingsActivity activity = (SettingsActivity) target;
-                    activity.getClass();
                     String text = ((EditText) first).getText().toString().trim();
                     boolean empty = text.isEmpty();
                     AlertDialog dialog = (AlertDialog) second;
@@ -93,7 +91,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     // without any network check.
                     if (empty) {
                         PlaylistStore store = activity.settings;
-                        store.getClass();
                         store.putPref("tmdb_key", "");
                         dialog.dismiss();
                         AppUi.showToast(activity, "Using the built-in TMDB key.");

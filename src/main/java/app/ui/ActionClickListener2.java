@@ -42,7 +42,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 BrowseFragment b = ((FragmentHost) o).browseFragment;
                 if ((b.player != null) && ((FeatureCheck) b.player).supports(29)) {
                     TrackParams g = ((PlayerHandle) b.player).getTrackParams();
-                    g.getClass();
                     TrackParamsBuilder d = new TrackParamsBuilder(g);
                     d.setMode(1);
                     d.setFlag(1, false);
@@ -60,10 +59,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 BrowseFragment browseFragment = actionViewHolder.browse;
                 View view2 = browseFragment.anchorView;
                 if (b2 == 0) {
-                    view2.getClass();
                     browseFragment.showPanel(browseFragment.firstOption, view2);
                 } else if (b2 == 1) {
-                    view2.getClass();
                     browseFragment.showPanel(browseFragment.secondOption, view2);
                 } else {
                     browseFragment.dialog.dismiss();
@@ -74,7 +71,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 PlayerBase player = browseFragment2.player;
                 if (player == null || !((FeatureCheck) player).supports(29)) break;
                 TrackParams d2 = ((PlayerHandle) browseFragment2.player).getTrackParams();
-                d2.getClass();
                 TrackParamsBuilder builder = new TrackParamsBuilder(d2);
                 builder.setMode(3);
                 builder.maxSubtitle = -3;

@@ -56,7 +56,6 @@ public final class ActionRunnable implements Runnable {
          default:
 
             AudioFocusManager audioFocusManager = ((FocusHolder) target).manager;
-            audioFocusManager.getClass();
             // -3 only sets state 3. -2 lowers the volume and sets state 2. -1 adjusts the volume
             // and then abandons focus. 1 sets state 1 and restores the volume. Any other value is
             // only logged.

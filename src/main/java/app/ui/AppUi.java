@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.ViewGroup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -46,6 +47,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -139,12 +141,12 @@ public abstract class AppUi {
     public static int maxChannelCount;
 
     // The shared glass backdrop: BackgroundDrawable writes it, RoundedBlurDrawable reads it, both
-    // under the AppUi class lock. A and B are its screen x and y, C and D its width and height.
+    // under the AppUi class lock, with its screen position and size.
     public static Bitmap blurredBitmap;
-    public static int blurRadiusA;
-    public static int blurRadiusB;
-    public static int blurRadiusC;
-    public static int blurRadiusD;
+    public static int backdropX;
+    public static int backdropY;
+    public static int backdropWidth;
+    public static int backdropHeight;
     /** Scratch buffer for getLocationOnScreen. */
     public static final int[] scratchPair = new int[2];
 
@@ -188,7 +190,7 @@ public abstract class AppUi {
         Configuration configuration = activity.getResources().getConfiguration();
         PackageManager packageManager = activity.getPackageManager();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        isTelevision = flatStyle = (configuration.uiMode & 15) == 4
+        isTelevision = flatStyle = (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
                 || packageManager.hasSystemFeature("android.software.leanback")
                 || packageManager.hasSystemFeature("android.hardware.type.television")
                 || (!packageManager.hasSystemFeature("android.hardware.touchscreen")
@@ -269,7 +271,7 @@ public abstract class AppUi {
         ImageView icon = new ImageView(activity);
         icon.setImageDrawable(new IconDrawable(activity, 1, iconColor));
         icon.setPadding(dpToPx(activity, 10), dpToPx(activity, 10), dpToPx(activity, 10), dpToPx(activity, 10));
-        iconFrame.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        iconFrame.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         header.addView(iconFrame, new LinearLayout.LayoutParams(dpToPx(activity, 48), dpToPx(activity, 48)));
         LinearLayout titles = createVerticalLayout(activity);
         titles.addView(createCategoryLabel(activity, eyebrow));
@@ -277,10 +279,10 @@ public abstract class AppUi {
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titles.addView(titleView);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         titleParams.setMarginStart(dpToPx(activity, 14));
         header.addView(titles, titleParams);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 
@@ -288,8 +290,8 @@ public abstract class AppUi {
     public static View createSectionRow(Activity activity, String eyebrow, String title, String message) {
         LinearLayout root = createHeroRow(activity, eyebrow, title);
         FrameLayout body = new FrameLayout(activity);
-        body.addView(createInfoCard(activity, message), new FrameLayout.LayoutParams(dpToPx(activity, 280), -2, Gravity.CENTER));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(createInfoCard(activity, message), new FrameLayout.LayoutParams(dpToPx(activity, 280), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return root;
     }
 
@@ -305,7 +307,7 @@ public abstract class AppUi {
             if (sections[i].equals(type)) continue;
             Button section = createButton(activity, labels[i], false);
             section.setOnClickListener(new ViewClickListener(activity, sections[i], 3));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dpToPx(activity, 50));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(activity, 50));
             params.setMarginEnd(dpToPx(activity, 10));
             header.addView(section, params);
         }
@@ -315,7 +317,7 @@ public abstract class AppUi {
 
     /** Params for a row under the hero header. */
     public static LinearLayout.LayoutParams buildRowParams(Context context) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(context, 14);
         return params;
     }
@@ -333,11 +335,11 @@ public abstract class AppUi {
         if (list.getChildCount() > 0) {
             View divider = new View(context);
             divider.setBackgroundColor(strokeColor);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, dpToPx(context, 1)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dpToPx(context, 1)));
             params.setMargins(dpToPx(context, 12), 0, dpToPx(context, 12), 0);
             list.addView(divider, params);
         }
-        list.addView(row, new LinearLayout.LayoutParams(-1, dpToPx(context, heightDp)));
+        list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, heightDp)));
     }
 
     /** Status card: child 0 is a loading spinner, child 1 the message TextView. */
@@ -349,7 +351,7 @@ public abstract class AppUi {
         card.addView(new LoadingSpinnerView(activity), new LinearLayout.LayoutParams(dpToPx(activity, 44), dpToPx(activity, 44)));
         TextView text = createLabel(activity, message, 14, textSecondaryColor);
         text.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(activity, 8);
         card.addView(text, params);
         return card;
@@ -370,12 +372,12 @@ public abstract class AppUi {
         TextView name = createLabel(context, "", 15, textSecondaryColor);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView count = createLabel(context, "", 12, textSecondaryColor);
         count.setGravity(Gravity.CENTER);
         count.setMinWidth(dpToPx(context, 30));
         count.setPadding(dpToPx(context, 8), dpToPx(context, 2), dpToPx(context, 8), dpToPx(context, 2));
-        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         countParams.setMarginStart(dpToPx(context, 8));
         row.addView(count, countParams);
         return row;
@@ -386,10 +388,10 @@ public abstract class AppUi {
         LinearLayout bar = createHorizontalLayout(context);
         View done = new View(context);
         done.setBackgroundColor(iconColor);
-        bar.addView(done, new LinearLayout.LayoutParams(0, -1, 0));
+        bar.addView(done, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0));
         View rest = new View(context);
         rest.setBackgroundColor(withAlpha(textColor, 34));
-        bar.addView(rest, new LinearLayout.LayoutParams(0, -1, 100));
+        bar.addView(rest, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 100));
         bar.setVisibility(View.GONE);
         return bar;
     }
@@ -420,7 +422,7 @@ public abstract class AppUi {
         image.setImageDrawable(new IconDrawable(context, icon, color));
         int size = dpToPx(context, stacked ? 52 : 44);
         card.addView(image, new LinearLayout.LayoutParams(size, size));
-        card.addView(new Space(context), new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(new Space(context), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView name = createTitleText(context, title, stacked ? 26 : 22);
         name.setMaxLines(1);
         card.addView(name);
@@ -463,7 +465,7 @@ public abstract class AppUi {
     }
 
     /** A vertical list; ScrollableRecycler keeps the focused row centred in it. */
-    public static ScrollableRecycler createHorizontalList(BaseActivity activity) {
+    public static ScrollableRecycler createVerticalList(BaseActivity activity) {
         ScrollableRecycler list = new ScrollableRecycler(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         configureRecycler(list);
@@ -743,18 +745,18 @@ public abstract class AppUi {
         content.setPadding(dpToPx(activity, 24), dpToPx(activity, 8), dpToPx(activity, 24), 0);
         TextView display = createTitleText(activity, dotsString(0, digits), 26);
         display.setGravity(Gravity.CENTER);
-        content.addView(display, new LinearLayout.LayoutParams(-1, dpToPx(activity, 56)));
+        content.addView(display, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 56)));
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "Clear", "0", "Delete"};
         Button[] first = new Button[1];
         LinearLayout row = null;
         for (int i = 0; i < keys.length; i++) {
             if (i % 3 == 0) {
                 row = createHorizontalLayout(activity);
-                content.addView(row, new LinearLayout.LayoutParams(-1, dpToPx(activity, 54)));
+                content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 54)));
             }
             Button key = createButton(activity, keys[i], false);
             key.setOnClickListener(new KeypadClickListener(keys[i], entered, digits, display));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             params.setMargins(dpToPx(activity, 4), dpToPx(activity, 4), dpToPx(activity, 4), dpToPx(activity, 4));
             row.addView(key, params);
             if (first[0] == null) first[0] = key;
@@ -785,7 +787,7 @@ public abstract class AppUi {
                 setButtonIcon(activity, option, 33, iconColor);
                 current[0] = option;
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(activity, 52));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 52));
             params.topMargin = i > 0 ? dpToPx(activity, 6) : 0;
             list.addView(option, params);
         }
@@ -806,8 +808,8 @@ public abstract class AppUi {
         view.setClickable(true);
     }
 
-    /** Key-down events go to filter.accept2(keyCode). */
-    public static void bindKeyListener(View view, IndexFilter filter) {
+    /** Key-down events go to filter.onKey(keyCode). */
+    public static void bindKeyListener(View view, KeyFilter filter) {
         view.setOnKeyListener(new KeyNavListener(1, filter));
     }
 
@@ -1122,7 +1124,7 @@ public abstract class AppUi {
         if (player == null) return;
         ArrayList<TrackChoice> choices = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
-        labels.add(trackType == 3 ? "Off" : "Automatic");
+        labels.add(trackType == C.TRACK_TYPE_TEXT ? "Off" : "Automatic");
         int selected = 0;
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             if (group.getType() != trackType) continue;
@@ -1138,7 +1140,7 @@ public abstract class AppUi {
             }
         }
         SubtitleTrackSelector selector = new SubtitleTrackSelector(player, trackType, store, choices);
-        showChoiceDialog(activity, trackType == 3 ? "Subtitles" : "Audio", labels.toArray(new String[0]), selected, selector::selectTrack, after);
+        showChoiceDialog(activity, trackType == C.TRACK_TYPE_TEXT ? "Subtitles" : "Audio", labels.toArray(new String[0]), selected, selector::selectTrack, after);
     }
 
     /** Moves the video to the next resize mode (fit, zoom, stretch) and returns its label. */
@@ -1180,7 +1182,7 @@ public abstract class AppUi {
 
     public static void setStatus(LinearLayout card, String text, boolean loading) { bindStatRow(card, text, loading); }
 
-    public static ScrollableRecycler createRecycler(BaseActivity activity) { return createHorizontalList(activity); }
+    public static ScrollableRecycler createRecycler(BaseActivity activity) { return createVerticalList(activity); }
 
     public static TextView label(Context context, String text, float sp, int color) { return createLabel(context, text, sp, color); }
 
@@ -1206,5 +1208,5 @@ public abstract class AppUi {
 
     public static Drawable panelBackground(Context context) { return panelDrawable(context); }
 
-    public static void setKeyHandler(View view, IndexFilter filter) { bindKeyListener(view, filter); }
+    public static void setKeyHandler(View view, KeyFilter filter) { bindKeyListener(view, filter); }
 }

@@ -32,11 +32,11 @@ public final class BackgroundDrawable extends Drawable {
             if (behind != null) {
                 int[] location = AppUi.scratchPair;
                 behind.getLocationOnScreen(location);
-                AppUi.blurRadiusA = location[0];
-                AppUi.blurRadiusB = location[1];
+                AppUi.backdropX = location[0];
+                AppUi.backdropY = location[1];
             }
-            AppUi.blurRadiusC = bounds.width();
-            AppUi.blurRadiusD = bounds.height();
+            AppUi.backdropWidth = bounds.width();
+            AppUi.backdropHeight = bounds.height();
             paint.setShader(null);
             paint.setFilterBitmap(true);
             Bitmap cached;

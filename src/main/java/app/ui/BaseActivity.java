@@ -37,9 +37,9 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         // The first down event clears exiting and starts tracking so that onKeyLongPress can fire.
         // It also arms longPressTask after the system long-press timeout.
@@ -75,9 +75,9 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public final boolean onKeyLongPress(int i, KeyEvent keyEvent) {
-        if (i != 4) {
-            return super.onKeyLongPress(i, keyEvent);
+    public final boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyLongPress(keyCode, keyEvent);
         }
         // Cancels the pending task and sets exiting, so the following key-up skips back
         // navigation.
@@ -88,9 +88,9 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 4) {
-            return super.onKeyUp(i, keyEvent);
+    public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, keyEvent);
         }
         // Key-up always cancels the pending task. It navigates back only when no long press was
         // handled, then resets exiting for the next press.
@@ -120,11 +120,10 @@ public abstract class BaseActivity extends Activity {
     @Override
     public final void attachBaseContext(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
-        // Masks the UI mode type and compares it with the television type.
-        boolean z = (configuration.uiMode & 15) == 4;
+        boolean television = (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         PackageManager packageManager = context.getPackageManager();
         // On TV-like devices, rescale the density so the layout fits a 1280x720 baseline
-        if (z || packageManager.hasSystemFeature("android.software.leanback") || packageManager.hasSystemFeature("android.hardware.type.television") || (!packageManager.hasSystemFeature("android.hardware.touchscreen") && Math.max(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels) >= 1000)) {
+        if (television || packageManager.hasSystemFeature("android.software.leanback") || packageManager.hasSystemFeature("android.hardware.type.television") || (!packageManager.hasSystemFeature("android.hardware.touchscreen") && Math.max(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels) >= 1000)) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // Scale is the smaller of long side / 1280 and short side / 720, so both axes fit. For
             // example, 1920x1080 gives 1.5 and 240 dpi, and 3840x2160 gives 3.0 and 480 dpi. The

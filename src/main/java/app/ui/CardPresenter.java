@@ -1,7 +1,9 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,7 +20,7 @@ import app.player.PinCallback;
 import androidx.recyclerview.widget.RecyclerView;
 import uk.syrizo.tv.CatalogueActivity;
 
-public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBinder {
+public final class CardPresenter implements KeyFilter, LayoutProvider, ItemBinder {
     public final int value;
     public final CatalogueActivity activity;
 
@@ -105,7 +107,7 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
         switch (value) {
             case 1:
                 card = AppUi.createTrackRow(activity);
-                card.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUi.dpToPx(activity, 50.0F)));
+                card.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 50.0F)));
                 AppUi.bindKeyListener(card, new CardPresenter(activity, 0));
                 return card;
             default:
@@ -120,9 +122,9 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
                 poster.setBackground(AppUi.buildRoundedBackground(10.0F, AppUi.panelColorEnd, 0, activity));
                 ImageView image = new ImageView(activity);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                poster.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView rating = AppUi.createBadge(activity, "", AppUi.withAlpha(AppUi.backgroundColor, 204), AppUi.highlightAccent);
-                ViewGroup.MarginLayoutParams bottomLeft = new FrameLayout.LayoutParams(-2, -2, 83);
+                ViewGroup.MarginLayoutParams bottomLeft = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
                 bottomLeft.setMargins(AppUi.dpToPx(activity, 6.0F), 0, 0, AppUi.dpToPx(activity, 6.0F));
                 poster.addView(rating, bottomLeft);
                 ImageView heart = new ImageView(activity);
@@ -132,26 +134,26 @@ public final class CardPresenter implements IndexFilter, LayoutProvider, ItemBin
                 ViewGroup.MarginLayoutParams topRight = new FrameLayout.LayoutParams(AppUi.dpToPx(activity, 28.0F), AppUi.dpToPx(activity, 28.0F), 53);
                 topRight.setMargins(0, AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 6.0F), 0);
                 poster.addView(heart, topRight);
-                poster.addView(AppUi.createDividerRow(activity), new FrameLayout.LayoutParams(-1, AppUi.dpToPx(activity, 4.0F), 80));
-                layout2.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                poster.addView(AppUi.createDividerRow(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 4.0F), Gravity.BOTTOM));
+                layout2.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
                 TextView label = AppUi.createLabel(activity, "", 13.0F, AppUi.textColor);
                 label.setMaxLines(2);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 label.setLineSpacing(0.0F, 1.05F);
                 label.setPadding(AppUi.dpToPx(activity, 4.0F), AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 4.0F), 0);
-                label.setGravity(48);
-                layout2.addView(label, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(activity, 44.0F)));
+                label.setGravity(Gravity.TOP);
+                layout2.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 44.0F)));
                 AppUi.bindKeyListener(layout2, new PinCallback(activity, layout2, 4));
                 return layout2;
         }
     }
 
     @Override
-    public boolean accept2(int event) {
+    public boolean onKey(int keyCode) {
         activity.lastEventTime = SystemClock.uptimeMillis();
         boolean handled = false;
         // D-pad right moves focus over to the title grid
-        if (event == 22) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             AppUi.scrollToSelected(activity.titleList);
             handled = true;
         }

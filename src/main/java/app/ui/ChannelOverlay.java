@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.view.ViewGroup;
+import android.view.Gravity;
+
 import app.control.ChannelController;
 import app.lifecycle.LifecycleTask;
 import uk.syrizo.tv.LiveActivity;
@@ -53,7 +56,7 @@ public final class ChannelOverlay {
         this.root.setBackground(new FadeGradientDrawable(1.0F, surfaceAlt));
         this.root.setPadding(AppUi.dpToPx(activity, 34.0F), AppUi.dpToPx(activity, 92.0F), AppUi.dpToPx(activity, 34.0F), AppUi.dpToPx(activity, 26.0F));
         android.widget.LinearLayout header = AppUi.createHorizontalLayout(activity);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         this.logo = new android.widget.ImageView(activity);
         this.logo.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
         if (!AppUi.isTelevision)
@@ -65,7 +68,7 @@ public final class ChannelOverlay {
         android.widget.LinearLayout titleBlock = AppUi.createVerticalLayout(activity);
         titleBlock.setPadding(AppUi.dpToPx(activity, 16.0F), 0, AppUi.dpToPx(activity, 16.0F), 0);
         android.widget.LinearLayout badgeRow = AppUi.createHorizontalLayout(activity);
-        badgeRow.setGravity(16);
+        badgeRow.setGravity(Gravity.CENTER_VERTICAL);
         this.numberText = AppUi.createBadge(activity, "", AppUi.iconColor, AppUi.backgroundColor);
         this.numberText.setTextSize(13.0F);
         badgeRow.addView(this.numberText);
@@ -94,7 +97,7 @@ public final class ChannelOverlay {
         // lines up under the title. The hint and menu rows reuse it.
         programBlock.setPadding(AppUi.dpToPx(activity, 90.0F), AppUi.dpToPx(activity, 10.0F), 0, 0);
         android.widget.LinearLayout nowRow = AppUi.createHorizontalLayout(activity);
-        nowRow.setGravity(16);
+        nowRow.setGravity(Gravity.CENTER_VERTICAL);
         nowRow.addView(AppUi.createBadge(activity, "NOW", AppUi.secondaryHighlight, AppUi.textColor));
         this.currentText = AppUi.createLabel(activity, "", 13.0F, AppUi.textSecondaryColor);
         this.currentText.setPadding(AppUi.dpToPx(activity, 10.0F), 0, 0, 0);
@@ -119,7 +122,7 @@ public final class ChannelOverlay {
         this.hintText.setPadding(AppUi.dpToPx(activity, 90.0F), AppUi.dpToPx(activity, 12.0F), 0, 0);
         this.root.addView(this.hintText);
         this.menuRow = AppUi.createHorizontalLayout(activity);
-        this.menuRow.setGravity(16);
+        this.menuRow.setGravity(Gravity.CENTER_VERTICAL);
         this.menuRow.setPadding(AppUi.dpToPx(activity, 90.0F), AppUi.dpToPx(activity, 12.0F), 0, 0);
         this.menuRow.setVisibility(android.view.View.GONE);
         this.channelsButton = addMenuButton(this.menuRow, 28, "Channels", "channels");
@@ -129,8 +132,7 @@ public final class ChannelOverlay {
         addMenuButton(this.menuRow, 12, "Subtitles", "subtitles");
         addMenuButton(this.menuRow, 27, "Aspect", "aspect");
         this.root.addView(this.menuRow);
-        // Full width, wrapped height, gravity 80 (BOTTOM).
-        android.widget.FrameLayout.LayoutParams rootLp = new android.widget.FrameLayout.LayoutParams(-1, -2, 80);
+        android.widget.FrameLayout.LayoutParams rootLp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         container.addView(this.root, rootLp);
         this.nameBadge = AppUi.createVerticalLayout(activity);
         int surface = AppUi.withAlpha(AppUi.panelColorStart, 230);
@@ -140,8 +142,7 @@ public final class ChannelOverlay {
         nameBadge.addView(AppUi.createCategoryLabel(activity, "Channel"));
         this.bigNumberText = AppUi.createTitleText(activity, "", 34.0F);
         nameBadge.addView(this.bigNumberText);
-        // Gravity 53 is TOP | RIGHT (48 + 5).
-        android.widget.FrameLayout.LayoutParams badgeLp = new android.widget.FrameLayout.LayoutParams(-2, -2, 53);
+        android.widget.FrameLayout.LayoutParams badgeLp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         badgeLp.setMargins(0, AppUi.dpToPx(activity, 30.0F), AppUi.dpToPx(activity, 34.0F), 0);
         container.addView(nameBadge, badgeLp);
         this.listPanel = AppUi.createVerticalLayout(activity);
@@ -157,12 +158,12 @@ public final class ChannelOverlay {
         this.listTitleText.setEllipsize(android.text.TextUtils.TruncateAt.END);
         listHeader.addView(this.listTitleText);
         this.listPanel.addView(listHeader);
-        this.listView = AppUi.createHorizontalList(activity);
+        this.listView = AppUi.createVerticalList(activity);
         // One factory class serves both as layout provider and binder.
         this.listAdapter = new CardAdapter(new ChannelRowFactory(this), new ChannelRowFactory(this));
         this.listView.setAdapter(this.listAdapter);
         this.listAdapter.setItems(controller.getChannels());
-        android.widget.LinearLayout.LayoutParams listLp = new android.widget.LinearLayout.LayoutParams(-1, 0, 1.0F);
+        android.widget.LinearLayout.LayoutParams listLp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
         this.listPanel.addView(this.listView, listLp);
         android.widget.TextView listHint = AppUi.createLabel(activity, "OK  Watch      Back  Close", 12.0F, AppUi.hintColor);
         listHint.setPadding(AppUi.dpToPx(activity, 10.0F), AppUi.dpToPx(activity, 10.0F), 0, 0);
@@ -172,7 +173,7 @@ public final class ChannelOverlay {
         int panelWidth = Math.min(AppUi.dpToPx(activity, 460.0F),
                 activity.getResources().getDisplayMetrics().widthPixels * 45 / 100);
         // Full height, gravity 5 (RIGHT).
-        container.addView(this.listPanel, new android.widget.FrameLayout.LayoutParams(panelWidth, -1, 5));
+        container.addView(this.listPanel, new android.widget.FrameLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         // The overlay starts inactive with everything hidden. Some other code must set active
         // before show has any effect.
         reset();
@@ -187,7 +188,7 @@ public final class ChannelOverlay {
         android.widget.Button button = AppUi.createIconButton(activity, icon, label,
                 false);
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
-                -2, AppUi.dpToPx(activity, 46.0F));
+                ViewGroup.LayoutParams.WRAP_CONTENT, AppUi.dpToPx(activity, 46.0F));
         lp.setMarginEnd(AppUi.dpToPx(activity, 8.0F));
         menuRow.addView(button, lp);
         button.setOnClickListener(new ViewClickListener(this, action, 7));

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.ViewGroup;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import app.player.DelegatingAction;
@@ -21,7 +23,6 @@ public final class ChannelRowFactory implements LayoutProvider, ItemBinder {
         org.json.JSONObject stream = (org.json.JSONObject) item;
         ChannelOverlay overlay = this.overlay;
         // Throws NullPointerException early if no overlay was given.
-        overlay.getClass();
         android.widget.LinearLayout row = (android.widget.LinearLayout) view;
         // currentIndex returns 0 when the playing stream is not in the list, so the first row is
         // then drawn as current.
@@ -55,14 +56,13 @@ public final class ChannelRowFactory implements LayoutProvider, ItemBinder {
     public android.widget.LinearLayout getLayout() {
         LiveActivity activity = this.overlay.activity;
         android.widget.LinearLayout row = AppUi.createHorizontalLayout(activity);
-        // Gravity 16 is CENTER_VERTICAL.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(AppUi.dpToPx(activity, 8.0F), 0, AppUi.dpToPx(activity, 10.0F), 0);
         // Full width (-1, MATCH_PARENT) with a fixed 54dp height.
-        row.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, AppUi.dpToPx(activity, 54.0F)));
+        row.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 54.0F)));
         AppUi.makeFocusable(row);
         android.widget.TextView number = AppUi.createLabel(activity, "", 12.0F, AppUi.textSecondaryColor);
-        number.setGravity(17);
+        number.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams numberLp = new LinearLayout.LayoutParams(AppUi.dpToPx(activity, 36.0F),
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         row.addView(number, numberLp);

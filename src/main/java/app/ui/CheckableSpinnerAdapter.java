@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.Gravity;
+
 /** Spinner adapter whose drop-down marks the selected entry with a check mark and a highlight. */
 public final class CheckableSpinnerAdapter extends android.widget.ArrayAdapter<String> {
     /**
@@ -45,7 +47,7 @@ public final class CheckableSpinnerAdapter extends android.widget.ArrayAdapter<S
         view.setText(selected ? "✓  " + (CharSequence) getItem(position) : (CharSequence) getItem(position));
         view.setTextSize(15.0F);
         view.setTextColor(selected ? AppUi.iconColor : AppUi.textColor);
-        view.setGravity(16);
+        view.setGravity(Gravity.CENTER_VERTICAL);
         view.setPadding(AppUi.dpToPx(this.viewContext, 16.0F), 0, AppUi.dpToPx(this.viewContext, 16.0F), 0);
         view.setSingleLine(true);
         android.graphics.drawable.Drawable background;

@@ -61,7 +61,7 @@ public final class ClickAction implements View.OnClickListener {
             store.activePlaylist = (Account) payload;
             store.prefs.edit().putString("active", ((Account) payload).id).apply();
             // reload_panel is always the inverse of flag.
-            playlistActivity.startActivity(new Intent(playlistActivity, MainActivity.class).addFlags(603979776).putExtra("reload_panel", flag ^ true));
+            playlistActivity.startActivity(new Intent(playlistActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("reload_panel", flag ^ true));
             // Finishing removes this screen, so going back from MainActivity does not return to
             // it.
             playlistActivity.finish();

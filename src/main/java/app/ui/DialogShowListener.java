@@ -24,7 +24,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public void onShow(DialogInterface dialogInterface) {
         final SettingsActivity a = activity;
-        a.getClass();
         final AlertDialog dialog = this.dialog;
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
                 .setOnClickListener(new ViewClickListener(a, dialog, 9));

@@ -3,16 +3,16 @@ package app.ui;
 import org.json.JSONArray;
 
 /**
- * timestamp holds the request id passed by GuideFetchTask, not a time.
+ * generation is the store's generation that GuideFetchTask was started under.
  */
 public final class GuideResult {
-    public final JSONArray liveList;
-    public final JSONArray listing;
-    public final long timestamp;
+    public final JSONArray categories;
+    public final JSONArray streams;
+    public final long generation;
 
-    public GuideResult(JSONArray liveList, JSONArray listing, long timestamp) {
-        this.liveList = liveList;
-        this.listing = listing;
-        this.timestamp = timestamp;
+    public GuideResult(JSONArray categories, JSONArray streams, long generation) {
+        this.categories = categories;
+        this.streams = streams;
+        this.generation = generation;
     }
 }

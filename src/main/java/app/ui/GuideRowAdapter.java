@@ -29,17 +29,17 @@ public final class GuideRowAdapter implements LayoutProvider, ItemBinder {
         LinearLayout item = AppUi.createHorizontalLayout(p);
         item.setGravity(Gravity.CENTER_VERTICAL);
         item.setPadding(AppUi.dpToPx(p, 14), 0, AppUi.dpToPx(p, 12), 0);
-        item.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUi.dpToPx(p, 58)));
+        item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(p, 58)));
         AppUi.makeFocusable(item);
         TextView time = AppUi.createLabel(p, "", 14, AppUi.iconColor);
         time.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        item.addView(time, new LinearLayout.LayoutParams(AppUi.dpToPx(p, 170), -1));
+        item.addView(time, new LinearLayout.LayoutParams(AppUi.dpToPx(p, 170), ViewGroup.LayoutParams.MATCH_PARENT));
         TextView title = AppUi.createLabel(p, "", 15, AppUi.textColor);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        item.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        item.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         TextView status = AppUi.createBadge(p, "", AppUi.panelColorEnd, AppUi.textSecondaryColor);
-        item.addView(status, new LinearLayout.LayoutParams(-2, -2));
+        item.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return item;
     }
 

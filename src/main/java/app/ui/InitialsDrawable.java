@@ -15,8 +15,8 @@ import android.graphics.drawable.Drawable;
  */
 public final class InitialsDrawable extends Drawable {
    public final String initials;
-   public final Paint fillPaint = new Paint(1);
-   public final Paint textPaint = new Paint(1);
+   public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+   public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
    @Override
    public void draw(Canvas canvas) {
@@ -74,7 +74,7 @@ public final class InitialsDrawable extends Drawable {
       this.initials = text;
       this.textPaint.setColor(AppUi.textColor);
       this.textPaint.setTextAlign(Paint.Align.CENTER);
-      this.textPaint.setTypeface(Typeface.create("sans-serif-medium", 1));
+      this.textPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
    }
 
    /**

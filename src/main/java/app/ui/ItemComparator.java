@@ -2,7 +2,6 @@ package app.ui;
 
 import java.util.Comparator;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -29,8 +28,6 @@ public final class ItemComparator implements Comparator {
         JSONObject right = (JSONObject) b;
         switch (mode) {
             case 0:
-                    ExecutorService loaderPool = CatalogueActivity.loaderPool;
-                    activity.getClass();
                     String name = left.optString("name");
                     String otherName = right.optString("name");
                     // sortMode 1 sorts names A to Z, ignoring case; any other value sorts Z to A.

@@ -18,7 +18,7 @@ public final class KeyNavListener implements android.view.View.OnKeyListener{
     @Override
     public boolean onKey(View chip, int keyCode, KeyEvent event) {
         
-        // Mode 0 expects target to be a Button, and any other mode expects an IndexFilter. The
+        // Mode 0 expects target to be a Button, and any other mode expects an KeyFilter. The
         // cast fails if the target has the wrong type.
         switch(mode){
             //para nao perder foco
@@ -34,9 +34,9 @@ public final class KeyNavListener implements android.view.View.OnKeyListener{
             }
                 return handled;
 
-            // Key-up and repeat actions are ignored here, so each press reaches accept2 only once.
+            // Key-up and repeat actions are ignored here, so each press reaches onKey only once.
             default: if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-                return ((IndexFilter) target).accept2(keyCode);
+                return ((KeyFilter) target).onKey(keyCode);
 
         }
 

@@ -1,8 +1,10 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,9 +18,9 @@ import uk.syrizo.tv.LiveActivity;
 /**
  * One class serves several roles, chosen by mode. bindItem binds a channel row for mode 0 and a
  * category row otherwise. getLayout builds a track row for mode 3 and a channel row otherwise.
- * accept2 handles keys for mode 1 and for the default.
+ * onKey handles keys for mode 1 and for the default.
  */
-public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutProvider {
+public final class LiveChannelBinder implements ItemBinder, KeyFilter, LayoutProvider {
     public final int mode;
     public final LiveActivity activity;
     public LiveChannelBinder(LiveActivity liveActivity, int i) {
@@ -79,22 +81,22 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
         switch (mode) {
             case 3:
                 // Track rows pass keys to a mode 2 binder, which takes the default branch of
-                // accept2.
+                // onKey.
                 LinearLayout trackRow = AppUi.createTrackRow(liveActivity);
-                trackRow.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUi.dpToPx(liveActivity, 50.0f)));
+                trackRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(liveActivity, 50.0f)));
                 AppUi.bindKeyListener(trackRow, new LiveChannelBinder(liveActivity, 2));
                 return trackRow;
             default:
                 LinearLayout row = AppUi.createHorizontalLayout(liveActivity);
-                row.setGravity(16);
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(AppUi.dpToPx(liveActivity, 8.0f), 0, AppUi.dpToPx(liveActivity, 10.0f), 0);
-                row.setLayoutParams(new ViewGroup.LayoutParams(-1, AppUi.dpToPx(liveActivity, 54.0f)));
+                row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(liveActivity, 54.0f)));
                 AppUi.makeFocusable(row);
                 TextView numberView = AppUi.createLabel(liveActivity, "", 12.0f, AppUi.textSecondaryColor);
-                numberView.setGravity(17);
-                numberView.setTypeface(Typeface.create("sans-serif-medium", 0));
-                row.addView(numberView, new LinearLayout.LayoutParams(AppUi.dpToPx(liveActivity, 36.0f), -1));
-                numberView.setVisibility(8);
+                numberView.setGravity(Gravity.CENTER);
+                numberView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+                row.addView(numberView, new LinearLayout.LayoutParams(AppUi.dpToPx(liveActivity, 36.0f), ViewGroup.LayoutParams.MATCH_PARENT));
+                numberView.setVisibility(View.GONE);
                 ImageView iconView = new ImageView(liveActivity);
                 iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // The rounded icon background is drawn only off television.
@@ -109,25 +111,25 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 nameView.setPadding(AppUi.dpToPx(liveActivity, 10.0f), 0, AppUi.dpToPx(liveActivity, 6.0f), 0);
                 // Zero width with weight 1 gives the name whatever space the fixed-size children
                 // leave, ellipsized on one line.
-                row.addView(nameView, new LinearLayout.LayoutParams(0, -1, 1.0f));
-                ImageView chevronView = new ImageView(liveActivity);
-                chevronView.setImageDrawable(new IconDrawable(liveActivity, 23, AppUi.highlightAccent));
-                chevronView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                row.addView(chevronView, new LinearLayout.LayoutParams(AppUi.dpToPx(liveActivity, 18.0f), AppUi.dpToPx(liveActivity, 18.0f)));
+                row.addView(nameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
+                ImageView favouriteView = new ImageView(liveActivity);
+                favouriteView.setImageDrawable(new IconDrawable(liveActivity, 23, AppUi.highlightAccent));
+                favouriteView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                row.addView(favouriteView, new LinearLayout.LayoutParams(AppUi.dpToPx(liveActivity, 18.0f), AppUi.dpToPx(liveActivity, 18.0f)));
                 row.setOnFocusChangeListener(new FocusChangeHandler(liveActivity, row, 2));
                 AppUi.bindKeyListener(row, new app.player.PinConfirmAction(liveActivity, row, 7));
                 return row;
         }
     }
     @Override
-    public final boolean accept2(int i) {
+    public final boolean onKey(int keyCode) {
         LiveActivity liveActivity = activity;
         switch (mode) {
             case 1:
                 // DPAD left jumps back to the channel list; up and down are consumed
-                if (i == 21) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     AppUi.scrollToSelected(liveActivity.channelList);
-                } else if (i != 20 && i != 19) {
+                } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_UP) {
                     return false;
                 }
                 return true;
@@ -136,7 +138,7 @@ public final class LiveChannelBinder implements ItemBinder, IndexFilter, LayoutP
                 // not consume.
                 liveActivity.lastUpdateTime = SystemClock.uptimeMillis();
                 // DPAD right jumps to the selected row of the channel list.
-                if (i == 22) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     AppUi.scrollToSelected(liveActivity.channelList);
                     return true;
                 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.net.Uri;
 
 import java.util.Collections;
@@ -48,7 +49,7 @@ public final class LiveTvTask implements Runnable {
                 } else {
                     liveActivity.refreshState.stop();
                     AppUi.setStatus(liveActivity.previewStatus, "Preview unavailable", false);
-                    liveActivity.previewStatus.setVisibility(0);
+                    liveActivity.previewStatus.setVisibility(View.VISIBLE);
                 }
                 return;
             case 3:
@@ -64,7 +65,7 @@ public final class LiveTvTask implements Runnable {
                 liveActivity.refreshState.start();
                 return;
             default:
-                liveActivity.previewStatus.setVisibility(0);
+                liveActivity.previewStatus.setVisibility(View.VISIBLE);
                 return;
         }
     }

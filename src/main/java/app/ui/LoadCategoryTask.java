@@ -6,24 +6,24 @@ import app.player.UiRunnable;
 import uk.syrizo.tv.MainActivity;
 
 /**
- * Mode 0 fetches the list in the background. Mode 1 applies the result on the UI thread. The
- * result task gets this task's categoryId and displayName in its playlistKey and categoryId
+ * Mode 0 fetches the home screen's ad list in the background. Mode 1 applies the result on the UI
+ * thread. The result task gets this task's categoryId and adsUrl in its playlistKey and categoryId
  * fields, and mode 1 checks those.
  */
 public final class LoadCategoryTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final long requestTime;
+    public final long requestId;
     public final String playlistKey;
     public final String categoryId;
     public final Object payload;
 
     // Result constructor: run on the UI thread once the list has been fetched.
-    public LoadCategoryTask(MainActivity activity, long requestTime, String playlistKey,
+    public LoadCategoryTask(MainActivity activity, long requestId, String playlistKey,
                              String categoryId, JSONArray streams) {
         mode = 1;
         this.activity = activity;
-        this.requestTime = requestTime;
+        this.requestId = requestId;
         this.playlistKey = playlistKey;
         this.categoryId = categoryId;
         payload = streams;
@@ -33,7 +33,7 @@ public final class LoadCategoryTask implements Runnable {
         switch (mode) {
             case 0:
                 {
-                String displayName = (String) payload;
+                String adsUrl = (String) payload;
                 try {
                     JSONArray streams = MainActivity.filterMovies(
                             new JSONArray(Background.fetchText(playlistKey)), categoryId);
@@ -47,20 +47,20 @@ public final class LoadCategoryTask implements Runnable {
                             ImageLoader.executor.execute(new UiRunnable(9, image));
                         }
                     }
-                    activity.runOnUiThread(new LoadCategoryTask(activity, requestTime, categoryId,
-                            displayName, streams));
+                    activity.runOnUiThread(new LoadCategoryTask(activity, requestId, categoryId,
+                            adsUrl, streams));
                 } catch (Exception failed) {
                     // Any failure, whether network, parse or a bad entry, is reported with the
-                    // display name.
-                    activity.runOnUiThread(new LoadStreamTask(activity, requestTime, categoryId,
-                            displayName));
+                    // ads URL.
+                    activity.runOnUiThread(new LoadStreamTask(activity, requestId, categoryId,
+                            adsUrl));
                 }
                 }
                 break;
             default:
                 {
                 // Results from a superseded request are dropped.
-                if (activity.isRequestCurrent(requestTime, playlistKey, categoryId)) {
+                if (activity.isRequestCurrent(requestId, playlistKey, categoryId)) {
                     JSONArray streams = (JSONArray) payload;
                     // An empty list is stored as null rather than an empty array.
                     activity.adList = streams.length() == 0 ? null : streams;
@@ -74,15 +74,15 @@ public final class LoadCategoryTask implements Runnable {
     }
 
     /**
-     * Background-mode constructor. The payload carries the display name.
+     * Background-mode constructor. The payload carries the ads URL.
      */
     public LoadCategoryTask(MainActivity activity, String playlistKey, String categoryId,
-                             long requestTime, String displayName) {
+                             long requestId, String adsUrl) {
         mode = 0;
         this.activity = activity;
         this.playlistKey = playlistKey;
         this.categoryId = categoryId;
-        this.requestTime = requestTime;
-        payload = displayName;
+        this.requestId = requestId;
+        payload = adsUrl;
     }
 }

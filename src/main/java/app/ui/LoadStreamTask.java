@@ -3,27 +3,26 @@ package app.ui;
 import uk.syrizo.tv.MainActivity;
 
 /**
- * Tries to show a stream preview. Only on success does it restart the preview rotation from index
- * 0 and schedule the next step.
+ * The ad list failed to load. If the request is still current, the list is cleared and the
+ * rotation starts again from index 0.
  */
 public final class LoadStreamTask implements Runnable {
     public final MainActivity activity;
-    public final long streamId;
-    public final String streamUrl;
-    public final String streamName;
+    public final long requestId;
+    public final String adMode;
+    public final String adsUrl;
 
-    public LoadStreamTask(MainActivity mainActivity, long streamId, String streamUrl, String streamName) {
+    public LoadStreamTask(MainActivity mainActivity, long requestId, String adMode, String adsUrl) {
         this.activity = mainActivity;
-        this.streamId = streamId;
-        this.streamUrl = streamUrl;
-        this.streamName = streamName;
+        this.requestId = requestId;
+        this.adMode = adMode;
+        this.adsUrl = adsUrl;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.isRequestCurrent(this.streamId, this.streamUrl, this.streamName)) {
-            // Drops pending previews and resets the index before loading entry 0.
+        if (mainActivity.isRequestCurrent(this.requestId, this.adMode, this.adsUrl)) {
             mainActivity.adList = null;
             mainActivity.adIndex = 0;
             mainActivity.showAd(0);

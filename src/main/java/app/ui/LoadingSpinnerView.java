@@ -19,7 +19,7 @@ public final class LoadingSpinnerView extends View {
      * One full turn from 0 to 360 degrees.
      */
     public final ValueAnimator spinAnimator = ValueAnimator.ofFloat(0f, 360f);
-    public float sweepAngle;
+    public float startAngle;
 
     public LoadingSpinnerView(Activity context) {
         super(context);
@@ -60,14 +60,14 @@ public final class LoadingSpinnerView extends View {
         bounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
         // The shader is rebuilt each frame over the circle's bounding square.
         paint.setShader(sweepShader.createShader(cx - radius, cy - radius, radius * 2f, radius * 2f));
-        // A 110° arc starting at sweepAngle.
-        canvas.drawArc(bounds, sweepAngle, 110f, false, paint);
+        // A 110° arc starting at startAngle.
+        canvas.drawArc(bounds, startAngle, 110f, false, paint);
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(AppUi.iconColor);
         // Puts the dot at the arc's leading end. Canvas y points down, so cos/sin use the same
-        // clockwise angles as drawArc. With sweepAngle 0 the dot sits at 110°.
-        double angle = Math.toRadians(sweepAngle + 110f);
+        // clockwise angles as drawArc. With startAngle 0 the dot sits at 110°.
+        double angle = Math.toRadians(startAngle + 110f);
         canvas.drawCircle(cx + (float) Math.cos(angle) * radius,
                 cy + (float) Math.sin(angle) * radius,
                 AppUi.dpToPx(getContext(), 3f), paint);

@@ -21,10 +21,9 @@ public final class PlayerClickListener implements View.OnClickListener {
         PlayerActivity playerActivity = this.activity;
         switch (action) {
             case 0: {
-                // Cancels the pending countdown before finishing so it cannot run afterwards. 8 is
-                // View.GONE.
+                // Cancels the pending countdown before finishing so it cannot run afterwards.
                 playerActivity.handler.removeCallbacks(playerActivity.countdownTask);
-                playerActivity.upNextPanel.setVisibility(8);
+                playerActivity.upNextPanel.setVisibility(View.GONE);
                 playerActivity.finish();
                 break;
             }

@@ -1,13 +1,12 @@
 package app.ui;
 
+import android.view.View;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.playback.PlaybackController;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import uk.syrizo.tv.PlayerActivity;
 
 /**
@@ -30,21 +29,20 @@ public final class PlayerUpdateTask implements Runnable {
         // action selects which player UI step this task performs
         switch (this.action) {
             case 0:
-                playerActivity.controlsView.setVisibility(8);
+                playerActivity.controlsView.setVisibility(View.GONE);
                 return;
             case 1:
-                ArrayList arrayList = PlayerActivity.episodes;
                 playerActivity.hideControls();
                 return;
             case 2:
-                playerActivity.loadingView.setVisibility(0);
+                playerActivity.loadingView.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 if (playerActivity.player != null) {
                     int playbackState = playerActivity.player.getPlaybackState();
-                    // The loading view is shown only while the playback state is 1 or 2. Any other
-                    // state hides it.
-                    if (playbackState != 2 && playbackState != 1) {
+                    // The loading view is shown only while idle or buffering. Any other state hides
+                    // it.
+                    if (playbackState != Player.STATE_BUFFERING && playbackState != Player.STATE_IDLE) {
                         z = false;
                     }
                     playerActivity.showLoading(z);
@@ -52,15 +50,12 @@ public final class PlayerUpdateTask implements Runnable {
                 }
                 return;
             case 4:
-                ArrayList arrayList2 = PlayerActivity.episodes;
                 playerActivity.countdownNext();
                 return;
             case 5:
-                ArrayList arrayList3 = PlayerActivity.episodes;
                 playerActivity.showControls();
                 return;
             case 6:
-                ArrayList arrayList4 = PlayerActivity.episodes;
                 long max;
                 if (playerActivity.player != null) {
                     // Live streams restart at 0, so no seek happens. Otherwise a negative position
@@ -71,7 +66,6 @@ public final class PlayerUpdateTask implements Runnable {
                         max = Math.max(0, playerActivity.player.getCurrentPosition());
                     }
                     // Rebuild the media item from the current URL and resume at the saved position
-                    List emptyList = Collections.emptyList();
                     String str = playerActivity.url;
                     // A null url gives a null location, so the media item is then built without
                     // one.
@@ -93,7 +87,7 @@ public final class PlayerUpdateTask implements Runnable {
                 // controller status when tryPlay accepts the retry task, and "Playback stopped"
                 // when it refuses.
                 if (playerActivity.player != null) {
-                    playerActivity.loadingView.setVisibility(0);
+                    playerActivity.loadingView.setVisibility(View.VISIBLE);
                     PlayerUpdateTask playerUpdateTask = new PlayerUpdateTask(playerActivity, 6);
                     PlaybackController controller = playerActivity.playbackController;
                     if (controller.tryPlay(playerUpdateTask)) {

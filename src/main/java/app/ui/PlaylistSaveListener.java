@@ -20,7 +20,7 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 	public final PlaylistActivity activity;
 	public final EditText             usernameInput;
 	public final EditText             passwordInput;
-	public final EditText             serverInput;
+	public final EditText             nameInput;
 	public final TextView             messageView;
 	public final Account       existingPlaylist;
 	public final Spinner         connectionSpinner;
@@ -32,7 +32,7 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 		PlaylistActivity                activity,
 		EditText                        usernameInput,
 		EditText                        passwordInput,
-		EditText                        serverInput,
+		EditText                        nameInput,
 		TextView                        messageView,
 		Account              existingPlaylist,
 		Spinner                           connectionSpinner,
@@ -43,7 +43,7 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 		this.activity             = activity;
 		this.usernameInput        = usernameInput;
 		this.passwordInput        = passwordInput;
-		this.serverInput          = serverInput;
+		this.nameInput            = nameInput;
 		this.messageView          = messageView;
 		this.existingPlaylist     = existingPlaylist;
 		this.connectionSpinner    = connectionSpinner;
@@ -62,7 +62,7 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 		// The password is not trimmed, so spaces in it are kept. The username and name are
 		// trimmed.
 		String password    = passwordInput.getText().toString();
-		String serverName  = serverInput.getText().toString().trim();
+		String playlistName = nameInput.getText().toString().trim();
 
 		messageView.setVisibility(View.GONE);
 
@@ -72,10 +72,10 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 			return;
 		}
 
-		if (serverName.isEmpty()) {
+		if (playlistName.isEmpty()) {
 			// A blank name becomes a suggested one for a new playlist, or keeps the existing title
 			// when editing.
-			serverName = (existingPlaylist == null)
+			playlistName = (existingPlaylist == null)
 			? activity.suggestName()
 			: existingPlaylist.title;
 		}
@@ -116,11 +116,10 @@ public final class PlaylistSaveListener implements View.OnClickListener {
 		AppUi.setButtonIcon(activity, saveButton,
 			33, AppUi.accentColor);
 
-		final String finalName = serverName;
 		// Editing keeps the playlist's id; a new one gets a random UUID.
 		Account playlist = new Account(
 			existingPlaylist == null ? UUID.randomUUID().toString() : existingPlaylist.id,
-			finalName,
+			playlistName,
 			connection.optString("url"),
 			username,
 			password);

@@ -38,8 +38,8 @@ public final class PlaylistStore {
     public final SharedPreferences prefs;
     public int version;
 
-    public final HashMap<String, JSONArray> streamCache = new HashMap<>(), epgCache = new HashMap<>();
-    public final HashMap<String, Long> watchCounts = new HashMap<>(), cacheTimes = new HashMap<>();
+    public final HashMap<String, JSONArray> categoryCache = new HashMap<>(), streamCache = new HashMap<>();
+    public final HashMap<String, Long> generations = new HashMap<>(), cacheTimes = new HashMap<>();
     public final HashMap<String, FutureTask<GuideResult>> inFlight = new HashMap<>();
     public final HashMap<String, Map<String, String>> logoMatches = new HashMap<>();
     public final HashSet<String> seenIds = new HashSet<>();
@@ -136,7 +136,7 @@ public final class PlaylistStore {
         }
         if (!exists) playlists.add(account);
         writePlaylists(playlists);
-        // Editing only other fields keeps the caches and play count.
+        // Editing only other fields keeps the caches and generation.
         if (credentialsChanged) invalidate(account.id);
         activePlaylist = account; prefs.edit().putString("active", account.id).apply();
     }
@@ -151,17 +151,17 @@ public final class PlaylistStore {
 
     public synchronized boolean addSeen(Account account) { return account != null && seenIds.add(account.signature); }
 
-    public synchronized void cacheStreams(Account account, String category, JSONArray streams, JSONArray epg) {
-        String key = cacheKey(account, category);
+    public synchronized void cacheCatalogue(Account account, String type, JSONArray categories, JSONArray streams) {
+        String key = cacheKey(account, type);
+        categoryCache.put(key, categories);
         streamCache.put(key, streams);
-        epgCache.put(key, epg);
     }
 
+    public synchronized JSONArray getCachedCategories(String category) { return categoryCache.get(cacheKey(activePlaylist, category)); }
+
+    public synchronized JSONArray getCachedStreams(Account account, String category) { return streamCache.get(cacheKey(account, category)); }
+
     public synchronized JSONArray getCachedStreams(String category) { return streamCache.get(cacheKey(activePlaylist, category)); }
-
-    public synchronized JSONArray getCachedEpg(Account account, String category) { return epgCache.get(cacheKey(account, category)); }
-
-    public synchronized JSONArray getEpg(String category) { return epgCache.get(cacheKey(activePlaylist, category)); }
 
     /**
      * A null account gives keys like ":live", which are shared by every caller without an account.
@@ -170,16 +170,16 @@ public final class PlaylistStore {
         return (account == null ? "" : account.signature) + ":" + category;
     }
 
-    public synchronized long getPlayCount(Account account) { return watchCounts.getOrDefault(account.id, 0L); }
+    public synchronized long getGeneration(Account account) { return generations.getOrDefault(account.id, 0L); }
 
     /**
-     * Bumping the count changes the in-flight token used by loadStreams, so later callers start a
+     * Bumping the generation changes the in-flight token used by loadStreams, so later callers start a
      * new fetch instead of joining one started before this call.
      */
     public synchronized void invalidate(String id) {
-        watchCounts.put(id, watchCounts.getOrDefault(id, 0L) + 1);
+        generations.put(id, generations.getOrDefault(id, 0L) + 1);
         String prefix = id + ":";
-        cacheTimes.keySet().removeIf(k -> k.startsWith(prefix)); streamCache.keySet().removeIf(k -> k.startsWith(prefix)); epgCache.keySet().removeIf(k -> k.startsWith(prefix));
+        cacheTimes.keySet().removeIf(k -> k.startsWith(prefix)); categoryCache.keySet().removeIf(k -> k.startsWith(prefix)); streamCache.keySet().removeIf(k -> k.startsWith(prefix));
         logoMatches.keySet().removeIf(k -> k.startsWith(prefix)); seenIds.removeIf(k -> k.startsWith(prefix));
         version++;
     }
@@ -327,21 +327,21 @@ public final class PlaylistStore {
     }
 
     /**
-     * The in-flight token is the cache key plus the play count, so an invalidate during a fetch
+     * The in-flight token is the cache key plus the generation, so an invalidate during a fetch
      * makes later callers start a separate request.
      */
-    public GuideResult loadStreams(Account account, String category, String prefix, String domain) throws Exception {
+    public GuideResult loadStreams(Account account, String category, String categoriesAction, String streamsAction) throws Exception {
         long plays; String key; FutureTask<GuideResult> request; boolean owner;
         synchronized (this) {
-            plays = getPlayCount(account); key = cacheKey(account, category);
-            JSONArray streams = streamCache.get(key), epg = epgCache.get(key);
+            plays = getGeneration(account); key = cacheKey(account, category);
+            JSONArray categories = categoryCache.get(key), streams = streamCache.get(key);
             // Cached lists are reused for a minute; concurrent callers share one fetch.
-            if (streams != null && epg != null && System.nanoTime() / 1_000_000 - cacheTimes.getOrDefault(key, 0L) < 60_000) {
+            if (categories != null && streams != null && System.nanoTime() / 1_000_000 - cacheTimes.getOrDefault(key, 0L) < 60_000) {
                 // Returned under the lock, so a fresh cache hit never touches inFlight.
-                return new GuideResult(streams, epg, plays);
+                return new GuideResult(categories, streams, plays);
             }
             String token = key + ":" + plays; request = inFlight.get(token); owner = request == null;
-            if (owner) { request = new FutureTask<>(new GuideFetchTask(this, account, prefix, domain, category, streams, epg, plays)); inFlight.put(token, request); }
+            if (owner) { request = new FutureTask<>(new GuideFetchTask(this, account, categoriesAction, streamsAction, category, categories, streams, plays)); inFlight.put(token, request); }
         }
         try {
             // Only the caller that created the task runs it. The others block in get() until it

@@ -10,30 +10,29 @@ public final class PortalClickListener implements View.OnClickListener {
     public final PlaylistActivity activity;
     public final Account playlist;
     public final EditText nameField;
-    public final EditText urlField;
-    public final EditText pinField;
+    public final EditText usernameField;
+    public final EditText passwordField;
     public final AlertDialog dialog;
 
-    public PortalClickListener(PlaylistActivity activity, Account playlist, EditText nameField, EditText urlField, EditText pinField, AlertDialog dialog) {
+    public PortalClickListener(PlaylistActivity activity, Account playlist, EditText nameField, EditText usernameField, EditText passwordField, AlertDialog dialog) {
         this.activity = activity;
         this.playlist = playlist;
         this.nameField = nameField;
-        this.urlField = urlField;
-        this.pinField = pinField;
+        this.usernameField = usernameField;
+        this.passwordField = passwordField;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
         PlaylistActivity activity = this.activity;
-        activity.getClass();
         Account playlist = this.playlist;
         // For a new playlist, the typed values are copied to the activity before the dialog closes
         // so they survive the PIN step.
         if (playlist == null) {
             activity.pendingName = nameField.getText().toString();
-            activity.pendingUsername = urlField.getText().toString();
-            activity.pendingPassword = pinField.getText().toString();
+            activity.pendingUsername = usernameField.getText().toString();
+            activity.pendingPassword = passwordField.getText().toString();
         }
         dialog.dismiss();
         // The listener is told whether this is a new playlist or an edit of an existing one.

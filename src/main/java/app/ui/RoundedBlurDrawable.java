@@ -78,8 +78,8 @@ public final class RoundedBlurDrawable extends Drawable {
             blurred = AppUi.blurredBitmap;
         }
         // The backdrop is skipped when no view hosts this drawable, no bitmap exists yet, or
-        // blurRadiusC is not positive. The gradient, tint and rim are still drawn.
-        if (host != null && blurred != null && AppUi.blurRadiusC > 0) {
+        // backdropWidth is not positive. The gradient, tint and rim are still drawn.
+        if (host != null && blurred != null && AppUi.backdropWidth > 0) {
             // Track the host and register one scroll listener per view tree observer.
             attachedViews.put(host, true);
             ViewTreeObserver observer = host.getViewTreeObserver();
@@ -94,13 +94,13 @@ public final class RoundedBlurDrawable extends Drawable {
                 blurShader = new BitmapShader(blurred, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 lastBitmap = blurred;
             }
-            // Scales the bitmap to blurRadiusC by blurRadiusD pixels placed at (blurRadiusA,
-            // blurRadiusB) on screen, then shifts it by the host's screen position. For example, a
-            // host at x=100 with blurRadiusA=0 shows backdrop column 100 at its left edge.
-            shaderMatrix.setScale(AppUi.blurRadiusC / (float) blurred.getWidth(),
-                    AppUi.blurRadiusD / (float) blurred.getHeight());
-            shaderMatrix.postTranslate(AppUi.blurRadiusA - windowLocation[0],
-                    AppUi.blurRadiusB - windowLocation[1]);
+            // Scales the bitmap to backdropWidth by backdropHeight pixels placed at (backdropX,
+            // backdropY) on screen, then shifts it by the host's screen position. For example, a
+            // host at x=100 with backdropX=0 shows backdrop column 100 at its left edge.
+            shaderMatrix.setScale(AppUi.backdropWidth / (float) blurred.getWidth(),
+                    AppUi.backdropHeight / (float) blurred.getHeight());
+            shaderMatrix.postTranslate(AppUi.backdropX - windowLocation[0],
+                    AppUi.backdropY - windowLocation[1]);
             blurShader.setLocalMatrix(shaderMatrix);
             paint.setAlpha(255);
             paint.setShader(blurShader);

@@ -22,7 +22,7 @@ public final class SeekBarView extends View {
     public boolean dragging;
     public boolean labelVisible;
     public final PlaybackController shaderFactory = new PlaybackController(2, (byte) 0);
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final UiRunnable labelHideTask = new UiRunnable(12, this);
 
     public SeekBarView(PlayerActivity playerActivity) {

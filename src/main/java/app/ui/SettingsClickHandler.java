@@ -80,11 +80,11 @@ public final class SettingsClickHandler implements View.OnClickListener {
                 EditText input = AppUi.createInputField(a, "TMDB API key", false);
                 String saved = a.settings.prefs.getString("tmdb_key", "").trim();
                 input.setText(saved);
-                group.addView(input, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(a, 56)));
+                group.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(a, 56)));
                 TextView note = AppUi.createLabel(a, message, 13, AppUi.textSecondaryColor);
                 note.setMaxLines(4);
                 note.setLineSpacing((float) AppUi.dpToPx(a, 2), 1f);
-                LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 noteLp.topMargin = AppUi.dpToPx(a, 12);
                 group.addView(note, noteLp);
                 AlertDialog dialog = AppUi.newDialogBuilder(a)

@@ -105,9 +105,9 @@ public final class SettlingScrollView extends ScrollView {
         super.onLayout(changed, left, top, right, bottom);
         if (getChildCount() == 0) return;
         if (!(getChildAt(0) instanceof ViewGroup)) return;
-        ViewGroup lastChild = (ViewGroup) getChildAt(0);
-        if (lastChild.getChildCount() == 0) return;
-        View lastRow = lastChild.getChildAt(lastChild.getChildCount() - 1);
+        ViewGroup content = (ViewGroup) getChildAt(0);
+        if (content.getChildCount() == 0) return;
+        View lastRow = content.getChildAt(content.getChildCount() - 1);
         ViewGroup.LayoutParams lp = lastRow.getLayoutParams();
         int extra = 0;
         if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -117,11 +117,11 @@ public final class SettlingScrollView extends ScrollView {
         int visible = getHeight() - getPaddingTop() - getPaddingBottom()
                 - lastRow.getHeight() - extra;
         int needed = Math.max(AppUi.dpToPx(getContext(), 20), visible);
-        if (lastChild.getPaddingBottom() != needed) {
-            lastChild.setPadding(
-                    lastChild.getPaddingLeft(),
-                    lastChild.getPaddingTop(),
-                    lastChild.getPaddingRight(),
+        if (content.getPaddingBottom() != needed) {
+            content.setPadding(
+                    content.getPaddingLeft(),
+                    content.getPaddingTop(),
+                    content.getPaddingRight(),
                     needed);
         }
     }

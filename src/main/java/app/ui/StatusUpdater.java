@@ -39,7 +39,7 @@ public final class StatusUpdater implements Runnable {
                         17, AppUi.textSecondaryColor);
                 message.setGravity(Gravity.CENTER);
                 content.addView(message,
-                        new LinearLayout.LayoutParams(-1, 0, 1));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 ViewGroup actions = AppUi.createHorizontalLayout(activity);
                 View tryAgain = AppUi.createButton(activity, "Try again", true);
                 // Action 4 retries without invalidating. Action 5 opens settings.

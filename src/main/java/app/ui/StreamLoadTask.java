@@ -10,36 +10,36 @@ public final class StreamLoadTask implements Runnable {
         public final MainActivity activity;
         public final Account playlist;
         public final String type;
-        public final String categoryId;
-        public final String categoryName;
+        public final String categoriesAction;
+        public final String streamsAction;
         public final String tag;
         public final long requestStamp;
 
-        public StreamLoadTask(MainActivity activity, Account playlist, String type, String categoryId,
-                String categoryName, String tag, long requestStamp) {
+        public StreamLoadTask(MainActivity activity, Account playlist, String type, String categoriesAction,
+                String streamsAction, String tag, long requestStamp) {
             this.activity = activity;
             this.playlist = playlist;
             this.type = type;
-            this.categoryId = categoryId;
-            this.categoryName = categoryName;
+            this.categoriesAction = categoriesAction;
+            this.streamsAction = streamsAction;
             this.tag = tag;
             this.requestStamp = requestStamp;
         }
 
         @Override public void run() {
             try {
-                GuideResult result = activity.appState.loadStreams(playlist, type, categoryId, categoryName);
-                // The result counts only if the play count hasn't moved since loadStreams produced
+                GuideResult result = activity.appState.loadStreams(playlist, type, categoriesAction, streamsAction);
+                // The result counts only if the generation hasn't moved since loadStreams produced
                 // it.
-                if (result != null && result.timestamp == activity.appState.getPlayCount(playlist)) {
-                    JSONArray streams = result.listing;
+                if (result != null && result.generation == activity.appState.getGeneration(playlist)) {
+                    JSONArray streams = result.streams;
                     if ("live".equals(type) && activity.appState.addSeen(playlist)) {
-                        // Icons are fetched outside the lock, so the play count is checked again
+                        // Icons are fetched outside the lock, so the generation is checked again
                         // inside it before applying.
                         HashMap<String, String> icons = Background.fetchEpgChannelIcons(playlist);
                         PlaylistStore store = activity.appState;
                         synchronized (store) {
-                            if (result.timestamp == activity.appState.getPlayCount(playlist)) {
+                            if (result.generation == activity.appState.getGeneration(playlist)) {
                                     activity.appState.applyEpgIcons(playlist, icons, streams);
                             }
                         }
@@ -49,11 +49,11 @@ public final class StreamLoadTask implements Runnable {
                 // The request is released below before the catalogue view is refreshed.
             } finally {
                 activity.pendingRequests.remove(tag);
-                // A refresh is posted only when the play count differs from the stamp taken at
+                // A refresh is posted only when the generation differs from the stamp taken at
                 // request time.
-                if (activity.appState.getPlayCount(playlist) != requestStamp)
-                    activity.runOnUiThread(new app.audio.BackgroundTask(activity, playlist, type, categoryId,
-                                    categoryName, 3));
+                if (activity.appState.getGeneration(playlist) != requestStamp)
+                    activity.runOnUiThread(new app.audio.BackgroundTask(activity, playlist, type, categoriesAction,
+                                    streamsAction, 3));
             }
         }
 }

@@ -24,7 +24,7 @@ public final class ViewAnimatorListener implements ValueAnimator.AnimatorUpdateL
             case 0: {
                 LoadingSpinnerView loadingSpinnerView = (LoadingSpinnerView) this.target;
                 // The animator must produce Float values, as ValueAnimator.ofFloat does.
-                loadingSpinnerView.sweepAngle = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                loadingSpinnerView.startAngle = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 loadingSpinnerView.invalidate();
                 return;
             }

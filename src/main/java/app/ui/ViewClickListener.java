@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -56,14 +57,11 @@ public final class ViewClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 {
-                    ExecutorService loaderPool = CatalogueActivity.loaderPool;
                     CatalogueActivity activity = (CatalogueActivity) target;
-                    activity.getClass();
                     LabelValue item = (LabelValue) value;
                     // Clicking the category already selected does nothing. Adult categories not
                     // yet unlocked ask for the four-digit PIN first.
                     if (!item.value.equals(activity.selectedCategory)) {
-                        activity.store.getClass();
                         if (PlaylistStore.isAdult(item.label) && !activity.unlockedCategoryIds.contains(item.value)) {
                             AppUi.showPinDialog(activity, "Adult content locked", "Enter your four-digit adult PIN.", "Open", 4,
                                     new PinCallback(activity, item, 5));
@@ -75,14 +73,12 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
             case 1:
                 {
-                    ExecutorService loaderPool = CatalogueActivity.loaderPool;
                     CatalogueActivity activity = (CatalogueActivity) target;
                     JSONObject object = (JSONObject) value;
                     String streamKey = activity.streamKey(object);
                     String name = object.optString("name", "Untitled");
                     PlaylistStore store = activity.store;
                     String contentType = activity.contentType;
-                    store.getClass();
                     // The last opened item is remembered per content type, but only when it has a
                     // key.
                     if (streamKey != null && !streamKey.isEmpty()) {
@@ -106,8 +102,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     watched.clear();
                     activity.seasonsContainer.removeAllViews();
                     LinearLayout header = AppUi.createHorizontalLayout(activity);
-                    // Gravity 16 centres vertically.
-                    header.setGravity(16);
+                    header.setGravity(Gravity.CENTER_VERTICAL);
                     View seasonsButton = AppUi.createIconButton(activity, 20, "Seasons", false);
                     seasonsButton.setOnClickListener(new DetailsClickHandler(activity, 2));
                     header.addView(seasonsButton,
@@ -116,7 +111,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     seasonLabel.setTextColor(AppUi.colorSurface);
                     seasonLabel.setPadding(AppUi.dpToPx(activity, 16.0F), 0, 0, 0);
                     header.addView(seasonLabel, new LinearLayout.LayoutParams(0, AppUi.dpToPx(activity, 50.0F), 1.0F));
-                    activity.seasonsContainer.addView(header, new LinearLayout.LayoutParams(-1, AppUi.dpToPx(activity, 62.0F)));
+                    activity.seasonsContainer.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 62.0F)));
                     JSONArray episodes = activity.getEpisodes().optJSONArray(season);
                     UiRunnable focusTask;
                     View focusView;
@@ -139,16 +134,15 @@ public final class ViewClickListener implements View.OnClickListener {
                                 if (firstEpisode == null) {
                                     firstEpisode = episodeButton;
                                 }
-                                // Gravity 19 centres vertically and aligns left.
-                                episodeButton.setGravity(19);
+                                episodeButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                                 episodeButton.setPadding(AppUi.dpToPx(activity, 18.0F), 0, AppUi.dpToPx(activity, 18.0F), 0);
                                 episodeButton.setOnClickListener(new EpisodeClickListener(activity, episodes, i, 0));
                                 ViewGroup cell = new FrameLayout(activity);
-                                cell.addView(episodeButton, new FrameLayout.LayoutParams(-1, -1));
+                                cell.addView(episodeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 LinearLayout progress = AppUi.createDividerRow(activity);
                                 // Gravity 80 pins the 4dp progress bar to the bottom of the cell.
-                                ViewGroup.MarginLayoutParams barParams = new FrameLayout.LayoutParams(-1,
-                                        AppUi.dpToPx(activity, 4.0F), 80);
+                                ViewGroup.MarginLayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                        AppUi.dpToPx(activity, 4.0F), Gravity.BOTTOM);
                                 barParams.setMargins(AppUi.dpToPx(activity, 18.0F), 0, AppUi.dpToPx(activity, 18.0F), 0);
                                 cell.addView(progress, barParams);
                                 PlaylistStore store = activity.settings;
@@ -160,7 +154,7 @@ public final class ViewClickListener implements View.OnClickListener {
                                 AppUi.addRowWithDivider(activity, episodeList, cell, 58);
                             }
                         }
-                        activity.seasonsContainer.addView(episodeList, new LinearLayout.LayoutParams(-1, -2));
+                        activity.seasonsContainer.addView(episodeList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         AppUi.requestFocusDeferred(activity.getWindow().getDecorView());
                         // If no entry was a JSON object, no button exists, so nothing gets focus.
                         if (firstEpisode == null) {
@@ -181,9 +175,8 @@ public final class ViewClickListener implements View.OnClickListener {
                     String type = (String) value;
                     boolean isHome = "home".equals(type);
                     Activity activity = (BaseActivity) target;
-                    // 603979776 is CLEAR_TOP plus SINGLE_TOP, which returns to the existing home
-                    // screen and closes the screens above it.
-                    activity.startActivity(isHome ? new Intent(activity, MainActivity.class).addFlags(603979776)
+                    // Returns to the existing home screen and closes the screens above it.
+                    activity.startActivity(isHome ? new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                             : "live".equals(type) ? new Intent(activity, LiveActivity.class)
                             : new Intent(activity, CatalogueActivity.class).putExtra("type", type)
                             .putExtra("title", "movie".equals(type) ? "Movies" : "Shows"));
@@ -197,7 +190,6 @@ public final class ViewClickListener implements View.OnClickListener {
             case 4:
                 {
                     GuideActivity activity = (GuideActivity) target;
-                    activity.getClass();
                     JSONObject listing = (JSONObject) value;
                     long startTime = GuideActivity.parseTimestamp(listing, "start_timestamp", "start");
                     // Timestamps are in seconds. Duration is in whole minutes, at least 1; for
@@ -232,14 +224,12 @@ public final class ViewClickListener implements View.OnClickListener {
             case 5:
                 {
                     LiveActivity activity = (LiveActivity) target;
-                    activity.getClass();
                     CategoryItem item = (CategoryItem) value;
                     // Same flow as the catalogue category click, but for live categories.
                     if (!item.id.equals(activity.selectedCategory)) {
-                        activity.appStore.getClass();
                         boolean adult = PlaylistStore.isAdult(item.title);
                         String categoryValue = item.id;
-                        if (adult && !activity.hiddenCategories.contains(categoryValue)) {
+                        if (adult && !activity.unlockedCategoryIds.contains(categoryValue)) {
                             AppUi.showPinDialog(activity, "Adult content locked", "Enter your four-digit adult PIN.", "Open", 4,
                                     new PinCallback(activity, item, 6));
                         } else {
@@ -254,7 +244,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     View listPanel = overlay.listPanel;
                     // Focus is cleared before hiding so it doesn't stay on an invisible view.
                     listPanel.clearFocus();
-                    listPanel.setVisibility(8);
+                    listPanel.setVisibility(View.GONE);
                     ChannelController controller = overlay.controller;
                     JSONObject current = ((LiveActivity) controller.activity).currentStream;
                     JSONObject selected = (JSONObject) value;
@@ -270,7 +260,6 @@ public final class ViewClickListener implements View.OnClickListener {
             case 7:
                 {
                     ChannelOverlay overlay = (ChannelOverlay) target;
-                    overlay.getClass();
                     String key = (String) value;
                     // "channels" is a reserved key that opens the channel list instead of a
                     // category.
@@ -290,7 +279,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 {
                     SettingsActivity activity = (SettingsActivity) target;
                     PlaylistStore store = activity.settings;
-                    store.getClass();
                     // An empty key means the built-in TMDB key is used. The UI is rebuilt to show
                     // the change.
                     store.putPref("tmdb_key", "");

@@ -450,7 +450,7 @@ public final class CatalogueActivity extends BaseActivity {
         label.setPadding(AppUi.dpToPx(this, 6), AppUi.dpToPx(this, 16), 0, AppUi.dpToPx(this, 8));
         sidebar.addView(label);
         
-        categoryList = AppUi.createHorizontalList(this);
+        categoryList = AppUi.createVerticalList(this);
         categoryAdapter = new CardAdapter(new CardPresenter(this, 1), new CardPresenter(this, 2));
         categoryList.setAdapter(categoryAdapter);
         sidebar.addView(categoryList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -516,8 +516,8 @@ public final class CatalogueActivity extends BaseActivity {
         contentType = getIntent().getStringExtra("type");
         screenTitle = getIntent().getStringExtra("title");
         if (contentType == null || store.activePlaylist == null) { finish(); return; }
-        JSONArray cats = store.getCachedStreams(contentType);
-        JSONArray epg = store.getEpg(contentType);
+        JSONArray cats = store.getCachedCategories(contentType);
+        JSONArray epg = store.getCachedStreams(contentType);
         if (cats != null) {
             categories = cats;
             collectAdultCategories();

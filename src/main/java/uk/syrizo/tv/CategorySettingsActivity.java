@@ -107,7 +107,7 @@ public final class CategorySettingsActivity extends BaseActivity {
             if (groupRow.getChildCount() > 0) boxParams.setMarginStart(AppUi.dpToPx(this, 12));
             groupRow.addView(sectionBox, boxParams);
             
-            JSONArray cachedData = settings.getCachedStreams(activeType);
+            JSONArray cachedData = settings.getCachedCategories(activeType);
             if (cachedData != null) {
                 buildGroupSection(sectionBox, activeType, cachedData);
             } else {

@@ -91,7 +91,7 @@ public final class GuideActivity extends BaseActivity {
         loadingView.setVisibility(View.GONE);
         panel.addView(loadingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
-        listView = AppUi.createHorizontalList(this);
+        listView = AppUi.createVerticalList(this);
         guideAdapter = new CardAdapter(new GuideRowAdapter(this), new GuideRowAdapter(this));
         listView.setAdapter(guideAdapter);
         panel.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -41,7 +41,6 @@ import app.ui.ActionRunnable;
 import app.ui.PaddingRunnable;
 import app.ui.IconDrawable;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -147,7 +146,7 @@ public final class LiveActivity extends BaseActivity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList<Runnable> restoreActions = new ArrayList<>();
-    public final HashSet<String> hiddenCategories = new HashSet<>();
+    public final HashSet<String> unlockedCategoryIds = new HashSet<>();
     public final Handler uiHandler = new Handler();
     public final LifecycleTask refreshGuideTask = new LifecycleTask(3, this);
     public final Handler postHandler = new Handler(Looper.getMainLooper());
@@ -821,8 +820,8 @@ public final class LiveActivity extends BaseActivity {
         }
 
         // initial state from cache
-        JSONArray cachedCategories = appStore.getCachedStreams("live");
-        JSONArray cachedStreams = appStore.getEpg("live");
+        JSONArray cachedCategories = appStore.getCachedCategories("live");
+        JSONArray cachedStreams = appStore.getCachedStreams("live");
         // Building synchronously needs both caches. Otherwise a loading screen is shown and the
         // data is fetched in the background.
         if (cachedCategories != null && cachedStreams != null) {
@@ -897,10 +896,10 @@ public final class LiveActivity extends BaseActivity {
     }
 
     /**
-     * True only for ids that isAdultCategory flags and that are not in hiddenCategories.
+     * True only for ids that isAdultCategory flags and that are not in unlockedCategoryIds.
      */
     public final boolean isCategoryExcluded(String categoryId) {
-        return !hiddenCategories.contains(categoryId)
+        return !unlockedCategoryIds.contains(categoryId)
                 && isAdultCategory(categoryId);
     }
 

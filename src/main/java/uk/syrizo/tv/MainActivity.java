@@ -688,7 +688,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final String countLabel(String type, String singular) {
-        JSONArray list = appState.getEpg(type);
+        JSONArray list = appState.getCachedStreams(type);
         if (list == null || list.length() == 0) return "";
         // UK grouping: 1234 gives "1,234 channels" and 1 gives "1 channel". "series" is never
         // given a plural s.
@@ -913,18 +913,18 @@ public final class MainActivity extends BaseActivity {
         Account active = appState.activePlaylist;
         if (active == null) return;
         String requestKey = active.signature + ":" + type;
-        boolean streamCached;
-        // streamCache is read while holding the appState monitor.
+        boolean categoriesCached;
+        // categoryCache is read while holding the appState monitor.
         synchronized (appState) {
-            streamCached = appState.streamCache.get(PlaylistStore.cacheKey(active, type)) != null;
+            categoriesCached = appState.categoryCache.get(PlaylistStore.cacheKey(active, type)) != null;
         }
         // Skip when the section is already cached or a request for it is in flight.
-        if (streamCached && appState.getCachedEpg(active, type) != null) return;
+        if (categoriesCached && appState.getCachedStreams(active, type) != null) return;
         // The add fails when the key is already present, so a second request for the same playlist
         // signature and type is not started while one is pending. The set is synchronized because
         // it is shared with work run on the executor.
         if (!pendingRequests.add(requestKey)) return;
-        long token = appState.getPlayCount(active);
+        long token = appState.getGeneration(active);
         Background.executor.execute(
                 new StreamLoadTask(
                         this, active, type, categoriesAction, streamsAction,

@@ -45,8 +45,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;

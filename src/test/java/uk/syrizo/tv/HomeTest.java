@@ -115,9 +115,9 @@ public class HomeTest {
         Account account = Screen.playlist("Home", "alice", "alice-pass", true);
         host.launch();
         assertTrue(host.until(() -> shows(host, "Reload"), 20000));
-        long before = Screen.store().getPlayCount(account);
+        long before = Screen.store().getGeneration(account);
         click(host, "Reload");
-        assertEquals(before + 1, Screen.store().getPlayCount(account));
+        assertEquals(before + 1, Screen.store().getGeneration(account));
         assertTrue(host.until(() -> shows(host, "Reload"), 20000));
         click(host, "Settings");
         assertTrue(on(host, SettingsActivity.class));

@@ -77,7 +77,7 @@ public class SettingsTest {
         assertEquals("Incorrect PIN.", ShadowToast.getTextOfLatestToast());
         click(host, "Adults 18+");
         pin(host, "1234", "Open");
-        assertTrue(((LiveActivity) host.current()).hiddenCategories.contains("3"));
+        assertTrue(((LiveActivity) host.current()).unlockedCategoryIds.contains("3"));
     }
 
     /** Unticking a group hides it for the active playlist. */
