@@ -10,14 +10,14 @@ import uk.syrizo.tv.DetailsActivity;
  */
 public final class DetailsClickListener implements View.OnClickListener {
     public final int mode;
-    public final String contentId;
-    public final String contentType;
+    public final String streamUrl;
+    public final String resumeKey;
     public final DetailsActivity activity;
-    public DetailsClickListener(DetailsActivity detailsActivity, String id, String type, int i) {
+    public DetailsClickListener(DetailsActivity detailsActivity, String streamUrl, String resumeKey, int i) {
         mode = i;
         activity = detailsActivity;
-        contentId = id;
-        contentType = type;
+        this.streamUrl = streamUrl;
+        this.resumeKey = resumeKey;
     }
     @Override
     public final void onClick(View view) {
@@ -26,16 +26,14 @@ public final class DetailsClickListener implements View.OnClickListener {
                 DetailsActivity detailsActivity = activity;
                 String name = detailsActivity.contentName;
                 String id = detailsActivity.contentId;
-                // Two different ids go in: this listener's contentId second and the activity's
-                // contentId last.
-                detailsActivity.playMovie(name, contentId, contentType, true, id);
+                detailsActivity.playMovie(name, streamUrl, resumeKey, true, id);
                 return;
             }
             default: {
                 DetailsActivity detailsActivity = activity;
                 String name = detailsActivity.contentName;
                 String id = detailsActivity.contentId;
-                detailsActivity.playMovie(name, contentId, contentType, false, id);
+                detailsActivity.playMovie(name, streamUrl, resumeKey, false, id);
                 return;
             }
         }
