@@ -23,6 +23,7 @@ public final class ChannelRowFactory implements LayoutProvider, ItemBinder {
         org.json.JSONObject stream = (org.json.JSONObject) item;
         ChannelOverlay overlay = this.overlay;
         // Throws NullPointerException early if no overlay was given.
+        overlay.getClass();
         android.widget.LinearLayout row = (android.widget.LinearLayout) view;
         // currentIndex returns 0 when the playing stream is not in the list, so the first row is
         // then drawn as current.
