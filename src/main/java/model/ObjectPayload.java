@@ -1,6 +1,6 @@
 package model;
 
-import s.r_2;
+import androidx.media3.common.Format;
 
 /**
  * Payload wrapping a reference object.
@@ -12,9 +12,9 @@ public final class ObjectPayload implements PayloadValue {
      */
     private static final int TYPE = 1718776947;
 
-    public final r_2 reference;
+    public final Format reference;
 
-    public ObjectPayload(final r_2 reference) {
+    public ObjectPayload(final Format reference) {
         this.reference = reference;
     }
 

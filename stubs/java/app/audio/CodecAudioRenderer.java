@@ -1,9 +1,9 @@
 // Stand-in for the media engine's internals: only the members the first commit's engine code uses.
 package app.audio;
 
-import app.media.ImageDetails;
+import app.media.AudioEventDispatcher;
 
 public class CodecAudioRenderer {
-    public ImageDetails events;
+    public AudioEventDispatcher events;
     public boolean wakeupRequested;
 }

@@ -1,10 +1,10 @@
 // Stand-in for the media engine's internals: only the members the first commit's engine code uses.
 package app.audio;
 
-import app.media.ImageDetails;
+import app.media.AudioEventDispatcher;
 
 public class EventRunnable implements Runnable {
-    public EventRunnable(int kind, ImageDetails dispatcher, Object payload) {
+    public EventRunnable(int kind, AudioEventDispatcher dispatcher, Object payload) {
     }
 
     @Override

@@ -3,5 +3,5 @@
 package app.compat;
 
 public interface TunnelListener {
-    void setState(ButtonAction state);
+    void setState(TunnelState state);
 }

@@ -110,7 +110,6 @@ public final class AudioTrackConfig {
             return new AudioTrack(buildAudioAttributes(audioAttributesHolder, tunneling), Util.buildAudioFormat(trackSampleRate, trackChannelCount, trackEncoding), trackBufferSize, 1, sessionId);
         }
         // Below 21 the holder is only null-checked.
-        audioAttributesHolder.getClass();
         // A session id of 0 uses the constructor without a session id.
         return sessionId == 0 ? new AudioTrack(3, trackSampleRate, trackChannelCount, trackEncoding, trackBufferSize, 1) : new AudioTrack(3, trackSampleRate, trackChannelCount, trackEncoding, trackBufferSize, 1, sessionId);
     }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.os.Build;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -9,14 +10,14 @@ import app.util.Util;
 public abstract class OffloadQuery {
     public static OffloadSupport queryOffloadSupport(AudioFormat format, AudioAttributes attributes, boolean supportsGapless) {
         int engineSupport = AudioManager.getPlaybackOffloadSupport(format, attributes);
-        // A platform result of 0 returns NONE; any other value counts as supported.
-        if (engineSupport == 0) {
+        // An unsupported platform result returns NONE; any other value counts as supported.
+        if (engineSupport == AudioManager.PLAYBACK_OFFLOAD_NOT_SUPPORTED) {
             return OffloadSupport.NONE;
         }
         OffloadSupportBuilder builder = new OffloadSupportBuilder();
-        // Gapless only when SDK is above 32 and the platform returned 2 (gapless supported); a
-        // result of 1 is supported but not gapless. Spatialized keeps the builder's default.
-        boolean isGapless = Util.SDK_INT > 32 && engineSupport == 2;
+        // Gapless only above S_V2 and when the platform reports gapless support; plain support is
+        // not gapless. Spatialized keeps the builder's default.
+        boolean isGapless = Util.SDK_INT > Build.VERSION_CODES.S_V2 && engineSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED;
         builder.supported = true;
         builder.gapless = isGapless;
         return builder.build();

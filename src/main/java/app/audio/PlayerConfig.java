@@ -2,7 +2,7 @@ package app.audio;
 
 import android.content.Context;
 
-import app.media.ImageDetails;
+import app.media.AudioEventDispatcher;
 import app.media.RendererFactory;
 
 /**
@@ -15,7 +15,7 @@ public final class PlayerConfig {
     public final Context context;
     public final AnalyticsHub eventListeners;
     public RendererFactory renderer;
-    public ImageDetails settings;
+    public AudioEventDispatcher settings;
 
     public PlayerConfig(Context context) {
         this.context = context;

@@ -1,9 +1,10 @@
 package app.audio;
 
+import androidx.media3.common.Player;
 import app.engine.ExoPlayer;
 import app.engine.FlagEvent;
 import app.engine.PlayerCallbacks;
-import app.media.ImageDetails;
+import app.media.AudioEventDispatcher;
 import app.util.Platform;
 
 /**
@@ -11,27 +12,25 @@ import app.util.Platform;
  */
 public final class PlayerFlagUpdater implements Runnable {
     public final boolean enabled;
-    public final ImageDetails owner;
+    public final AudioEventDispatcher owner;
 
-    public PlayerFlagUpdater(ImageDetails owner, boolean enabled) {
+    public PlayerFlagUpdater(AudioEventDispatcher owner, boolean enabled) {
         this.owner = owner;
         this.enabled = enabled;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        ImageDetails dispatcher = this.owner;
-        dispatcher.getClass();
-        int level = Platform.level;
+        AudioEventDispatcher dispatcher = this.owner;
         ExoPlayer exoPlayer = ((PlayerCallbacks) (NavigationListener) dispatcher.listener).player;
         boolean current = exoPlayer.flag;
         boolean enabled = this.enabled;
-        // Event 23 is sent only on an actual change, so repeated values raise no duplicate
+        // The event is sent only on an actual change, so repeated values raise no duplicate
         // notifications.
         if (current != enabled) {
             exoPlayer.flag = enabled;
             FlagEvent event = new FlagEvent(1, enabled);
-            exoPlayer.listeners.send(23, event);
+            exoPlayer.listeners.send(Player.EVENT_SKIP_SILENCE_ENABLED_CHANGED, event);
         }
     }
 }

@@ -20,7 +20,7 @@ import app.extractor.SeekIndex;
 import app.header.StreamHeader;
 import app.loader.UriLoader;
 import app.media.ChannelController;
-import app.media.ImageDetails;
+import app.media.AudioEventDispatcher;
 import app.player.EventCollector;
 import app.player.SessionAction;
 import app.player.SimpleEvent;
@@ -45,6 +45,9 @@ import app.playback.PlaybackController;
 import app.video.SurfaceSource;
 import app.vpn.VpnManager;
 
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.common.Player;
+import androidx.media3.common.C;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -85,25 +88,23 @@ public final class TaskRunnable implements Runnable {
     /**
      * Builds a kind 5 task that records a new video format; info is not stored.
      */
-    public TaskRunnable(ImageDetails dispatcher, ObjectRef format, FormatInfo info) {
+    public TaskRunnable(AudioEventDispatcher dispatcher, ObjectRef format, FormatInfo info) {
         kind = 5;
         target = dispatcher;
         payload = format;
     }
 
     /**
-     * Reports event 1013 for the collector's current period.
+     * Reports EVENT_AUDIO_DISABLED for the collector's current period.
      */
     private final void notifyPlaybackEvent() {
-        ImageDetails dispatcher = (ImageDetails) this.target;
+        AudioEventDispatcher dispatcher = (AudioEventDispatcher) this.target;
         DecoderStats stats = (DecoderStats) this.payload;
-        dispatcher.getClass();
         synchronized (stats) {
         }
         NavigationListener listener = (NavigationListener) dispatcher.listener;
-        int level = Platform.level;
         EventCollector collector = ((PlayerCallbacks) listener).player.collector;
-        collector.sendEvent(collector.timeForPeriod((AdPeriodId) collector.periods.current), 1013, new SimpleEvent(18));
+        collector.sendEvent(collector.timeForPeriod((AdPeriodId) collector.periods.current), AnalyticsListener.EVENT_AUDIO_DISABLED, new SimpleEvent(18));
     }
 
     // What target and payload hold depends on kind.
@@ -114,7 +115,7 @@ public final class TaskRunnable implements Runnable {
         // Mode stored on a period when it is treated as live in case 3.
         int liveMode = 7;
         // Long.MIN_VALUE + 1 marks an unknown time or duration throughout this method.
-        long targetPosition = -9223372036854775807L;
+        long targetPosition = C.TIME_UNSET;
         switch (this.kind) {
             case 0:
                 notifyPlaybackEvent();
@@ -126,7 +127,7 @@ public final class TaskRunnable implements Runnable {
                 // handler, the event is dropped.
                 switch (channelController.kind) {
                     case 1:
-                        ImageDetails ffmpegEvents = ((FfmpegAudioRenderer) channelController.owner).z;
+                        AudioEventDispatcher ffmpegEvents = ((FfmpegAudioRenderer) channelController.owner).events;
                         Handler ffmpegHandler = (Handler) ffmpegEvents.handler;
                         if (ffmpegHandler != null) {
                             ffmpegHandler.post(new EventRunnable(2, ffmpegEvents, trackInfo));
@@ -134,7 +135,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         return;
                     default:
-                        ImageDetails codecEvents = ((CodecAudioRenderer) channelController.owner).events;
+                        AudioEventDispatcher codecEvents = ((CodecAudioRenderer) channelController.owner).events;
                         Handler codecHandler = (Handler) codecEvents.handler;
                         if (codecHandler != null) {
                             codecHandler.post(new EventRunnable(2, codecEvents, trackInfo));
@@ -154,15 +155,15 @@ public final class TaskRunnable implements Runnable {
                 SeekIndex seekIndex = (SeekIndex) this.payload;
                 // When a header is present, the payload index is replaced by a fixed index with
                 // unknown duration.
-                period.seekIndex = header == null ? seekIndex : new FixedSeekIndex(-9223372036854775807L);
+                period.seekIndex = header == null ? seekIndex : new FixedSeekIndex(C.TIME_UNSET);
                 // Tests the payload's duration, not the replacement's. An unknown duration with a
                 // known period duration wraps the index so the earlier duration is not lost.
-                if (seekIndex.durationUs() == -9223372036854775807L && period.durationUs != -9223372036854775807L) {
+                if (seekIndex.durationUs() == C.TIME_UNSET && period.durationUs != C.TIME_UNSET) {
                     period.seekIndex = new WindowWrapper(period, period.seekIndex);
                 }
                 period.durationUs = period.seekIndex.durationUs();
                 // Live means the length is not known and the payload has no duration.
-                period.live = (!period.lengthKnown && seekIndex.durationUs() == -9223372036854775807L) ? true : false;
+                period.live = (!period.lengthKnown && seekIndex.durationUs() == C.TIME_UNSET);
                 period.mode = !period.live ? 1 : liveMode;
                 long durationUs = period.durationUs;
                 boolean seekable = seekIndex.isSeekable();
@@ -176,27 +177,23 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 4:
-                ImageDetails sizeDispatcher = (ImageDetails) this.target;
-                sizeDispatcher.getClass();
-                int sizeLevel = Platform.level;
+                AudioEventDispatcher sizeDispatcher = (AudioEventDispatcher) this.target;
                 ExoPlayer sizePlayer = ((PlayerCallbacks) sizeDispatcher.listener).player;
                 VideoSize videoSize = (VideoSize) this.payload;
-                // The size is stored before listeners get event 25, so they read the new value.
+                // The size is stored before listeners get the event, so they read the new value.
                 sizePlayer.videoSize = videoSize;
                 SessionAction action = new SessionAction(videoSize);
-                sizePlayer.listeners.send(25, action);
+                sizePlayer.listeners.send(Player.EVENT_VIDEO_SIZE_CHANGED, action);
                 return;
             case 5:
-                ImageDetails formatDispatcher = (ImageDetails) this.target;
-                formatDispatcher.getClass();
-                int formatLevel = Platform.level;
+                AudioEventDispatcher formatDispatcher = (AudioEventDispatcher) this.target;
                 PlayerCallbacks callbacks = (PlayerCallbacks) formatDispatcher.listener;
                 ObjectRef format = (ObjectRef) this.payload;
                 ExoPlayer formatPlayer = callbacks.player;
                 formatPlayer.videoFormat = format;
                 EventCollector collector = formatPlayer.collector;
-                // The format is stored first, then event 1017 goes out with the current time.
-                collector.sendEvent(collector.currentTime(), 1017, new SimpleEvent(20));
+                // The format is stored first, then the event goes out with the current time.
+                collector.sendEvent(collector.currentTime(), AnalyticsListener.EVENT_VIDEO_INPUT_FORMAT_CHANGED, new SimpleEvent(20));
                 return;
             case 6:
                 SurfaceSource surfaceSource = (SurfaceSource) this.target;
@@ -229,7 +226,6 @@ public final class TaskRunnable implements Runnable {
                 Account account = (Account) this.payload;
                 ExecutorService executorService = CatalogueActivity.loaderPool;
                 CatalogueActivity catalogueActivity = (CatalogueActivity) this.target;
-                catalogueActivity.getClass();
                 try {
                     PlaylistStore playlistStore = catalogueActivity.store;
                     String type = catalogueActivity.contentType;
@@ -245,7 +241,6 @@ public final class TaskRunnable implements Runnable {
                 }
             case 9:
                 CategorySettingsActivity categorySettingsActivity = (CategorySettingsActivity) this.target;
-                categorySettingsActivity.getClass();
                 LinearLayout linearLayout = (LinearLayout) this.payload;
                 linearLayout.removeAllViews();
                 linearLayout.addView(AppUi.createLabel(categorySettingsActivity, "Could not load categories.", 14.0f, AppUi.textSecondaryColor));
@@ -253,7 +248,6 @@ public final class TaskRunnable implements Runnable {
             case 10:
                 String itemId = (String) this.payload;
                 DetailsActivity detailsActivity = (DetailsActivity) this.target;
-                detailsActivity.getClass();
                 try {
                     // Result is posted as kind 11 and failure as kind 12, both on the UI thread.
                     JSONObject details = Background.fetchJson(Background.buildPlayerApiUrl(detailsActivity.settings.activePlaylist, itemId));
@@ -268,7 +262,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 12:
                 DetailsActivity errorActivity = (DetailsActivity) this.target;
-                errorActivity.getClass();
                 // The message may be null, and the label then shows "null".
                 String message = ((Exception) this.payload).getMessage();
                 ViewGroup createHeroRow = AppUi.createHeroRow(errorActivity, "DETAILS", "series".equals(errorActivity.contentType) ? "Show details" : "Movie details");
@@ -323,7 +316,6 @@ public final class TaskRunnable implements Runnable {
             case 17:
                 Account liveAccount = (Account) this.payload;
                 LiveActivity liveScreen = (LiveActivity) this.target;
-                liveScreen.getClass();
                 try {
                     GuideResult liveResult = liveScreen.appStore.loadStreams(liveAccount, "live", "get_live_categories", "get_live_streams");
                     // Success goes back as UiTask kind 7, failure as failureKind (8).
@@ -351,7 +343,6 @@ public final class TaskRunnable implements Runnable {
             case 21:
                 VpnManager vpnManager = (VpnManager) this.target;
                 String configText = (String) this.payload;
-                vpnManager.getClass();
                 try {
                     TunnelProfile profile = app.tunnel.ProfileParser.parse(configText, vpnManager.context.getPackageName());
                     // The profile is adopted only after the save succeeds, so a parse or save
@@ -409,7 +400,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     boolean changed = true;
-                    long position = -9223372036854775807L;
+                    long position = C.TIME_UNSET;
                     if (statePlayer.hasPendingReason) {
                         // Same period starting at the current position counts as no position
                         // change.
@@ -435,7 +426,7 @@ public final class TaskRunnable implements Runnable {
                     } else {
                         // Without a pending reason, no position change is reported and the target
                         // stays unset.
-                        targetPosition = -9223372036854775807L;
+                        targetPosition = C.TIME_UNSET;
                         changed = false;
                     }
                     // Reset before applyState so the next batch starts without a reason.
@@ -446,7 +437,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             default:
                 QueuedMessage queued = (QueuedMessage) this.payload;
-                ((InternalPlayer) this.target).getClass();
                 try {
                     if (false) {
                         throw (PlayerError) null;

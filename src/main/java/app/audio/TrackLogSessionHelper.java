@@ -10,7 +10,6 @@ public abstract class TrackLogSessionHelper {
     public static void applyLogSessionId(AudioTrack track, AnalyticsListener analyticsListener) {
         SessionInfo sessionInfo = analyticsListener.session;
         // Fails fast with NullPointerException when there is no session.
-        sessionInfo.getClass();
         LogSessionId logSessionId = sessionInfo.logSessionId;
         // The NONE id is never applied, so the track keeps its default.
         if (!logSessionId.equals(LogSessionId.LOG_SESSION_ID_NONE)) {

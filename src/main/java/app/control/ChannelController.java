@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.compat.ButtonAction;
+import app.compat.TunnelState;
 import app.compat.TunnelListener;
 import app.ui.AppUi;
 import app.ui.CategoryItem;
@@ -104,10 +104,10 @@ public final class ChannelController implements TunnelListener {
 
     /** Type 17: the VPN tunnel's state, reported by the backend. */
     @Override
-    public void setState(ButtonAction state) {
+    public void setState(TunnelState state) {
         VpnManager manager = (VpnManager) target;
-        manager.tunnelUp = state == ButtonAction.UP;
-        if (state == ButtonAction.DOWN) manager.lastHandshake = 0L;
+        manager.tunnelUp = state == TunnelState.UP;
+        if (state == TunnelState.DOWN) manager.lastHandshake = 0L;
         manager.notifyStatus();
     }
 

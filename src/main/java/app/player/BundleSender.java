@@ -11,6 +11,7 @@ import app.util.Event;
 import app.util.ParsableBytes;
 import app.util.ValueConsumer;
 
+import androidx.media3.common.C;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -75,7 +76,6 @@ public final class BundleSender implements Event, ValueConsumer {
         byte[] bytes = parcel.marshall();
         parcel.recycle();
         ParsableBytes dataOutputStream = element.scratch;
-        dataOutputStream.getClass();
         dataOutputStream.reset(bytes, bytes.length);
         element.output.sampleData(bytes.length, dataOutputStream);
         // Clears the top bit of the flags.
@@ -87,7 +87,7 @@ public final class BundleSender implements Event, ValueConsumer {
         // offset is Long.MAX_VALUE, the start is added to offsetUs; otherwise start plus format
         // offset replaces it. For example, offset 1,000 and start 5,000 give 6,000, or 5,200 with
         // a format offset of 200.
-        if (us == -9223372036854775807L) {
+        if (us == C.TIME_UNSET) {
             Diagnostics.checkState(element.format.subsampleOffsetUs == Long.MAX_VALUE);
         } else {
             long subsampleOffsetUs = element.format.subsampleOffsetUs;

@@ -41,6 +41,7 @@ import app.util.ValueConsumer;
 
 import app.video.FrameTiming;
 
+import androidx.media3.common.C;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.ViewParent;
@@ -138,7 +139,6 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
                 listener2.lastDataType = ((MediaLoadData) target).dataType;
                 return;
             case 3: {
-                PlaybackStatsTracker listener3 = (PlaybackStatsTracker) o1;
                 return;
             }
         }
@@ -161,7 +161,6 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
      */
     @Override
     public ChannelEntry create(int height, TrackFormat tracks, int[] support) {
-        ReadOnlyIterator emptyIterator = ChannelRepository.EMPTY_ITERATOR;
         CollectUtil.checkNonnegative(4, "initialCapacity");
         Object[] items = new Object[4];
         int count = 0;
@@ -231,8 +230,8 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
             h.vsyncOffsetNs = (h.vsyncDurationNs * 80L) / 100L;
         } else {
             Diagnostics.warn("VideoFrameReleaseHelper", "Unable to query display refresh rate");
-            h.vsyncDurationNs = -9223372036854775807L;
-            h.vsyncOffsetNs = -9223372036854775807L;
+            h.vsyncDurationNs = C.TIME_UNSET;
+            h.vsyncOffsetNs = C.TIME_UNSET;
         }
     }
 
@@ -241,6 +240,6 @@ public final class DelegatingAction implements Event, Scorer, TrackInfoFactory, 
         StreamInfo oi = (StreamInfo) target;
         // Converts microseconds to a sample index, clamped to the last sample. For example,
         // 2,000,000 µs at 44,100 Hz gives index 88,200.
-        return Util.constrainValue(pos * oi.sampleRate / 1000000L, 0L, oi.totalSamples - 1);
+        return Util.constrainValue(pos * oi.sampleRate / C.MICROS_PER_SECOND, 0L, oi.totalSamples - 1);
     }
 }

@@ -169,7 +169,6 @@ public final class ImageDecoder implements Event, Mapper, ValueConsumer, KeyFilt
   public void accept(Object o) {
     LoadError error = (LoadError) o;
     // getClass serves only as a null check and throws NullPointerException when cause is null.
-    error.cause.getClass();
   }
 
   /**

@@ -1,5 +1,6 @@
 package app.player;
 
+import androidx.media3.common.Player;
 import app.media.PlayerListener;
 import app.media.PositionInfo;
 
@@ -26,8 +27,8 @@ public final class IntAction implements Event {
         switch (type) {
             case 0: {
                 PlaybackStatsTracker listener = (PlaybackStatsTracker) o1;
-                // Reason 1 also marks a seek. lastReason is overwritten on every call.
-                if (value == 1) {
+                // A seek reason also marks a seek. lastReason is overwritten on every call.
+                if (value == Player.DISCONTINUITY_REASON_SEEK) {
                     listener.seekOccurred = true;
                 }
                 listener.lastReason = value;

@@ -1,5 +1,6 @@
 package app.player;
 
+import android.view.KeyEvent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -104,7 +105,7 @@ public final class PinCallback implements IntCallback, StringCallback, KeyFilter
                 // category.
                 CatalogueActivity a = (CatalogueActivity) activity;
                 int position = a.titleList.getChildAdapterPosition((View) value);
-                if (keyCode != 21 || position < 0 || position % Math.max(1, a.columnCount) != 0) return false;
+                if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT || position < 0 || position % Math.max(1, a.columnCount) != 0) return false;
                 AppUi.scrollToSelected(a.categoryList);
                 return true;
             }

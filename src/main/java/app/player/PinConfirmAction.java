@@ -1,5 +1,6 @@
 package app.player;
 
+import android.view.KeyEvent;
 import app.ui.AppUi;
 import app.ui.KeyFilter;
 import app.ui.StringCallback;
@@ -44,7 +45,7 @@ public final class PinConfirmAction implements StringCallback, KeyFilter {
         switch (this.kind) {
             case 7:
                 // A live channel row: D-pad left jumps back to the selected row of the category list.
-                if (keyCode == 21) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     AppUi.scrollToSelected(((LiveActivity) activity).categoryList);
                     return true;
                 }

@@ -1,5 +1,6 @@
 package app.player;
 
+import androidx.media3.common.Format;
 import app.media.FormatBuilder;
 import app.media.ObjectRef;
 import app.media.PlayerListener;
@@ -27,16 +28,15 @@ public final class SessionAction implements Event {
                 if (src != null) {
                     ObjectRef baseFormat = (ObjectRef) src.format;
                     // The video size fills in the width and height only when the format's width is
-                    // unknown (-1). The entry is replaced, keeping its reason and label, rather
-                    // than changed in place.
-                    if (baseFormat.width == -1) {
+                    // unknown. The entry is replaced, keeping its reason and label, rather than
+                    // changed in place.
+                    if (baseFormat.width == Format.NO_VALUE) {
                         FormatBuilder builder = baseFormat.buildUpon();
                         builder.width = info.width;
                         builder.height = info.height;
                         listener.videoFormatEntry = new NavigationListener(new ObjectRef(builder), src.reason, (String) src.label);
                     }
                 }
-                int type = info.width;
                 return;
             }
             default:

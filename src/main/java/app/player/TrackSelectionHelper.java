@@ -43,7 +43,6 @@ public final class TrackSelectionHelper {
      */
     public TrackSelectionHelper(Period player) {
         this.player = player;
-        ReadOnlyIterator emptyIterator = ChannelRepository.EMPTY_ITERATOR;
         candidates = ChannelEntry.EMPTY;
         selectedTracks = FrozenMap.EMPTY;
     }

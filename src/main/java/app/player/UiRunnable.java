@@ -19,6 +19,7 @@ import app.ui.SettlingScrollView;
 import app.view.Refresher;
 import app.view.ToggleView;
 
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -54,7 +55,7 @@ public final class UiRunnable implements Runnable {
             case 0:
                 EventDispatcher m = (EventDispatcher) target;
                 // The event goes out before the listeners are released, so they still receive it.
-                m.sendEvent(m.currentEventTime(), 1028, new ImageDecoder(1));
+                m.sendEvent(m.currentEventTime(), AnalyticsListener.EVENT_PLAYER_RELEASED, new ImageDecoder(1));
                 m.listeners.release();
                 return;
             case 1: {
@@ -65,7 +66,7 @@ public final class UiRunnable implements Runnable {
                     ChannelController listener = p.wakeupListener;
                     switch (listener.type) {
                         case 1:
-                            ((FfmpegAudioRenderer) listener.target).W = true;
+                            ((FfmpegAudioRenderer) listener.target).wakeupRequested = true;
                             break;
                         default:
                             ((CodecAudioRenderer) listener.target).wakeupRequested = true;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.player.ImageDetails;
+import app.player.SecureStore;
 
 import java.util.Objects;
 
@@ -34,7 +34,7 @@ public final class PlaylistStore {
 
     static final String PANEL_CACHE_KEY = "panel_cache";
 
-    public final ImageDetails secureStore;
+    public final SecureStore secureStore;
     public final SharedPreferences prefs;
     public int version;
 
@@ -54,7 +54,7 @@ public final class PlaylistStore {
         prefs = context.getSharedPreferences("glass_state", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("liquid_glass_default_154", false))
             prefs.edit().putString("theme", "liquid-glass").putBoolean("liquid_glass_default_154", true).apply();
-        secureStore = new ImageDetails(context, 14);
+        secureStore = new SecureStore(context, 14);
         // Called here for its side effect: a stored PIN that is not four digits is replaced with
         // "0000" before anything reads it.
         parentPin();
@@ -98,7 +98,7 @@ public final class PlaylistStore {
      */
     public ArrayList<Account> loadPlaylists() {
         try {
-            JSONArray source = new JSONArray(secureStore.O());
+            JSONArray source = new JSONArray(secureStore.readPlaylists());
             ArrayList<Account> result = new ArrayList<>();
             for (int index = 0; index < source.length(); index++) result.add(Account.fromJson(source.getJSONObject(index)));
             locked = false;
@@ -113,7 +113,7 @@ public final class PlaylistStore {
         JSONArray storage = new JSONArray();
         try {
             for (Account playlist : playlists) storage.put(playlist.toJson());
-            secureStore.U(storage.toString());
+            secureStore.save(storage.toString());
         } catch (Exception error) { throw new IllegalStateException("Could not protect account data", error); }
     }
 

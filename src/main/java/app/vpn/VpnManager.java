@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.control.ChannelController;
-import app.player.ImageDetails;
+import app.player.SecureStore;
 import app.config.TunnelConfig;
 import app.player.DelegatingAction;
 
@@ -41,7 +41,7 @@ public final class VpnManager {
    public GoBackend backend;
    public volatile boolean wanted;
    public volatile String statusText = "Loading saved VPN configuration…";
-   public final ImageDetails store;
+   public final SecureStore store;
    /**
     * Reused so removeCallbacks can cancel any pending retry.
     */
@@ -49,7 +49,7 @@ public final class VpnManager {
 
    public VpnManager(android.content.Context appContext) {
       context = appContext.getApplicationContext();
-      store = new ImageDetails(this.context, 16);
+      store = new SecureStore(this.context, 16);
       // The saved profile is loaded off the main thread as soon as the manager exists.
       executor.execute(new VpnTask(this, 1));
    }

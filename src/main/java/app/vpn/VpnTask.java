@@ -9,9 +9,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
-import app.compat.ButtonAction;
-import app.compat.LongTriple;
-import app.compat.TimestampedMap;
+import app.compat.TunnelState;
+import app.compat.PeerStats;
+import app.compat.TunnelStatistics;
 import app.crypto.PeerKey;
 import app.player.DelegatingAction;
 
@@ -96,11 +96,11 @@ public final class VpnTask implements Runnable {
                      owner.backend = new GoBackend(owner.context);
                   }
 
-                  owner.backend.setState(owner.tunnel, ButtonAction.UP, owner.profile);
+                  owner.backend.setState(owner.tunnel, TunnelState.UP, owner.profile);
                   // stop() may have cleared `wanted` while the tunnel was coming up; in that case
                   // it is taken down again at once.
                   if (!owner.wanted) {
-                     owner.backend.setState(owner.tunnel, ButtonAction.DOWN, null);
+                     owner.backend.setState(owner.tunnel, TunnelState.DOWN, null);
                   } else {
                      owner.retryDelaySeconds = 5;
                   }
@@ -145,7 +145,7 @@ public final class VpnTask implements Runnable {
             try {
                GoBackend backend = owner.backend;
                if (backend != null) {
-                  backend.setState(owner.tunnel, ButtonAction.DOWN, null);
+                  backend.setState(owner.tunnel, TunnelState.DOWN, null);
                }
 
                // The status is read at send time, so the foreground service is stopped after the
@@ -170,34 +170,34 @@ public final class VpnTask implements Runnable {
          case 5: {
             VpnManager owner = manager;
             try {
-               TimestampedMap statistics = owner.backend.getStatistics(owner.tunnel);
-               PeerKey[] peers = (PeerKey[]) statistics.cache.keySet().toArray(new PeerKey[0]);
+               TunnelStatistics statistics = owner.backend.getStatistics(owner.tunnel);
+               PeerKey[] peers = (PeerKey[]) statistics.peerStats.keySet().toArray(new PeerKey[0]);
                int peerCount = peers.length;
                long latestHandshake = 0L;
 
                for (int index = 0; index < peerCount; ++index) {
                   PeerKey peer = peers[index];
-                  LongTriple peerStats = (LongTriple) statistics.cache.get(peer);
+                  PeerStats peerStats = (PeerStats) statistics.peerStats.get(peer);
                   if (peerStats != null) {
                      // Keeps the newest handshake across all peers. For example, peers reporting
                      // 100 and 250 give 250.
-                     latestHandshake = Math.max(latestHandshake, peerStats.right);
+                     latestHandshake = Math.max(latestHandshake, peerStats.latestHandshakeEpochMillis);
                   }
                }
 
                owner.lastHandshake = latestHandshake;
-               Iterator receivedIterator = statistics.cache.values().iterator();
+               Iterator receivedIterator = statistics.peerStats.values().iterator();
 
                long received;
                // Sums received bytes over all peers. For example, 1,000 and 500 give 1,500.
-               for (received = 0L; receivedIterator.hasNext(); received += ((LongTriple) receivedIterator.next()).left) {
+               for (received = 0L; receivedIterator.hasNext(); received += ((PeerStats) receivedIterator.next()).rxBytes) {
                }
 
                owner.rxBytes = received;
-               Iterator sentIterator = statistics.cache.values().iterator();
+               Iterator sentIterator = statistics.peerStats.values().iterator();
 
                long sent;
-               for (sent = 0L; sentIterator.hasNext(); sent += ((LongTriple) sentIterator.next()).middle) {
+               for (sent = 0L; sentIterator.hasNext(); sent += ((PeerStats) sentIterator.next()).txBytes) {
                }
 
                owner.txBytes = sent;

@@ -85,7 +85,7 @@ public class VpnTest {
         paste(host, conf().replace("[Peer]", "[Pier]"));
         assertTrue(host.until(() -> shows(host, "Could not validate or securely save this profile. Use a complete WireGuard .conf file. Previous profile retained."), 10000));
         assertTrue(VpnManager.instance.hasSavedProfile);
-        assertTrue(new app.player.ImageDetails(host.current(), 16).readSavedProfile().contains("8Ooka3wP4uFC28NJ4zYnc"));
+        assertTrue(new app.player.SecureStore(host.current(), 16).readSavedProfile().contains("8Ooka3wP4uFC28NJ4zYnc"));
     }
 
     /** Connect shows the tunnel's figures; Disconnect (button or notification) takes it down; a restart loads the profile. */

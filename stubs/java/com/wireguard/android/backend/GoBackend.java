@@ -9,9 +9,9 @@ import android.content.Context;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.compat.ButtonAction;
-import app.compat.LongTriple;
-import app.compat.TimestampedMap;
+import app.compat.TunnelState;
+import app.compat.PeerStats;
+import app.compat.TunnelStatistics;
 import app.compat.TunnelListener;
 import app.config.TunnelConfig;
 import app.crypto.PeerKey;
@@ -31,8 +31,8 @@ public final class GoBackend {
         this.context = context;
     }
 
-    public ButtonAction setState(TunnelListener tunnel, ButtonAction state, TunnelConfig config) throws Exception {
-        if (state == ButtonAction.UP) {
+    public TunnelState setState(TunnelListener tunnel, TunnelState state, TunnelConfig config) throws Exception {
+        if (state == TunnelState.UP) {
             TestVpnService vpnService = (TestVpnService) getVpnServiceFuture().get(2, TimeUnit.SECONDS);
             vpnService.backend = this;
             synchronized (this) {
@@ -43,7 +43,7 @@ public final class GoBackend {
             }
         } else {
             synchronized (this) {
-                if (handle == -1) return ButtonAction.DOWN;
+                if (handle == -1) return TunnelState.DOWN;
                 wgTurnOff(handle);
                 this.tunnel = null;
                 this.config = null;
@@ -54,10 +54,10 @@ public final class GoBackend {
         return state;
     }
 
-    public synchronized TimestampedMap getStatistics(TunnelListener tunnel) {
-        TimestampedMap statistics = new TimestampedMap();
+    public synchronized TunnelStatistics getStatistics(TunnelListener tunnel) {
+        TunnelStatistics statistics = new TunnelStatistics();
         if (handle != -1 && tunnel == this.tunnel) {
-            statistics.cache.put(new PeerKey(), new LongTriple(0L, 0L, upSince));
+            statistics.peerStats.put(new PeerKey(), new PeerStats(0L, 0L, upSince));
         }
         return statistics;
     }

@@ -5,7 +5,7 @@ import app.lifecycle.LifecycleTask;
 import app.audio.BackendHelper;
 
 import app.compat.AndroidCompat;
-import app.compat.ButtonAction;
+import app.compat.TunnelState;
 import app.compat.TunnelListener;
 
 import app.ui.ApiCompat;
@@ -54,7 +54,7 @@ public final class TestVpnService extends VpnService {
                 GoBackend.clearCurrentTunnel(this.backend);
                 GoBackend.clearCurrentTunnelHandle(this.backend);
                 GoBackend.clearCurrentConfig(this.backend);
-                tunnelListener.setState(ButtonAction.DOWN);
+                tunnelListener.setState(TunnelState.DOWN);
             }
         }
         // Either branch installs a new, uncompleted future, so the next start has one to complete.

@@ -3,26 +3,26 @@ package app.compat;
 import java.util.Arrays;
 
 /**
- * Value holder for three longs.
+ * A peer's traffic counters and the time of its latest handshake.
  */
-public final class LongTriple {
-    public final long left;
-    public final long middle;
-    public final long right;
+public final class PeerStats {
+    public final long rxBytes;
+    public final long txBytes;
+    public final long latestHandshakeEpochMillis;
 
-    public LongTriple(long left, long middle, long right) {
-        this.left = left;
-        this.middle = middle;
-        this.right = right;
+    public PeerStats(long rxBytes, long txBytes, long latestHandshakeEpochMillis) {
+        this.rxBytes = rxBytes;
+        this.txBytes = txBytes;
+        this.latestHandshakeEpochMillis = latestHandshakeEpochMillis;
     }
 
     public final Object[] arguments() {
-        return new Object[]{left, middle, right};
+        return new Object[]{rxBytes, txBytes, latestHandshakeEpochMillis};
     }
 
     @Override
     public boolean equals(Object other) {
-        return other != null && getClass() == other.getClass() && Arrays.equals(this.arguments(), ((LongTriple) other).arguments());
+        return other != null && getClass() == other.getClass() && Arrays.equals(this.arguments(), ((PeerStats) other).arguments());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.compat;
 
-public enum ButtonAction {
+public enum TunnelState {
     DOWN,
     TOGGLE,
     UP

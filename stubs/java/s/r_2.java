@@ -1,5 +1,0 @@
-// Stand-in for the media engine's internals: only the members the first commit's engine code uses.
-package s;
-
-public class r_2 {
-}
