@@ -264,13 +264,13 @@ public final class TaskRunnable implements Runnable {
                 DetailsActivity errorActivity = (DetailsActivity) this.target;
                 // The message may be null, and the label then shows "null".
                 String message = ((Exception) this.payload).getMessage();
-                ViewGroup createHeroRow = AppUi.createHeroRow(errorActivity, "DETAILS", "series".equals(errorActivity.contentType) ? "Show details" : "Movie details");
+                ViewGroup createHeroScreen = AppUi.createHeroScreen(errorActivity, "DETAILS", "series".equals(errorActivity.contentType) ? "Show details" : "Movie details");
                 TextView createLabel = AppUi.createLabel(errorActivity, "Details are unavailable.\n" + message, 17.0f, AppUi.textSecondaryColor);
                 // 17 is Gravity.CENTER. Width -1 with height 0 and weight 1 lets the label fill
                 // the remaining height.
                 createLabel.setGravity(17);
-                createHeroRow.addView(createLabel, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-                errorActivity.setContentView(createHeroRow);
+                createHeroScreen.addView(createLabel, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                errorActivity.setContentView(createHeroScreen);
                 return;
             case 13:
                 Layout layout = ((TextView) this.target).getLayout();

@@ -259,7 +259,7 @@ public abstract class AppUi {
      * of the header is a FrameLayout holding an ImageView icon, child 1 the eyebrow and title.
      * Callers append to the header and add their body with weight 1.
      */
-    public static LinearLayout createHeroRow(Activity activity, String eyebrow, String title) {
+    public static LinearLayout createHeroScreen(Activity activity, String eyebrow, String title) {
         LinearLayout root = createVerticalLayout(activity);
         root.setBackground(new BackgroundDrawable());
         root.setPadding(dpToPx(activity, 32), dpToPx(activity, 24), dpToPx(activity, 32), dpToPx(activity, 24));
@@ -287,8 +287,8 @@ public abstract class AppUi {
     }
 
     /** A hero screen whose body is a loading card with the message. */
-    public static View createSectionRow(Activity activity, String eyebrow, String title, String message) {
-        LinearLayout root = createHeroRow(activity, eyebrow, title);
+    public static View createLoadingScreen(Activity activity, String eyebrow, String title, String message) {
+        LinearLayout root = createHeroScreen(activity, eyebrow, title);
         FrameLayout body = new FrameLayout(activity);
         body.addView(createInfoCard(activity, message), new FrameLayout.LayoutParams(dpToPx(activity, 280), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -296,8 +296,8 @@ public abstract class AppUi {
     }
 
     /** A hero screen for a library type ("live", "movie", "series") with the search field in its header. */
-    public static LinearLayout createSearchBar(Activity activity, String type, EditText field) {
-        LinearLayout root = createHeroRow(activity, "live".equals(type) ? "LIVE" : "LIBRARY",
+    public static LinearLayout createLibraryScreen(Activity activity, String type, EditText field) {
+        LinearLayout root = createHeroScreen(activity, "live".equals(type) ? "LIVE" : "LIBRARY",
                 "live".equals(type) ? "Channels" : "series".equals(type) ? "Shows" : "Movies");
         LinearLayout header = (LinearLayout) root.getChildAt(0);
         // The other sections, switched to by ViewClickListener mode 3.
@@ -364,7 +364,7 @@ public abstract class AppUi {
     }
 
     /** Category row: child 0 is the name, child 1 the count pill. */
-    public static LinearLayout createTrackRow(Context context) {
+    public static LinearLayout createCategoryRow(Context context) {
         LinearLayout row = createHorizontalLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dpToPx(context, 12), 0, dpToPx(context, 10), 0);
@@ -384,7 +384,7 @@ public abstract class AppUi {
     }
 
     /** Watched-progress bar: child 0 is the watched part, child 1 the rest; setSplitWeight sets them. */
-    public static LinearLayout createDividerRow(Context context) {
+    public static LinearLayout createProgressBar(Context context) {
         LinearLayout bar = createHorizontalLayout(context);
         View done = new View(context);
         done.setBackgroundColor(iconColor);
@@ -396,7 +396,7 @@ public abstract class AppUi {
         return bar;
     }
 
-    /** Fills percent (0 to 100) of a createDividerRow bar; an unwatched bar is hidden. */
+    /** Fills percent (0 to 100) of a createProgressBar bar; an unwatched bar is hidden. */
     public static void setSplitWeight(View bar, int percent) {
         LinearLayout layout = (LinearLayout) bar;
         int watched = Math.max(0, Math.min(100, percent));
@@ -410,7 +410,7 @@ public abstract class AppUi {
      * Home tile: icon, title, subtitle and, as the last child, the stat line setStatText writes.
      * A stacked tile is a wide one and gets larger text.
      */
-    public static LinearLayout createPosterCard(Context context, int icon, String title, String subtitle, boolean stacked, int color) {
+    public static LinearLayout createHomeTile(Context context, int icon, String title, String subtitle, boolean stacked, int color) {
         LinearLayout card = createVerticalLayout(context);
         card.setPadding(dpToPx(context, 22), dpToPx(context, 20), dpToPx(context, 22), dpToPx(context, 18));
         makeFocusable(card);
@@ -1176,7 +1176,7 @@ public abstract class AppUi {
 
     public static LinearLayout horizontalLayout(Context context) { return createHorizontalLayout(context); }
 
-    public static LinearLayout createScreen(Activity activity, String type, EditText field) { return createSearchBar(activity, type, field); }
+    public static LinearLayout createScreen(Activity activity, String type, EditText field) { return createLibraryScreen(activity, type, field); }
 
     public static LinearLayout createStatusCard(Activity activity, String message) { return createInfoCard(activity, message); }
 

@@ -106,7 +106,7 @@ public final class CardPresenter implements KeyFilter, LayoutProvider, ItemBinde
         LinearLayout card;
         switch (value) {
             case 1:
-                card = AppUi.createTrackRow(activity);
+                card = AppUi.createCategoryRow(activity);
                 card.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 50.0F)));
                 AppUi.bindKeyListener(card, new CardPresenter(activity, 0));
                 return card;
@@ -134,7 +134,7 @@ public final class CardPresenter implements KeyFilter, LayoutProvider, ItemBinde
                 ViewGroup.MarginLayoutParams topRight = new FrameLayout.LayoutParams(AppUi.dpToPx(activity, 28.0F), AppUi.dpToPx(activity, 28.0F), 53);
                 topRight.setMargins(0, AppUi.dpToPx(activity, 6.0F), AppUi.dpToPx(activity, 6.0F), 0);
                 poster.addView(heart, topRight);
-                poster.addView(AppUi.createDividerRow(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 4.0F), Gravity.BOTTOM));
+                poster.addView(AppUi.createProgressBar(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(activity, 4.0F), Gravity.BOTTOM));
                 layout2.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
                 TextView label = AppUi.createLabel(activity, "", 13.0F, AppUi.textColor);
                 label.setMaxLines(2);

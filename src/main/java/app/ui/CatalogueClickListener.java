@@ -17,7 +17,7 @@ public final class CatalogueClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (value) {
             case 0:
-                activity.setContentView(AppUi.createSectionRow(activity, "LIBRARY", activity.screenTitle, "Loading categories and titles\u2026"));
+                activity.setContentView(AppUi.createLoadingScreen(activity, "LIBRARY", activity.screenTitle, "Loading categories and titles\u2026"));
                 activity.loadTitles();
                 return;
             case 1:

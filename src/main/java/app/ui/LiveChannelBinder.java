@@ -82,7 +82,7 @@ public final class LiveChannelBinder implements ItemBinder, KeyFilter, LayoutPro
             case 3:
                 // Track rows pass keys to a mode 2 binder, which takes the default branch of
                 // onKey.
-                LinearLayout trackRow = AppUi.createTrackRow(liveActivity);
+                LinearLayout trackRow = AppUi.createCategoryRow(liveActivity);
                 trackRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUi.dpToPx(liveActivity, 50.0f)));
                 AppUi.bindKeyListener(trackRow, new LiveChannelBinder(liveActivity, 2));
                 return trackRow;

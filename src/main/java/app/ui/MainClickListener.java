@@ -26,7 +26,7 @@ public final class MainClickListener implements View.OnClickListener {
                 Account account = activity.appState.activePlaylist;
                 if (account != null)
                     synchronized (activity.appState) { activity.appState.invalidate(account.id); }
-                activity.setContentView(AppUi.createSectionRow(activity, "WELCOME", "Aurora View",
+                activity.setContentView(AppUi.createLoadingScreen(activity, "WELCOME", "Aurora View",
                         "Refreshing your service\u2026"));
                 activity.loadPanel();
                 break;
@@ -41,7 +41,7 @@ public final class MainClickListener implements View.OnClickListener {
             break;
         case 4:
             // Unlike action 0, a retry reloads without invalidating the active playlist.
-            activity.setContentView(AppUi.createSectionRow(activity, "WELCOME", "Aurora View",
+            activity.setContentView(AppUi.createLoadingScreen(activity, "WELCOME", "Aurora View",
                     "Trying again\u2026"));
             activity.loadPanel();
             break;

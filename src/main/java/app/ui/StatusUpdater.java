@@ -33,7 +33,7 @@ public final class StatusUpdater implements Runnable {
                 activity.loadUserPanel();
                 break;
             case 2:
-                ViewGroup content = AppUi.createHeroRow(activity, "CONNECTION", "Not available");
+                ViewGroup content = AppUi.createHeroScreen(activity, "CONNECTION", "Not available");
                 TextView message = AppUi.createLabel(activity,
                         "The Aurora View panel could not be reached.\nCheck the connection and try again.",
                         17, AppUi.textSecondaryColor);

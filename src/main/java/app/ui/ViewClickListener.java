@@ -139,7 +139,7 @@ public final class ViewClickListener implements View.OnClickListener {
                                 episodeButton.setOnClickListener(new EpisodeClickListener(activity, episodes, i, 0));
                                 ViewGroup cell = new FrameLayout(activity);
                                 cell.addView(episodeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                                LinearLayout progress = AppUi.createDividerRow(activity);
+                                LinearLayout progress = AppUi.createProgressBar(activity);
                                 // Gravity 80 pins the 4dp progress bar to the bottom of the cell.
                                 ViewGroup.MarginLayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         AppUi.dpToPx(activity, 4.0F), Gravity.BOTTOM);

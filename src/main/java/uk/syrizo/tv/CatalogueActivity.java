@@ -427,7 +427,7 @@ public final class CatalogueActivity extends BaseActivity {
         searchBox = AppUi.createSearchField(this, "Search " + screenTitle.toLowerCase(Locale.ROOT));
         searchBox.addTextChangedListener(new TextChangeHandler(this, 0));
         
-        ViewGroup searchRow = AppUi.createSearchBar(this, contentType, searchBox);
+        ViewGroup searchRow = AppUi.createLibraryScreen(this, contentType, searchBox);
         LinearLayout container = AppUi.createHorizontalLayout(this);
         container.setPadding(0, AppUi.dpToPx(this, 12), 0, 0);
         searchRow.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -525,7 +525,7 @@ public final class CatalogueActivity extends BaseActivity {
             else loadingTitles = true;
             buildLayout();
         } else {
-            setContentView(AppUi.createSectionRow(this, "LIBRARY", screenTitle, "Loading categories and titles…"));
+            setContentView(AppUi.createLoadingScreen(this, "LIBRARY", screenTitle, "Loading categories and titles…"));
         }
     }
     /**

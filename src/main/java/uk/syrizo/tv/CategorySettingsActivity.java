@@ -82,7 +82,7 @@ public final class CategorySettingsActivity extends BaseActivity {
         super.onCreate(savedInstance);
         settings = PlaylistStore.getInstance(this);
         
-        ViewGroup rootScreen = AppUi.createHeroRow(this, "ORGANISE", "Category visibility");
+        ViewGroup rootScreen = AppUi.createHeroScreen(this, "ORGANISE", "Category visibility");
 
         ViewGroup headerRow = AppUi.createHorizontalLayout(this);
         headerRow.addView(AppUi.createLabel(this, "Hidden groups disappear from their library until you show them again.", 14.0f, AppUi.textSecondaryColor), new LinearLayout.LayoutParams(0, AppUi.dpToPx(this, 55), 1.0f));

@@ -75,7 +75,7 @@ public final class DetailsActivity extends BaseActivity {
             settings.clearRecent(contentType, contentId);
         }
         // This placeholder shows until the info response replaces it through showMovie.
-        setContentView(AppUi.createSectionRow(this, "DETAILS",
+        setContentView(AppUi.createLoadingScreen(this, "DETAILS",
                 "series".equals(contentType) ? "Show details" : "Movie details",
                 "Bringing the details into focus…"));
 
@@ -94,7 +94,7 @@ public final class DetailsActivity extends BaseActivity {
 
         // Below 900 dp wide, the poster, title and buttons use smaller sizes.
         boolean compactLayout = AppUi.screenWidthDp(this) < 900;
-        ViewGroup root = AppUi.createHeroRow(this, "DETAILS",
+        ViewGroup root = AppUi.createHeroScreen(this, "DETAILS",
                 "series".equals(contentType) ? "Show details" : "Movie details");
         LinearLayout body = AppUi.createHorizontalLayout(this);
         body.setPadding(0, AppUi.dpToPx(this, 12), 0, 0);

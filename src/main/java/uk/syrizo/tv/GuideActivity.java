@@ -63,7 +63,7 @@ public final class GuideActivity extends BaseActivity {
         // them.
         if (appSession.activePlaylist == null || streamId == null) { finish(); return; }
 
-        ViewGroup root = AppUi.createHeroRow(this, "GUIDE", channelName);
+        ViewGroup root = AppUi.createHeroScreen(this, "GUIDE", channelName);
 
         LinearLayout controls = AppUi.createHorizontalLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);

@@ -829,7 +829,7 @@ public final class LiveActivity extends BaseActivity {
             channels = cachedStreams;
             buildLayout();
         } else {
-            setContentView(AppUi.createSectionRow(this, "LIVE", "Channels", "Loading groups and channels\u2026"));
+            setContentView(AppUi.createLoadingScreen(this, "LIVE", "Channels", "Loading groups and channels\u2026"));
             Account account = appStore.activePlaylist;
             Background.executor.execute(new TaskRunnable(this, account, 17));
         }

@@ -87,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         AppUi.deleteDownloadedApk(this);
         ImageLoader.initCache(this);
         setContentView(
-                AppUi.createSectionRow(
+                AppUi.createLoadingScreen(
                         this,
                         "WELCOME",
                         "Euro Glass",
@@ -107,7 +107,7 @@ public final class MainActivity extends BaseActivity {
         // A null rootLayout makes the next onResume rebuild the home layout.
         rootLayout = null;
         setContentView(
-                AppUi.createSectionRow(
+                AppUi.createLoadingScreen(
                         this,
                         "WELCOME",
                         "Euro Glass",
@@ -176,7 +176,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void buildHomeLayout() {
         userLabel = buildUserLabel();
-        rootLayout = AppUi.createHeroRow(this, "WELCOME", "Home Page");
+        rootLayout = AppUi.createHeroScreen(this, "WELCOME", "Home Page");
         // The hero row is expected to hold a LinearLayout as its first child. The cast throws
         // otherwise.
         LinearLayout welcomeText = (LinearLayout) rootLayout.getChildAt(0);
@@ -261,7 +261,7 @@ public final class MainActivity extends BaseActivity {
         liveTvHidden = appState.isLiveHidden();
         appTheme = ThemePalette.loadSelected(this).id;
         if (!liveTvHidden) {
-            LinearLayout liveCard = AppUi.createPosterCard(this, 2, "Live TV", "Channels, guide and catch-up", true, AppUi.focusColor);
+            LinearLayout liveCard = AppUi.createHomeTile(this, 2, "Live TV", "Channels, guide and catch-up", true, AppUi.focusColor);
             liveCard.setOnClickListener(new MainClickListener(this, 6));
             liveTvCard = liveCard;
             // With Live TV shown it weighs 1.15 against 1 for the catalogue row, about 53% of the
@@ -278,7 +278,7 @@ public final class MainActivity extends BaseActivity {
             catalogueGroup.setPadding(0, AppUi.dpToPx(this, 14), 0, 0);
         }
 
-        LinearLayout moviesCardView = AppUi.createPosterCard(this, 3, "Movies", "Films, new and old", stackedCatalogue, AppUi.iconColor);
+        LinearLayout moviesCardView = AppUi.createHomeTile(this, 3, "Movies", "Films, new and old", stackedCatalogue, AppUi.iconColor);
         moviesCardView.setOnClickListener(new MainClickListener(this, 7));
         moviesCard = moviesCardView;
         catalogueGroup.addView(
@@ -287,7 +287,7 @@ public final class MainActivity extends BaseActivity {
                         ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
                         : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
-        LinearLayout showsCardView = AppUi.createPosterCard(this, 4, "Shows", "Series, episodes", stackedCatalogue, AppUi.colorPrimary);
+        LinearLayout showsCardView = AppUi.createHomeTile(this, 4, "Shows", "Series, episodes", stackedCatalogue, AppUi.colorPrimary);
         showsCardView.setOnClickListener(new MainClickListener(this, 8));
         showsCard = showsCardView;
         LinearLayout.LayoutParams showsParams = stackedCatalogue

@@ -455,7 +455,7 @@ public final class PlaylistActivity extends BaseActivity {
         boolean narrow = AppUi.screenWidthDp(this) < 1000;
         boolean stacked = AppUi.screenWidthDp(this) < 720;
         boolean shortScreen = getResources().getConfiguration().screenHeightDp < 520;
-        ViewGroup hero = AppUi.createHeroRow(this, "ACCESS", "Playlists");
+        ViewGroup hero = AppUi.createHeroScreen(this, "ACCESS", "Playlists");
 
         if (getIntent().getBooleanExtra("from_settings", false)) {
             // The hero's first child must be a LinearLayout that already has at least two

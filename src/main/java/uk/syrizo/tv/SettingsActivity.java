@@ -49,7 +49,7 @@ public final class SettingsActivity extends BaseActivity {
     // Cleared first so a row from the previous build is never focused. addRow sets it again only
     // if a tile's label matches selectedTitle.
     selectedRow = null;
-    ViewGroup root = AppUi.createHeroRow(this, "CONTROL", "Settings");
+    ViewGroup root = AppUi.createHeroScreen(this, "CONTROL", "Settings");
     LinearLayout top = AppUi.createHorizontalLayout(this);
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.addView(AppUi.createLabel(this, "Playback, privacy and viewing preferences", 14, AppUi.textSecondaryColor),

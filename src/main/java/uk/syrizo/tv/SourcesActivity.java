@@ -41,7 +41,7 @@ public final class SourcesActivity extends BaseActivity {
   }
 
   public final void buildUi() {
-    ViewGroup root = AppUi.createHeroRow(this, "CONNECTIONS", "Data sources");
+    ViewGroup root = AppUi.createHeroScreen(this, "CONNECTIONS", "Data sources");
     LinearLayout top = AppUi.createHorizontalLayout(this);
     top.addView(AppUi.createLabel(this, "Your playlist always comes first. These only fill what it leaves out, unless you let one extend it.",
         14, AppUi.textSecondaryColor), new LinearLayout.LayoutParams(0, AppUi.dpToPx(this, 55), 1));

@@ -67,7 +67,7 @@ public final class VpnActivity extends BaseActivity {
         }
         controller = instance;
 
-        ViewGroup root = AppUi.createHeroRow(this, "PRIVACY", "VPN connection");
+        ViewGroup root = AppUi.createHeroScreen(this, "PRIVACY", "VPN connection");
 
         LinearLayout header = AppUi.createHorizontalLayout(this);
         TextView intro = AppUi.createLabel(this,
